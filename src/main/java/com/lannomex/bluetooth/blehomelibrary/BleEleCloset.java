@@ -20,7 +20,7 @@ import com.lannomex.bluetooth.blehomelibrary.BaseData.LannomexProtocol;
 import com.lannomex.bluetooth.blehomelibrary.BaseData.LannomexProtocolOperate;
 import com.lannomex.bluetooth.blehomelibrary.BaseData.MyQueue;
 import com.lannomex.bluetooth.blehomelibrary.BaseData.RomProtocolOperate;
-import com.lannomex.bluetooth.blehomelibrary.BaseData.RomUpdateProtocol;
+import com.lannomex.bluetooth.blehomelibrary.romupdate.RomUpdateProtocol;
 import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
 import com.lannomex.bluetooth.blehomelibrary.BaseData.SendFrame;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import sun.misc.BASE64Encoder;
+import android.util.Base64;
 
 public class BleHomeDevice {
     private static final int ADMIN_LOGINED = 2;
@@ -826,6 +826,12 @@ public class BleHomeDevice {
                         }
                         break;
                     case 100:
+                        if (commandType == 17) {
+                            if (curSendframe.getWriteparmname().trim().equals("lampdeviceid")) {
+                                curSendframe.setWriteparm(frame.frameData);
+                            }
+                            CheckQueue();
+                        }
                         if (commandType == 18) {
                             if (frame.frameData[0] == 1) {
                                 CheckQueue();
@@ -925,7 +931,7 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandLogin((byte) -6, pwd.trim());
             SendFrame frame = new SendFrame();
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 25);
             blequeue.offer(frame);
@@ -989,7 +995,7 @@ public class BleHomeDevice {
             SendFrame frame=new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 22);
             blequeue.offer(frame);
             ExecuteCommandStart();
@@ -1025,7 +1031,7 @@ public class BleHomeDevice {
                 if(i==9){
                     frame.setIsend(true);
                 }
-                frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+                frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
                 frame.setCommandreturn((byte) 17);
                 blequeue.offer(frame);
             }
@@ -1114,7 +1120,7 @@ public class BleHomeDevice {
             SendFrame frame2=new SendFrame();
             frame2.setIsresult(true);
             frame2.setIsend(true);
-            frame2.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame2.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame2.setWriteparmname("parmusercount");
             frame2.setProtocoldata(protocoldata);
             frame2.setCommandreturn((byte) 17);
@@ -1177,6 +1183,7 @@ public class BleHomeDevice {
             blequeue.clear();
             bleparmlist.clear();
             allUserList.clear();
+            limitList.clear();
             curuser=null;
             blequeue.setQueuename(getMethodName());
 
@@ -1184,6 +1191,9 @@ public class BleHomeDevice {
                 LannomexProtocol protocoldata=LannomexProtocolOperate.SendCommandHomeVerifyTimeGet(i);
                 SendFrame frame=new SendFrame();
                 frame.setProtocoldata(protocoldata);
+                if(i==69){
+                    frame.setIsend(true);
+                }
                 frame.setCommandreturn((byte) 17);
                 blequeue.offer(frame);
             }
@@ -1300,7 +1310,7 @@ public class BleHomeDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 21);
             blequeue.offer(frame);
             ExecuteCommandStart();
@@ -1329,7 +1339,7 @@ public class BleHomeDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 21);
             blequeue.offer(frame);
             ExecuteCommandStart();
@@ -1404,7 +1414,7 @@ public class BleHomeDevice {
             SendFrame frame=new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 21);
             blequeue.offer(frame);
             ExecuteCommandStart();
@@ -1452,7 +1462,9 @@ public class BleHomeDevice {
                     }else{
                         if(blequeue.getQueuename().trim().equals("BleHomeAddUser")){
                         }
-                        if(blequeue.getQueuename().trim().equals("BleHomeGetPassGroup")){
+                        if(blequeue.getQueuename().trim().equals("BleHomeGetLimitGroup")){
+                            BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED",new Gson().toJson(limitList),blequeue.getQueuename());
+                        }else if(blequeue.getQueuename().trim().equals("BleHomeGetPassGroup")){
                             String strPwdgroup = "";
                             for (int i = 0; i < 10; i++) {
                                 if (i == 0) {
@@ -1488,10 +1500,12 @@ public class BleHomeDevice {
                             String strAuthkey="";
                             try {
                                 byte[] byteauthno=bleparmlist.get("authno");
-                                strAuthkey=new BASE64Encoder().encode(byteauthno);
+                                strAuthkey=Base64.encodeToString(byteauthno, Base64.NO_WRAP);
                             } catch (Exception e) {
                             }
                             BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED",strAuthkey,blequeue.getQueuename());
+                        }else if(blequeue.getQueuename().trim().equals("BleLampGetDeviceid")){
+                            BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED",Base64.encodeToString(bleparmlist.get("lampdeviceid"), Base64.NO_WRAP),blequeue.getQueuename());
                         }else if(blequeue.getQueuename().trim().equals("BleLampLogin")){
                             isLogined=true;
                             BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED","",blequeue.getQueuename());
@@ -1499,7 +1513,7 @@ public class BleHomeDevice {
                             String strState="";
                             try {
                                 byte[] byteLampState=bleparmlist.get("lampstate");
-                                strState=new BASE64Encoder().encode(byteLampState);
+                                strState=Base64.encodeToString(byteLampState, Base64.NO_WRAP);
                             } catch (Exception e) {
                             }
                             BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED",strState,blequeue.getQueuename());
@@ -1526,8 +1540,8 @@ public class BleHomeDevice {
 
     private String getMethodName()
     {
-        final StackTraceElement[] ste = Thread.currentThread().getStackTrace();
-        return ste[3].getMethodName();
+        final StackTraceElement[] ste = new Throwable().getStackTrace();
+        return ste[1].getMethodName();
     }
     //endregion
 
@@ -1548,7 +1562,7 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.LampSendCommandSetDeviceId(devicid);
             SendFrame frame=new SendFrame();
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 18);
             blequeue.offer(frame);
@@ -1575,7 +1589,9 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.LampSendCommandGetDeviceId();
             SendFrame frame=new SendFrame();
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setIsresult(true);
+            frame.setWriteparmname("lampdeviceid");
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);
             blequeue.offer(frame);
@@ -1605,7 +1621,7 @@ public class BleHomeDevice {
             frame.setIsend(true);
             frame.setIsresult(true);
             frame.setWriteparmname("authno");
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);
             blequeue.offer(frame);
@@ -1635,7 +1651,7 @@ public class BleHomeDevice {
             System.arraycopy(loginbyte,0,byteLogin1,0,8);
             LannomexProtocol protocoldata = LannomexProtocolOperate.LampSendCommandLogin1(byteLogin1);
             SendFrame frame=new SendFrame();
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 25);
             blequeue.offer(frame);
@@ -1645,7 +1661,7 @@ public class BleHomeDevice {
             protocoldata = LannomexProtocolOperate.LampSendCommandLogin2(byteLogin2);
             SendFrame frame1=new SendFrame();
             frame1.setIsend(true);
-            frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame1.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame1.setProtocoldata(protocoldata);
             frame1.setCommandreturn((byte) 25);
             blequeue.offer(frame1);
@@ -1674,7 +1690,7 @@ public class BleHomeDevice {
             frame.setIsend(true);
             frame.setIsresult(true);
             frame.setWriteparmname("lampstate");
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);
             blequeue.offer(frame);
@@ -1702,7 +1718,7 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.LampSendCommandSetState((byte)1,onOrOff);
             SendFrame frame=new SendFrame();
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);
             blequeue.offer(frame);
@@ -1729,7 +1745,7 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.LampSendCommandDisconnect();
             SendFrame frame=new SendFrame();
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);
             blequeue.offer(frame);
@@ -1754,7 +1770,7 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.HomeSendCommandFactoryInit();
             SendFrame frame=new SendFrame();
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 21);
             blequeue.offer(frame);

@@ -4,12 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import com.lannomex.bluetooth.blehomelibrary.BleBroadcasts;
+import com.lannomex.standin.BlePeripheral;
+import com.lannomex.standin.HomeLamp;
+import com.lannomex.standin.HomeLock;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class LannomexBleScanTest {
@@ -37,5 +46,27 @@ public class LannomexBleScanTest {
         byte[] other = LannomexBleScan.sUuidBytes.clone();
         other[12] = 2;
         assertFalse(scan.decodeDeviceAdvData(advertisement(other), null, new LannomexBleDeviceItem(), true));
+    }
+
+    @Test
+    public void scanListsTheLockAndTheLampThatAdvertise() throws Exception {
+        new BlePeripheral("C0:00:00:00:00:01", "HomeLock", 1, 33, new HomeLock("123456")).powerOn();
+        new BlePeripheral("C0:00:00:00:00:06", "HomeLamp", 6, 30, new HomeLamp("LP0001", new byte[8])).powerOn();
+        BleBroadcasts broadcasts = new BleBroadcasts("ACTION_SCAN_LISTCHANGED");
+        LannomexBleScan scan = new LannomexBleScan(RuntimeEnvironment.getApplication(), BleBroadcasts.TAG, BluetoothAdapter.getDefaultAdapter());
+        scan.startScan(0);
+
+        Intent intent = broadcasts.next("ACTION_SCAN_LISTCHANGED");
+        ArrayList<LannomexBleDeviceItem> list = intent.getParcelableArrayListExtra("com.lannomex.EXTRA_DATA");
+        assertEquals(2, list.size());
+        LannomexBleDeviceItem lock = list.get(0).deviceType == 1 ? list.get(0) : list.get(1);
+        LannomexBleDeviceItem lamp = list.get(0).deviceType == 6 ? list.get(0) : list.get(1);
+        assertEquals("C0:00:00:00:00:01", lock.mac);
+        assertEquals("HomeLock", lock.name);
+        assertEquals(33, lock.voltage);
+        assertEquals("C0:00:00:00:00:06", lamp.mac);
+        assertEquals("HomeLamp", lamp.name);
+        assertEquals(6, lamp.deviceType);
+        assertEquals(30, lamp.voltage);
     }
 }

@@ -1,0 +1,12 @@
+package com.lannomex.bluetooth.blehomelibrary.HomeBleLock;
+
+/**
+ * 家用锁用户
+ */
+public class HomeUser {
+    public byte userid;
+    public String username;
+    public byte cardnum;
+    public byte fingernum;
+    public HomeLimitData limitData;
+}

@@ -1,0 +1,59 @@
+package com.lannomex.bluetooth.blehomelibrary;
+
+import static org.junit.Assert.fail;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Records the library's local broadcasts of the tests' tag, and waits for them while the stand-in
+ * devices answer (their answers are handled on threads of the library's own).
+ */
+public class BleBroadcasts extends BroadcastReceiver {
+    public static final String TAG = "_TEST";
+    private static final String ERROR = "com.lannomex.ACTION_DEVICE_ERROR" + TAG;
+    private final List<Intent> received = new ArrayList<Intent>();
+
+    public BleBroadcasts(String... actions) {
+        IntentFilter filter = new IntentFilter(ERROR);
+        for (String action : actions) {
+            filter.addAction("com.lannomex." + action + TAG);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+    }
+
+    /** The next broadcast of the action, e.g. "ACTION_DEVICE_ERROR"; an unexpected error fails. */
+    public Intent next(String action) throws InterruptedException {
+        String wanted = "com.lannomex." + action + TAG;
+        for (int i = 0; i < 600; i++) {
+            for (Intent intent : received) {
+                if (intent.getAction().equals(wanted)) {
+                    received.remove(intent);
+                    return intent;
+                }
+                if (intent.getAction().equals(ERROR)) {
+                    BleError error = intent.getParcelableExtra(ERROR.substring(0, ERROR.length() - TAG.length()));
+                    fail("waiting for " + action + ": error " + error.code + " " + error.getErrorMessage());
+                }
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no " + action);
+    }
+}

@@ -1,0 +1,286 @@
+package com.lannomex.standin;
+
+import com.lannomex.bluetooth.blehomelibrary.BaseData.LannomexProtocolOperate;
+import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
+
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Stand-in for the firmware of a Lannomex home lock (device types 0 and 1), a piece of hardware:
+ * what it keeps (admin password, users with cards and fingers, six time-limit slots, ten open
+ * passwords, its clock, battery, ROM version, door openings) and how it answers each frame that
+ * BleHomeDevice sends. A refusal is a frame of data type 0xFF: 1 unknown command, 2 bad parameter,
+ * 3 not logged in, 4 not allowed for this user, 5 user expired.
+ */
+public class HomeLock implements BlePeripheral.Firmware {
+    public static final byte ADMIN = (byte) 0xFA;
+    private static final Charset GB2312 = Charset.forName("GB2312");
+
+    public static class User {
+        public final int id;
+        public final String name;
+        byte[] password;
+        public final Set<String> cards = new HashSet<String>();
+        public int fingers;
+
+        User(int id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    private final String factoryPassword;
+    private byte[] adminPassword;
+    public final TreeMap<Integer, User> users = new TreeMap<Integer, User>();
+    /** Each slot as the lock answers it: user id, week (0x80: date range), 12 bytes of times. */
+    public final byte[][] limits = new byte[6][14];
+    public final String[] passwords = new String[10];
+    public int battery = 87;
+    public String romVersion = "HL-V1.02";
+    public int openings;
+    /** The card a user holds to the reader when the lock asks for one. */
+    public String cardOnReader = "card-0001";
+    private long clockOffset;
+    private int logged;
+
+    public HomeLock(String adminPassword) {
+        factoryPassword = adminPassword;
+        this.adminPassword = digest(adminPassword);
+    }
+
+    public int addUser(String name, String password) {
+        int id = 1;
+        while (users.containsKey(id)) {
+            id++;
+        }
+        User user = new User(id, name);
+        user.password = digest(password);
+        users.put(id, user);
+        return id;
+    }
+
+    public Date clock() {
+        return new Date(System.currentTimeMillis() + clockOffset);
+    }
+
+    @Override
+    public void onConnect() {
+        logged = 0;
+    }
+
+    @Override
+    public void onFrame(BlePeripheral link, byte command, byte dataType, byte[] data) {
+        int type = dataType & 0xff;
+        int reply = command + 0x10;
+        if (command == 9 && type == 0x60) {
+            login(link, data);
+            return;
+        }
+        if (command == 1 && type == 0x10) {
+            User user = find(SecurityEncode.BytearrayToGB2312(Arrays.copyOfRange(data, 1, 14)));
+            link.send(reply, type, (byte) (user == null ? 0 : user.id));
+            return;
+        }
+        if (logged == 0) {
+            link.send(reply, 0xFF, (byte) 3);
+            return;
+        }
+        if (command != 1 && command != 6 && logged != ADMIN) {
+            link.send(reply, 0xFF, (byte) 4);
+            return;
+        }
+        User user = users.get(data[0] & 0xff);
+        switch (command << 8 | type) {
+            case 0x0600:
+                openings++;
+                link.send(reply, type);
+                break;
+            case 0x0101:
+                link.send(reply, type, timeBytes(clock()));
+                break;
+            case 0x0301:
+                clockOffset = date(data, 0).getTime() - System.currentTimeMillis();
+                break;
+            case 0x0103:
+                link.send(reply, type, (byte) battery);
+                break;
+            case 0x0151:
+                link.send(reply, type, romVersion.getBytes());
+                break;
+            case 0x0104:
+                link.send(reply, type, (byte) users.size(), (byte) (users.isEmpty() ? 0 : users.firstKey()));
+                break;
+            case 0x0112:
+                if (user == null) {
+                    link.send(reply, 0xFF, (byte) 2);
+                    break;
+                }
+                byte[] info = new byte[14];
+                info[0] = (byte) user.id;
+                byte[] name = user.name.getBytes(GB2312);
+                System.arraycopy(name, 0, info, 1, Math.min(9, name.length));
+                info[10] = (byte) user.fingers;
+                info[11] = (byte) user.cards.size();
+                Integer next = users.higherKey(user.id);
+                info[13] = (byte) (next == null ? 0 : next);
+                link.send(reply, type, info);
+                break;
+            case 0x0411:
+                String newName = SecurityEncode.BytearrayToGB2312(Arrays.copyOfRange(data, 1, 14));
+                link.send(reply, type, (byte) (newName.isEmpty() || find(newName) != null ? 0 : addUser(newName, "")));
+                break;
+            case 0x0260:
+                if (data[0] == ADMIN) {
+                    adminPassword = Arrays.copyOfRange(data, 2, 14);
+                } else if (user != null) {
+                    user.password = Arrays.copyOfRange(data, 2, 14);
+                }
+                link.send(reply, type, (byte) (data[0] == ADMIN || user != null ? 1 : 0));
+                break;
+            case 0x0420:
+                if (user == null) {
+                    link.send(reply, 0xFF, (byte) 2);
+                    break;
+                }
+                link.send(reply, 0x50, (byte) 6);
+                link.later(800, () -> {
+                    boolean known = false;
+                    for (User other : users.values()) {
+                        known |= other.cards.contains(cardOnReader);
+                    }
+                    if (!known) {
+                        user.cards.add(cardOnReader);
+                    }
+                    link.send(3, 0x50, (byte) (known ? 7 : 8));
+                });
+                break;
+            case 0x0421:
+                if (user == null) {
+                    link.send(reply, 0xFF, (byte) 2);
+                    break;
+                }
+                link.send(reply, 0x50, (byte) 1);
+                link.later(800, () -> link.send(3, 0x50, (byte) 2));
+                link.later(1600, () -> link.send(3, 0x50, (byte) 3));
+                link.later(2400, () -> {
+                    user.fingers++;
+                    link.send(3, 0x50, (byte) 4);
+                });
+                break;
+            case 0x0510:
+                if (user != null) {
+                    users.remove(user.id);
+                    for (byte[] slot : limits) {
+                        if ((slot[0] & 0xff) == user.id) {
+                            Arrays.fill(slot, (byte) 0);
+                        }
+                    }
+                }
+                link.send(reply, type, (byte) (user == null ? 0 : 1));
+                break;
+            case 0x0520:
+            case 0x0521:
+                if (user != null && type == 0x20) {
+                    user.cards.clear();
+                } else if (user != null) {
+                    user.fingers = 0;
+                }
+                link.send(reply, type, (byte) (user == null ? 0 : 1));
+                break;
+            case 0x0530:
+                users.clear();
+                for (byte[] slot : limits) {
+                    Arrays.fill(slot, (byte) 0);
+                }
+                Arrays.fill(passwords, null);
+                adminPassword = digest(factoryPassword);
+                link.send(reply, type, (byte) 1);
+                break;
+            default:
+                if (type >= 0x22 && type <= 0x2B) {
+                    passwords(link, command, type, data);
+                } else if (type >= 0x40 && type <= 0x45 && command == 1) {
+                    link.send(reply, type, limits[type - 0x40]);
+                } else if (type >= 0x40 && type <= 0x45 && command == 2) {
+                    boolean ok = data[0] == 0 || user != null;
+                    if (ok) {
+                        limits[type - 0x40] = data.clone();
+                    }
+                    link.send(reply, type, (byte) (ok ? 1 : 0));
+                } else {
+                    link.send(reply, 0xFF, (byte) 1);
+                }
+                break;
+        }
+    }
+
+    private void login(BlePeripheral link, byte[] data) {
+        byte[] given = Arrays.copyOfRange(data, 2, 14);
+        User user = users.get(data[0] & 0xff);
+        boolean ok = data[0] == ADMIN ? Arrays.equals(given, adminPassword) : user != null && Arrays.equals(given, user.password);
+        if (ok && user != null && expired(user)) {
+            link.send(0x19, 0xFF, (byte) 5);
+            return;
+        }
+        logged = ok ? data[0] : 0;
+        link.send(0x19, 0x60, (byte) (ok ? 1 : 0));
+    }
+
+    // open passwords are stored reversed, zero padded, digits only
+    private void passwords(BlePeripheral link, byte command, int type, byte[] data) {
+        if (command == 1) {
+            byte[] slot = new byte[8];
+            String pwd = passwords[type - 0x22];
+            if (pwd != null) {
+                byte[] reversed = new StringBuilder(pwd).reverse().toString().getBytes();
+                System.arraycopy(reversed, 0, slot, 0, reversed.length);
+            }
+            link.send(0x11, type, slot);
+            return;
+        }
+        String pwd = new StringBuilder(SecurityEncode.BytearrayToGB2312(Arrays.copyOf(data, 8))).reverse().toString();
+        if (!pwd.matches("[0-9]{4,8}")) {
+            link.send(0x12, 0xFF, (byte) 2);
+            return;
+        }
+        passwords[type - 0x22] = pwd;
+        link.send(0x12, type, (byte) 1);
+    }
+
+    private boolean expired(User user) {
+        for (byte[] slot : limits) {
+            if ((slot[0] & 0xff) == user.id && slot[1] == (byte) 0x80 && date(slot, 6).before(clock())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private User find(String name) {
+        for (Map.Entry<Integer, User> entry : users.entrySet()) {
+            if (entry.getValue().name.equals(name)) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    private static Date date(byte[] data, int pos) {
+        return SecurityEncode.BytearrayToDate(Arrays.copyOfRange(data, pos, pos + 4));
+    }
+
+    private static byte[] timeBytes(Date date) {
+        int seconds = (int) ((date.getTime() - LannomexProtocolOperate.callSumTime(0)) / 1000);
+        return SecurityEncode.int2Byte(SecurityEncode.palm_swap32(seconds));
+    }
+
+    private static byte[] digest(String password) {
+        return Arrays.copyOf(SecurityEncode.GetMD5CodeForByte(password), 12);
+    }
+}
