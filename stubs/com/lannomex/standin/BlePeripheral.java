@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 /**
- * Stand-in for a Lannomex Bluetooth LE device (lock or lamp), a piece of hardware: one plain
+ * Stand-in for a Bluetooth LE lock or lamp, a piece of hardware: one plain
  * peripheral under Robolectric's Bluetooth shadows. It advertises the UART service with
  * manufacturer data [type, voltage, 0] to every running scan, accepts GATT connections to its MAC,
  * decodes each 20-byte frame written to RX with the project's codec, hands it to its {@link Firmware}

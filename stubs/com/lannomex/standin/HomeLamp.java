@@ -6,7 +6,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for the firmware of a Lannomex lamp (device type 6), a piece of hardware: its device id,
+ * Stand-in for the firmware of a lamp (device type 6), a piece of hardware: its device id,
  * its 8-byte key and its on/off state. It gives its key to whoever names its device id, and takes as
  * login the 16 bytes that AES (ECB, PKCS5 padding) makes of the upper-case hex of the device id
  * under the upper-case hex of the key, in two halves. Refusals as HomeLock's.

@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * Stand-in for the firmware of a Lannomex home lock (device types 0 and 1), a piece of hardware:
+ * Stand-in for the firmware of a home lock (device types 0 and 1), a piece of hardware:
  * what it keeps (admin password, users with cards and fingers, six time-limit slots, ten open
  * passwords, its clock, battery, ROM version, door openings) and how it answers each frame that
  * BleHomeDevice sends. A refusal is a frame of data type 0xFF: 1 unknown command, 2 bad parameter,
