@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Permission of RxPermissions (com.tbruyelle.rxpermissions2:rxpermissions 0.9.x),
+ * which no registry serves here: the answer for one requested permission.
+ */
+package com.tbruyelle.rxpermissions2;
+
+public class Permission {
+    public final String name;
+    public final boolean granted;
+    public final boolean shouldShowRequestPermissionRationale;
+
+    public Permission(String name, boolean granted, boolean shouldShowRequestPermissionRationale) {
+        this.name = name;
+        this.granted = granted;
+        this.shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale;
+    }
+}
