@@ -34,7 +34,8 @@ import java.util.Arrays;
  * manufacturer data [type, voltage, 0] to every running scan, accepts GATT connections to its MAC,
  * decodes each 20-byte frame written to RX with the project's codec, hands it to its {@link Firmware}
  * and notifies the answers on TX, in the encoding (home or rental/cabinet) the frame came in.
- * What a device kind answers lives in its Firmware (HomeLock, HomeLamp).
+ * Frames of another sync byte go to the Firmware as they came.
+ * What a device kind answers lives in its Firmware (HomeLock, HomeLamp, EleCloset).
  */
 public class BlePeripheral {
     /** What one kind of device keeps and answers. */
@@ -44,6 +45,10 @@ public class BlePeripheral {
 
         /** One decoded frame; answer with {@link BlePeripheral#send}. */
         void onFrame(BlePeripheral link, byte command, byte dataType, byte[] data);
+
+        /** A 20-byte frame of another sync byte (0x99 firmware frames), as it came. */
+        default void onRawFrame(BlePeripheral link, byte[] frame) {
+        }
     }
 
     public final String mac;
@@ -141,7 +146,11 @@ public class BlePeripheral {
     }
 
     private synchronized void receive(BluetoothGatt from, byte[] frame) {
-        if (from != gatt || frame.length != 20 || frame[0] != (byte) 0xAA) {
+        if (from != gatt || frame.length != 20) {
+            return;
+        }
+        if (frame[0] != (byte) 0xAA) {
+            firmware.onRawFrame(this, frame);
             return;
         }
         home = (frame[19] & 0x80) != 0;
@@ -160,7 +169,15 @@ public class BlePeripheral {
             return;
         }
         LannomexProtocol frame = new LannomexProtocol((byte) command, (byte) dataType, Arrays.copyOf(data, 14));
-        tx.setValue(home ? frame.ToTargetHomeDevice() : frame.ToTargetDevice());
+        sendRaw(home ? frame.ToTargetHomeDevice() : frame.ToTargetDevice());
+    }
+
+    /** Notifies one frame as it is given (0x99 firmware frames). */
+    public synchronized void sendRaw(byte[] frame) {
+        if (gatt == null) {
+            return;
+        }
+        tx.setValue(frame);
         client.onCharacteristicChanged(gatt, tx);
     }
 

@@ -271,11 +271,11 @@ public class HomeLock implements BlePeripheral.Firmware {
         return null;
     }
 
-    private static Date date(byte[] data, int pos) {
+    static Date date(byte[] data, int pos) {
         return SecurityEncode.BytearrayToDate(Arrays.copyOfRange(data, pos, pos + 4));
     }
 
-    private static byte[] timeBytes(Date date) {
+    static byte[] timeBytes(Date date) {
         int seconds = (int) ((date.getTime() - LannomexProtocolOperate.callSumTime(0)) / 1000);
         return SecurityEncode.int2Byte(SecurityEncode.palm_swap32(seconds));
     }

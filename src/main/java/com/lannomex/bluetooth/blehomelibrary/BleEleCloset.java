@@ -639,7 +639,11 @@ public class BleEleCloset {
             byte[] sendframebyte = new byte[16];
             int curfilepos = filepos + i * 16; // 当前索引
             int blockaddress = curfilepos / 16 + 1;
-            System.arraycopy(sendfilebyte, curfilepos, sendframebyte, 0, 16);
+            // Past the end of the file the blocks stay zero, so a short file or the tail section
+            // goes out (and is resent) padded to 128 bytes.
+            if (curfilepos < sendfilebyte.length) {
+                System.arraycopy(sendfilebyte, curfilepos, sendframebyte, 0, Math.min(16, sendfilebyte.length - curfilepos));
+            }
             int tempblocksum = 0;
             for (int j = 0; j < sendframebyte.length; j++) {
                 // Bytes are summed unsigned, so 0xFF adds 255, not -1.
@@ -693,6 +697,8 @@ public class BleEleCloset {
                         // 计算块数
                         blockcount = filesize / 128; // 一共 得块数
                         remainder = filesize % 128; // 剩余得数据
+                        // A file of at most 128 bytes is one section, checked as the last.
+                        sendfinish = filesize <= 128;
 
                         SendSection(fileposition); // 发送当前块的数据
 
@@ -724,6 +730,8 @@ public class BleEleCloset {
                             if (curblock + 1 < blockcount) {
                                 // 还在中间
                                 fileposition += 128;
+                                // A section that reaches the end of the file is the last one.
+                                sendfinish = fileposition + 128 >= filesize;
 
                                 SendSection(fileposition);
                                 Log.w(TAG, "lannomex fileposition:" + fileposition);
@@ -793,6 +801,8 @@ public class BleEleCloset {
                 {
                     if (frame.frameData[2] == (byte) 0x01) {
                         Log.w(TAG, "update rom ok");
+                        isUseing = false;
+                        BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", "com.lannomex.EXTRA_DATA", blequeue.getQueuename());
                     }
                 }
             }
@@ -881,15 +891,15 @@ public class BleEleCloset {
                             }
                             break;
                         case (byte) 0xf0: // 开始升级ROM
-                            // The device accepted the update start. Send the start frame with the
-                            // file length and reset the transfer state that RecevoDataRomUpdate
-                            // uses.
+                            // The device accepted the update start. Reset the transfer state that
+                            // RecevoDataRomUpdate uses, before the device can answer, then send the
+                            // start frame with the file length.
                             if (commandType == (byte) 0x91 && frame.frameData[0] == (byte) 0x01) {
                                 Log.w(TAG, "lannomex sendfilebyte size=" + sendfilebyte.length);
-                                byte[] sendFrame = RomProtocolOperate.SendCommandRomUpdateStart(sendfilebyte.length);
-                                SendData(sendFrame, (byte) 0x91, (byte) 0xf0);
                                 sendfinish = false;
                                 fileposition = 0;
+                                byte[] sendFrame = RomProtocolOperate.SendCommandRomUpdateStart(sendfilebyte.length);
+                                SendData(sendFrame, (byte) 0x91, (byte) 0xf0);
                             }
                             break;
                         case (byte) 0x51: // 锁的ROM版本
@@ -1194,10 +1204,10 @@ public class BleEleCloset {
     *****************************/
     private String getMethodName() {
 
-        // Index 3 is taken to be the method that called getMethodName. The result names the queue
-        // in EleStartUpdateRom and EleGetKeyState.
-        StackTraceElement e[] = Thread.currentThread().getStackTrace();
-        String methodName = e[3].getMethodName();
+        // Index 1 of a new Throwable's trace is the method that called getMethodName, on Android
+        // and on a JVM alike. The result names the queue in EleStartUpdateRom and EleGetKeyState.
+        StackTraceElement e[] = new Throwable().getStackTrace();
+        String methodName = e[1].getMethodName();
 
         return methodName;
     }
@@ -1225,7 +1235,7 @@ public class BleEleCloset {
         // The returntype must equal the text CheckQueue matches, here "VerifySystem". The stack
         // lookup supplies the enclosing method's name, so renaming one of these methods changes
         // which completion branch runs.
-        frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         frame.setCommandreturn((byte) 0x19);
         blequeue.offer(frame);
         ExecuteCommandStart();
@@ -1256,7 +1266,7 @@ public class BleEleCloset {
             LannomexProtocol protocoldata = LannomexProtocolOperate.EleSendCommandSetInitKey(initkey);
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setIsend(true);
             frame.setCommandreturn((byte) 0x12);
             blequeue.offer(frame);
@@ -1287,20 +1297,20 @@ public class BleEleCloset {
                 return 1004;
             }
 
+            // Needs at least 14 bytes; shorter input returns 1008 before the device is taken.
+            if (autherno.length < 14) {
+                return 1008;
+            }
+
             isUseing = true;
             blequeue.clear();
             bleparmlist.clear();
             curSendframe = null;
 
-            // Needs at least 14 bytes; shorter input returns 1008.
-            if (autherno.length < 14) {
-                return 1008;
-            }
-
             LannomexProtocol protocoldata = LannomexProtocolOperate.EleSendCommandSetAuther(autherno);
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setIsend(true);
             frame.setCommandreturn((byte) 0x12);
             blequeue.offer(frame);
@@ -1347,7 +1357,7 @@ public class BleEleCloset {
             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandDoorName(tempname);
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setIsend(true);
             frame.setCommandreturn((byte) 0x12);
             blequeue.offer(frame);
@@ -1404,7 +1414,7 @@ public class BleEleCloset {
                 SendFrame frame1 = new SendFrame();
                 frame1.setProtocoldata(protocoldata);
                 if (keyindex == keylist.size()) {
-                    frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+                    frame1.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
                     frame1.setIsend(true);
                 }
                 frame1.setCommandreturn((byte) 0x12);
@@ -1477,7 +1487,7 @@ public class BleEleCloset {
 
             LannomexProtocol protocoldata = LannomexProtocolOperate.EleSendCommandGetKeyLog(curlogid);
             SendFrame frame = new SendFrame();
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x11);
             blequeue.offer(frame);
@@ -1518,7 +1528,7 @@ public class BleEleCloset {
 
             LannomexProtocol protocoldata = LannomexProtocolOperate.EleSendCommandGetLocklog(curlocklogid);
             SendFrame frame = new SendFrame();
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x11);
             blequeue.offer(frame);
@@ -1603,7 +1613,7 @@ public class BleEleCloset {
             frame.setWriteparmname("parmlocktime");
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x11);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             blequeue.offer(frame);
 
             //电量
@@ -1613,7 +1623,7 @@ public class BleEleCloset {
             frame1.setWriteparmname("parmlockbattery");
             frame1.setProtocoldata(protocoldata);
             frame1.setCommandreturn((byte) 0x11);
-            frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame1.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             blequeue.offer(frame1);
 
             // Rom版本
@@ -1623,7 +1633,7 @@ public class BleEleCloset {
             frame2.setWriteparmname("parmlockromversion");
             frame2.setProtocoldata(protocoldata);
             frame2.setCommandreturn((byte) 0x11);
-            frame2.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame2.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame2.setIsend(true);
             blequeue.offer(frame2);
 

@@ -16,18 +16,29 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Records the library's local broadcasts of the tests' tag, and waits for them while the stand-in
- * devices answer (their answers are handled on threads of the library's own).
+ * Records the library's local broadcasts of the tests' tag (or of none, {@link #untagged}), and waits
+ * for them while the stand-in devices answer (their answers are handled on threads of the library's own).
  */
 public class BleBroadcasts extends BroadcastReceiver {
     public static final String TAG = "_TEST";
-    private static final String ERROR = "com.lannomex.ACTION_DEVICE_ERROR" + TAG;
+    private static final String ERROR = "com.lannomex.ACTION_DEVICE_ERROR";
     private final List<Intent> received = new ArrayList<Intent>();
+    private final String tag;
 
     public BleBroadcasts(String... actions) {
-        IntentFilter filter = new IntentFilter(ERROR);
+        this(TAG, actions);
+    }
+
+    /** For BleEleCloset, whose actions carry no tag. */
+    public static BleBroadcasts untagged(String... actions) {
+        return new BleBroadcasts("", actions);
+    }
+
+    private BleBroadcasts(String tag, String[] actions) {
+        this.tag = tag;
+        IntentFilter filter = new IntentFilter(ERROR + tag);
         for (String action : actions) {
-            filter.addAction("com.lannomex." + action + TAG);
+            filter.addAction("com.lannomex." + action + tag);
         }
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
     }
@@ -39,15 +50,15 @@ public class BleBroadcasts extends BroadcastReceiver {
 
     /** The next broadcast of the action, e.g. "ACTION_DEVICE_ERROR"; an unexpected error fails. */
     public Intent next(String action) throws InterruptedException {
-        String wanted = "com.lannomex." + action + TAG;
+        String wanted = "com.lannomex." + action + tag;
         for (int i = 0; i < 600; i++) {
             for (Intent intent : received) {
                 if (intent.getAction().equals(wanted)) {
                     received.remove(intent);
                     return intent;
                 }
-                if (intent.getAction().equals(ERROR)) {
-                    BleError error = intent.getParcelableExtra(ERROR.substring(0, ERROR.length() - TAG.length()));
+                if (intent.getAction().equals(ERROR + tag)) {
+                    BleError error = intent.getParcelableExtra(ERROR);
                     fail("waiting for " + action + ": error " + error.code + " " + error.getErrorMessage());
                 }
             }

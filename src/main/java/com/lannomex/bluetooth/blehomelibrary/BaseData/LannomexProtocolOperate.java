@@ -1,5 +1,7 @@
 package com.lannomex.bluetooth.blehomelibrary.BaseData;
 
+import com.lannomex.bluetooth.blehomelibrary.romupdate.RomUpdateProtocol;
+
 import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.Date;
@@ -335,5 +337,141 @@ public class LannomexProtocolOperate {
     private static byte[] TimeBytes(Date dt) {
         int seconds = (int) ((dt.getTime() - callSumTime(0)) / 1000);
         return SecurityEncode.int2Byte(SecurityEncode.palm_swap32(seconds));
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////////////
+    // 电柜锁(BleEleCloset): 由调用者以ToTargetDevice编码; 整数与时间低位在前
+    //////////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * 电柜锁: 验证系统
+     *
+     * @param code :14字节验证码
+     */
+    public static LannomexProtocol EleSendCommandVerifySystem(byte[] code) {
+        return EleFrame((byte) 9, (byte) 0x80, code);
+    }
+
+    /**
+     * 电柜锁: 初始化密钥
+     *
+     * @param initkey :密钥(最多14字节)
+     */
+    public static LannomexProtocol EleSendCommandSetInitKey(byte[] initkey) {
+        return EleFrame((byte) 2, (byte) 0x06, initkey);
+    }
+
+    /**
+     * 电柜锁: 授权码
+     *
+     * @param autherno :授权码(取前14字节)
+     */
+    public static LannomexProtocol EleSendCommandSetAuther(byte[] autherno) {
+        return EleFrame((byte) 2, (byte) 0x52, autherno);
+    }
+
+    /**
+     * 蓝牙名称
+     *
+     * @param newname :名称(最多14字节)
+     */
+    public static LannomexProtocol SendCommandDoorName(String newname) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 0x02, (byte) 8);
+        byte[] namebytes = newname.trim().getBytes();
+        System.arraycopy(namebytes, 0, sendData.frameData, 0, Math.min(namebytes.length, 14));
+        return sendData;
+    }
+
+    /**
+     * 电柜锁: 用户信息, [0..3]用户Id, [4..13]姓名(GB2312)
+     *
+     * @param userid :用户Id
+     * @param username :用户姓名
+     */
+    public static LannomexProtocol EleSendCommandSetUserinfo(int userid, String username) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 0x81, (byte) 0x0e);
+        System.arraycopy(SecurityEncode.int2Byte(SecurityEncode.palm_swap32(userid)), 0, sendData.frameData, 0, 4);
+        byte[] namebyte = username.trim().getBytes(Charset.forName("GB2312"));
+        System.arraycopy(namebyte, 0, sendData.frameData, 4, Math.min(namebyte.length, 10));
+        return sendData;
+    }
+
+    /**
+     * 电柜锁: 按锁码设置钥匙
+     *
+     * @param keyindex :钥匙序号(从1开始)
+     * @param lockcode :锁码
+     * @param timestart :开始时间
+     * @param timeend :结束时间
+     */
+    public static LannomexProtocol EleSendCommandSetLockkeyForCode(byte keyindex, int lockcode, Date timestart, Date timeend) {
+        return EleLockkeyFrame(keyindex, (byte) 0, lockcode, timestart, timeend);
+    }
+
+    /**
+     * 电柜锁: 按规则码设置钥匙, 参数同EleSendCommandSetLockkeyForCode
+     */
+    public static LannomexProtocol EleSendCommandSetLockkeyForRule(byte keyindex, int rulecode, Date timestart, Date timeend) {
+        return EleLockkeyFrame(keyindex, (byte) 1, rulecode, timestart, timeend);
+    }
+
+    /**
+     * 电柜锁: 读钥匙记录(1为最新)
+     *
+     * @param logid :记录Id
+     */
+    public static LannomexProtocol EleSendCommandGetKeyLog(int logid) {
+        return EleLogFrame((byte) 0x83, logid);
+    }
+
+    /**
+     * 电柜锁: 读锁记录
+     *
+     * @param logid :记录Id
+     */
+    public static LannomexProtocol EleSendCommandGetLocklog(int logid) {
+        return EleLogFrame((byte) 0x30, logid);
+    }
+
+    /**
+     * 开始升级ROM, 设备同意后转0x99帧(RomProtocolOperate)
+     */
+    public static LannomexProtocol SendCommandRomUpdateStart() {
+        return new LannomexProtocol(RomUpdateProtocol.LANNOMEX_COMMAND_ROM_MCU, RomUpdateProtocol.LANNOMEX_PARM_ROM_APPSIZE, (byte) 1);
+    }
+
+    /**
+     * 校时(直接写出, 公寓/电柜帧)
+     *
+     * @param dt :锁时间
+     */
+    public static byte[] SendCommandTime(Date dt) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 3, (byte) 1, (byte) 4);
+        System.arraycopy(TimeBytes(dt), 0, sendData.frameData, 0, 4);
+        return sendData.ToTargetDevice();
+    }
+
+    private static LannomexProtocol EleFrame(byte command, byte dataType, byte[] data) {
+        LannomexProtocol sendData = new LannomexProtocol(command, dataType, (byte) 0x0e);
+        System.arraycopy(data, 0, sendData.frameData, 0, Math.min(data.length, 14));
+        return sendData;
+    }
+
+    // [0]序号, [1]0锁码/1规则码, [2..5]码, [6..9]开始时间, [10..13]结束时间
+    private static LannomexProtocol EleLockkeyFrame(byte keyindex, byte kind, int code, Date timestart, Date timeend) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 0x82, (byte) 0x0e);
+        sendData.frameData[0] = keyindex;
+        sendData.frameData[1] = kind;
+        System.arraycopy(SecurityEncode.int2Byte(SecurityEncode.palm_swap32(code)), 0, sendData.frameData, 2, 4);
+        System.arraycopy(TimeBytes(timestart), 0, sendData.frameData, 6, 4);
+        System.arraycopy(TimeBytes(timeend), 0, sendData.frameData, 10, 4);
+        return sendData;
+    }
+
+    private static LannomexProtocol EleLogFrame(byte dataType, int logid) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 1, dataType, (byte) 2);
+        sendData.frameData[0] = (byte) logid;
+        sendData.frameData[1] = (byte) (logid >> 8);
+        return sendData;
     }
 }

@@ -101,4 +101,22 @@ public class SecurityEncode {
             return new byte[16];
         }
     }
+
+    /**
+     * 蓝牙地址格式: XX:XX:XX:XX:XX:XX (大写十六进制)
+     */
+    public static boolean VerifyMac(String mac) {
+        return mac != null && mac.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}");
+    }
+
+    /**
+     * 字节转十六进制字符串(日志用), 如 "AA 01 FF"
+     */
+    public static String byteToString(byte[] data) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : data) {
+            text.append(String.format("%02X ", b));
+        }
+        return text.toString().trim();
+    }
 }

@@ -15,6 +15,7 @@ public class SendFrame {
     private byte[] writeparm;
     private String readparmname = "";
     private int readparmpos = 0;
+    private String endreturn = "";//最后一包完成时返回的值
 
     public LannomexProtocol getProtocoldata() {
         return protocoldata;
@@ -98,5 +99,13 @@ public class SendFrame {
 
     public void setReadparmpos(int readparmpos) {
         this.readparmpos = readparmpos;
+    }
+
+    public String getEndreturn() {
+        return endreturn;
+    }
+
+    public void setEndreturn(String endreturn) {
+        this.endreturn = endreturn;
     }
 }
