@@ -51,7 +51,7 @@ public class BleBroadcasts extends BroadcastReceiver {
     /** The next broadcast of the action, e.g. "ACTION_DEVICE_ERROR"; an unexpected error fails. */
     public Intent next(String action) throws InterruptedException {
         String wanted = "com.lannomex." + action + tag;
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 3000; i++) {
             for (Intent intent : received) {
                 if (intent.getAction().equals(wanted)) {
                     received.remove(intent);
