@@ -34,6 +34,7 @@ import java.util.Arrays;
  * manufacturer data [type, voltage, 0] to every running scan, accepts GATT connections to its MAC,
  * decodes each 20-byte frame written to RX with the project's codec, hands it to its {@link Firmware}
  * and notifies the answers on TX, in the encoding (home or rental/cabinet) the frame came in.
+ * Frames of another channel (the firmware update's 0x99) go to the Firmware as they were written.
  * What a device kind answers lives in its Firmware (HomeLock, HomeLamp).
  */
 public class BlePeripheral {
@@ -44,6 +45,10 @@ public class BlePeripheral {
 
         /** One decoded frame; answer with {@link BlePeripheral#send}. */
         void onFrame(BlePeripheral link, byte command, byte dataType, byte[] data);
+
+        /** A 20-byte frame of another channel (first byte not 0xAA), as written; answer with {@link BlePeripheral#sendRaw}. */
+        default void onRawFrame(BlePeripheral link, byte[] frame) {
+        }
     }
 
     public final String mac;
@@ -141,7 +146,11 @@ public class BlePeripheral {
     }
 
     private synchronized void receive(BluetoothGatt from, byte[] frame) {
-        if (from != gatt || frame.length != 20 || frame[0] != (byte) 0xAA) {
+        if (from != gatt || frame.length != 20) {
+            return;
+        }
+        if (frame[0] != (byte) 0xAA) {
+            firmware.onRawFrame(this, frame);
             return;
         }
         home = (frame[19] & 0x80) != 0;
@@ -160,7 +169,15 @@ public class BlePeripheral {
             return;
         }
         LannomexProtocol frame = new LannomexProtocol((byte) command, (byte) dataType, Arrays.copyOf(data, 14));
-        tx.setValue(home ? frame.ToTargetHomeDevice() : frame.ToTargetDevice());
+        sendRaw(home ? frame.ToTargetHomeDevice() : frame.ToTargetDevice());
+    }
+
+    /** Notifies one frame as it is. */
+    public synchronized void sendRaw(byte[] frame) {
+        if (gatt == null) {
+            return;
+        }
+        tx.setValue(frame);
         client.onCharacteristicChanged(gatt, tx);
     }
 

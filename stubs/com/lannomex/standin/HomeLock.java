@@ -5,6 +5,7 @@ import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
@@ -148,17 +149,7 @@ public class HomeLock implements BlePeripheral.Firmware {
                     link.send(reply, 0xFF, (byte) 2);
                     break;
                 }
-                link.send(reply, 0x50, (byte) 6);
-                link.later(800, () -> {
-                    boolean known = false;
-                    for (User other : users.values()) {
-                        known |= other.cards.contains(cardOnReader);
-                    }
-                    if (!known) {
-                        user.cards.add(cardOnReader);
-                    }
-                    link.send(3, 0x50, (byte) (known ? 7 : 8));
-                });
+                enrolCard(link, users.values(), user, cardOnReader);
                 break;
             case 0x0421:
                 if (user == null) {
@@ -253,6 +244,21 @@ public class HomeLock implements BlePeripheral.Firmware {
         link.send(0x12, type, (byte) 1);
     }
 
+    // the lock asks for a card, then takes the one at the reader unless a user holds it already
+    static void enrolCard(BlePeripheral link, Collection<? extends User> users, User user, String card) {
+        link.send(0x14, 0x50, (byte) 6);
+        link.later(800, () -> {
+            boolean known = false;
+            for (User other : users) {
+                known |= other.cards.contains(card);
+            }
+            if (!known) {
+                user.cards.add(card);
+            }
+            link.send(3, 0x50, (byte) (known ? 7 : 8));
+        });
+    }
+
     private boolean expired(User user) {
         for (byte[] slot : limits) {
             if ((slot[0] & 0xff) == user.id && slot[1] == (byte) 0x80 && date(slot, 6).before(clock())) {
@@ -275,12 +281,12 @@ public class HomeLock implements BlePeripheral.Firmware {
         return SecurityEncode.BytearrayToDate(Arrays.copyOfRange(data, pos, pos + 4));
     }
 
-    private static byte[] timeBytes(Date date) {
+    static byte[] timeBytes(Date date) {
         int seconds = (int) ((date.getTime() - LannomexProtocolOperate.callSumTime(0)) / 1000);
         return SecurityEncode.int2Byte(SecurityEncode.palm_swap32(seconds));
     }
 
-    private static byte[] digest(String password) {
+    static byte[] digest(String password) {
         return Arrays.copyOf(SecurityEncode.GetMD5CodeForByte(password), 12);
     }
 }

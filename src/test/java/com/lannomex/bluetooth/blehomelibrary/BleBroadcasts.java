@@ -1,5 +1,6 @@
 package com.lannomex.bluetooth.blehomelibrary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.content.BroadcastReceiver;
@@ -55,5 +56,25 @@ public class BleBroadcasts extends BroadcastReceiver {
             Thread.sleep(5);
         }
         throw new AssertionError("no " + action);
+    }
+
+    /** The next OPERATE_COMPLETED, which must be of the operation callname; its result. */
+    public String completed(String callname) throws InterruptedException {
+        Intent intent = next("ACTION_DEVICE_OPERATE_COMPLETED");
+        assertEquals(callname, intent.getStringExtra("callname"));
+        return intent.getStringExtra(callname);
+    }
+
+    /** The next error, which must be of this type and code. */
+    public void error(int type, int code) throws InterruptedException {
+        BleError error = next("ACTION_DEVICE_ERROR").getParcelableExtra("com.lannomex.ACTION_DEVICE_ERROR");
+        assertEquals(type, error.type);
+        assertEquals(code, error.code);
+    }
+
+    /** The code of the next prompt. */
+    public int prompt() throws InterruptedException {
+        BlePrompt prompt = (BlePrompt) next("ACTION_DEVICE_OPERATE_PROMPT").getSerializableExtra("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT");
+        return prompt.code;
     }
 }

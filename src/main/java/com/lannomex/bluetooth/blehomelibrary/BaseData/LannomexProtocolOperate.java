@@ -1,5 +1,7 @@
 package com.lannomex.bluetooth.blehomelibrary.BaseData;
 
+import com.lannomex.bluetooth.blehomelibrary.romupdate.RomUpdateProtocol;
+
 import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.Date;
@@ -335,5 +337,166 @@ public class LannomexProtocolOperate {
     private static byte[] TimeBytes(Date dt) {
         int seconds = (int) ((dt.getTime() - callSumTime(0)) / 1000);
         return SecurityEncode.int2Byte(SecurityEncode.palm_swap32(seconds));
+    }
+
+    // ---- 公寓锁(BleRentDevice): 以ToTargetDevice编码 ----
+
+    /**
+     * 公寓号校验
+     *
+     * @param apartkey :公寓号(最多14字节)
+     */
+    public static LannomexProtocol SendCommandVerifyApart(byte[] apartkey) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 9, (byte) 0x63, (byte) 0x63);
+        System.arraycopy(apartkey, 0, sendData.frameData, 0, apartkey.length);
+        return sendData;
+    }
+
+    /**
+     * 读锁内key(12字节, 不足补0)
+     */
+    public static LannomexProtocol SendCommandGetLockKey() {
+        return new LannomexProtocol((byte) 1, (byte) 0x06, (byte) 12);
+    }
+
+    /**
+     * 写锁内key
+     *
+     * @param lockkey :key(最多12字节)
+     */
+    public static LannomexProtocol SendCommandWriteLockKey(String lockkey) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 0x06, (byte) 12);
+        byte[] keybyte = lockkey.getBytes();
+        System.arraycopy(keybyte, 0, sendData.frameData, 0, keybyte.length);
+        return sendData;
+    }
+
+    /**
+     * 读楼栋号、楼层号、锁号
+     */
+    public static LannomexProtocol SendCommandGetLockBuildFloor() {
+        return new LannomexProtocol((byte) 1, (byte) 0x07, (byte) 4);
+    }
+
+    /**
+     * 写楼栋号、楼层号、锁号(锁号低位在前)
+     */
+    public static LannomexProtocol SendCommandWriteLockBuildFloor(byte buildkey, byte floorkey, short roomkey) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 0x07, (byte) 4);
+        sendData.frameData[0] = buildkey;
+        sendData.frameData[1] = floorkey;
+        sendData.frameData[2] = (byte) roomkey;
+        sendData.frameData[3] = (byte) (roomkey >> 8);
+        return sendData;
+    }
+
+    /**
+     * 设置锁名称
+     *
+     * @param doorname :名称(GB2312, 最多14字节)
+     */
+    public static LannomexProtocol SendCommandDoorName(String doorname) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 0x02, (byte) 14);
+        byte[] namebyte = doorname.getBytes(Charset.forName("GB2312"));
+        System.arraycopy(namebyte, 0, sendData.frameData, 0, namebyte.length);
+        return sendData;
+    }
+
+    /**
+     * 设置用户入住起止时间
+     *
+     * @param userid :用户Id
+     */
+    public static LannomexProtocol SendCommandSetVerifyTime(byte userid, Date start, Date end) {
+        return SendCommandHomeVerifyTimeSet((byte) 0, userid, start, end);
+    }
+
+    /**
+     * 读用户入住起止时间
+     *
+     * @param userid :用户Id
+     */
+    public static LannomexProtocol SendCommandVerifyTimeGet(byte userid) {
+        LannomexProtocol sendData = SendCommandHomeVerifyTimeGet((byte) 0x40);
+        sendData.frameData[0] = userid;
+        return sendData;
+    }
+
+    /**
+     * 设置用户开门密码, 密码倒序存放在[1..8]
+     *
+     * @param userid :用户Id
+     * @param pass :密码(最多8位)
+     */
+    public static LannomexProtocol SendCommandOpenPassSetForUser(byte userid, String pass) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 2, (byte) 0x22, (byte) 9);
+        sendData.frameData[0] = userid;
+        byte[] pwdbyte = new StringBuffer(pass.trim()).reverse().toString().getBytes();
+        System.arraycopy(pwdbyte, 0, sendData.frameData, 1, pwdbyte.length);
+        return sendData;
+    }
+
+    /**
+     * 读用户开门密码
+     *
+     * @param userid :用户Id
+     */
+    public static LannomexProtocol SendCommandOpenPassGetForUser(byte userid) {
+        LannomexProtocol sendData = SendCommandHomeGetPassGroup((byte) 0);
+        sendData.frameData[0] = userid;
+        return sendData;
+    }
+
+    /**
+     * 为指定用户开门
+     *
+     * @param username :用户名
+     */
+    public static LannomexProtocol SendCommandOpenDoorForUser(String username) {
+        LannomexProtocol sendData = SendCommandOpenDoor();
+        byte[] namebyte = username.trim().getBytes(Charset.forName("GB2312"));
+        System.arraycopy(namebyte, 0, sendData.frameData, 1, namebyte.length);
+        return sendData;
+    }
+
+    /**
+     * 读开锁记录
+     *
+     * @param record :记录号(低位在前)
+     */
+    public static LannomexProtocol SendCommandOpenLogSearch(int record) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 1, (byte) 0x30, (byte) 14);
+        sendData.frameData[0] = (byte) record;
+        sendData.frameData[1] = (byte) (record >> 8);
+        return sendData;
+    }
+
+    /**
+     * 校时(直接写出)
+     *
+     * @param dt :锁时间
+     */
+    public static byte[] SendCommandTime(Date dt) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 3, (byte) 1, (byte) 4);
+        System.arraycopy(TimeBytes(dt), 0, sendData.frameData, 0, 4);
+        return sendData.ToTargetDevice();
+    }
+
+    /**
+     * 开门卡添加(直接写出)
+     *
+     * @param userid :用户Id
+     */
+    public static byte[] SendCommandOpenCardAdd(byte userid) {
+        LannomexProtocol sendData = new LannomexProtocol((byte) 4, (byte) 0x20, (byte) 5);
+        sendData.frameData[0] = userid;
+        return sendData.ToTargetDevice();
+    }
+
+    /**
+     * 请求固件升级, 设备以0x91/0xF0应答后转到0x99通道(RomProtocolOperate)
+     */
+    public static LannomexProtocol SendCommandRomUpdateStart() {
+        return new LannomexProtocol(RomUpdateProtocol.LANNOMEX_COMMAND_ROM_MCU, RomUpdateProtocol.LANNOMEX_PARM_ROM_APPSIZE, (byte) 1);
     }
 }

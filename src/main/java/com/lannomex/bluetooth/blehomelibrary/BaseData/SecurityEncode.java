@@ -1,5 +1,7 @@
 package com.lannomex.bluetooth.blehomelibrary.BaseData;
 
+import android.bluetooth.BluetoothAdapter;
+
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.Date;
@@ -100,5 +102,32 @@ public class SecurityEncode {
         } catch (Exception e) {
             return new byte[16];
         }
+    }
+
+    // ---- 公寓锁(BleRentDevice) ----
+
+    /**
+     * 2字节转short, 高位在前
+     */
+    public static short byteToShort(byte[] b) {
+        return (short) (((b[0] & 0xff) << 8) | (b[1] & 0xff));
+    }
+
+    /**
+     * 字节转十六进制文本(大写, 无分隔), 如卡号
+     */
+    public static String byteToString(byte[] data) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : data) {
+            text.append(String.format("%02X", b & 0xff));
+        }
+        return text.toString();
+    }
+
+    /**
+     * MAC地址格式校验("XX:XX:XX:XX:XX:XX", 大写, 前后无空格)
+     */
+    public static boolean VerifyMac(String mac) {
+        return BluetoothAdapter.checkBluetoothAddress(mac);
     }
 }

@@ -36,8 +36,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import sun.misc.BASE64Encoder;
-
 public class BleRentDevice {
 	private final static String TAG = "lannomex "+BleRentDevice.class.getSimpleName();
 	private BluetoothManager mBluetoothManager = null;
@@ -1021,7 +1019,6 @@ public class BleRentDevice {
 								case 1:
 									try{
 										byte[] name = new byte[9];
-										new BASE64Encoder();
 										System.arraycopy(frame.frameData, 5, name, 0, 9);				
 										String resultData = new String(name, "GB2312").trim();
 										logData.setUsername(resultData);										
@@ -1601,7 +1598,6 @@ public class BleRentDevice {
 			LannomexBleDeviceItem bleDeviceItem, String apartKey) {
 		deviceItem = bleDeviceItem;
 		this.apartKey = apartKey;
-		this.adminPass = adminPass;
 		this.temploginType = 2;
 		if (bleDeviceItem == null) {
 				return -2;
@@ -1667,7 +1663,7 @@ public class BleRentDevice {
 			frame1.setIsend(true);
 			// This method's name is the return type CheckQueue matches in order to commit the
 			// login.
-			frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+			frame1.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
 			frame1.setProtocoldata(protocoldata);
 			frame1.setCommandreturn((byte)25);
 			blequeue.offer(frame1);
@@ -1692,7 +1688,7 @@ public class BleRentDevice {
 			SendFrame frame = new SendFrame();
 			frame.setProtocoldata(protocoldata);
 			frame.setIsend(true);
-			frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());		
+			frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());		
 			frame.setCommandreturn((byte)25);
 			blequeue.offer(frame);
 			ExecuteCommandStart();
@@ -2359,7 +2355,7 @@ public class BleRentDevice {
 			SendFrame frame3 = new SendFrame();
 			frame3.setIsresult(true);
 			frame3.setIsend(true);
-			frame3.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+			frame3.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
 			frame3.setWriteparmname("parmusercount");	
 			frame3.setProtocoldata(protocoldata);
 			frame3.setCommandreturn((byte)17);
@@ -2413,7 +2409,7 @@ public class BleRentDevice {
 			SendFrame frame1 = new SendFrame();
 			frame1.setIsresult(true);
 			frame1.setIsend(true);
-			frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+			frame1.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
 			frame1.setWriteparmname("parmbuildfloor");	
 			frame1.setProtocoldata(protocoldata);
 			frame1.setCommandreturn((byte)17);
@@ -2495,9 +2491,10 @@ public class BleRentDevice {
 			LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandSearchName(username);
 			SendFrame frame = new SendFrame();
 			frame.setIsresult(true);
-			frame.setWriteparmname("parmsearchuser");
+			frame.setWriteparmname("parmsearchuserid");
 			frame.setProtocoldata(protocoldata);
 			frame.setCommandreturn((byte)17);
+			frame.setIsend(true);
 			blequeue.offer(frame);				
 												
 			ExecuteCommandStart();
@@ -2599,7 +2596,7 @@ public class BleRentDevice {
 			frame3.setReadparmpos(0);
 			frame3.setReadparmname("parmsearchuserid");
 			frame3.setIsend(true);
-			frame3.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+			frame3.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
 			frame3.setProtocoldata(protocoldata);
 			frame3.setCommandreturn((byte)25);
 			blequeue.offer(frame3);
@@ -2672,7 +2669,7 @@ public class BleRentDevice {
 			SendFrame frame = new SendFrame();
 			frame.setProtocoldata(protocoldata);
 			frame.setIsend(true);
-			frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+			frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
 			frame.setCommandreturn((byte)22);	
 			blequeue.offer(frame);			
 			ExecuteCommandStart();
@@ -2715,7 +2712,7 @@ public class BleRentDevice {
 			SendFrame frame = new SendFrame();
 			frame.setProtocoldata(protocoldata);
 			frame.setIsend(true);
-			frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());				
+			frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());				
 			frame.setCommandreturn((byte)22);	
 			blequeue.offer(frame);			
 			ExecuteCommandStart();
@@ -2767,7 +2764,7 @@ public class BleRentDevice {
 			frame.setProtocoldata(protocoldata);
 			frame.setCommandreturn((byte)17);
 			frame.setIsend(true);
-			frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+			frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
 			blequeue.offer(frame);
 			ExecuteCommandStart();
 		} catch (Exception ex) {
@@ -2864,7 +2861,7 @@ public class BleRentDevice {
 			SendFrame frame = new SendFrame();
 			frame.setProtocoldata(protocoldata);
 			frame.setIsend(true);
-			frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());				
+			frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());				
 			frame.setCommandreturn((byte)21);	
 			blequeue.offer(frame);			
 			ExecuteCommandStart();
@@ -2899,7 +2896,7 @@ public class BleRentDevice {
 			SendFrame frame = new SendFrame();
 			frame.setProtocoldata(protocoldata);
 			frame.setIsend(true);
-			frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());				
+			frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());				
 			frame.setCommandreturn((byte)21);	
 			blequeue.offer(frame);			
 			ExecuteCommandStart();
@@ -2939,7 +2936,7 @@ public class BleRentDevice {
 			SendFrame frame = new SendFrame();
 			frame.setProtocoldata(protocoldata);
 			frame.setIsend(true);
-			frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());				
+			frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());				
 			frame.setCommandreturn((byte)18);	
 			blequeue.offer(frame);			
 			ExecuteCommandStart();
@@ -2976,7 +2973,7 @@ public class BleRentDevice {
 			SendFrame frame = new SendFrame();
 			frame.setProtocoldata(protocoldata);
 			frame.setIsend(true);
-			frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());				
+			frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());				
 			frame.setCommandreturn((byte)18);	
 			blequeue.offer(frame);	
 			
@@ -3024,14 +3021,14 @@ public class BleRentDevice {
 			SendFrame frame = new SendFrame();
 			frame.setProtocoldata(protocoldata);
 			frame.setIsend(true);
-			frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());				
+			frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());				
 			frame.setCommandreturn((byte)18);	
 			blequeue.offer(frame);	
 			protocoldata = LannomexProtocolOperate.SendCommandOpenPassSetForUser(userid,newPass);
 			SendFrame frame1 = new SendFrame();
 			frame1.setProtocoldata(protocoldata);
 			frame1.setIsend(true);
-			frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());				
+			frame1.setReturntype(new Throwable().getStackTrace()[0].getMethodName());				
 			frame1.setCommandreturn((byte)18);	
 			blequeue.offer(frame1);				
 			
@@ -3085,13 +3082,15 @@ public class BleRentDevice {
     }
 	private String getMethodName() {
 
-		// Frame [3] sits one deeper than the inline getStackTrace()[2] lookups because this helper
-		// adds a frame of its own. Both therefore yield the name of the method making the call.
+		// Frame [1] sits one deeper than the inline Throwable().getStackTrace()[0] lookups because
+		// this helper adds a frame of its own. Both therefore yield the name of the method making
+		// the call, on Android and on a desktop JVM alike (Thread.getStackTrace adds frames of its
+		// own on one and not the other).
 		// Those names become queue names and return types, and CheckQueue and SendData compare
 		// them with string literals. Renaming BleGetAllUserForAdmin, BleStartUpdateRom,
 		// BleGetLockInfo_Admin, BleCheckIn_Admin, BleGetLockLog, BleGetLockBuileFloor_Admin or the
 		// three login methods changes which completion branch runs, with no error.
-		StackTraceElement e = Thread.currentThread().getStackTrace()[3];
+		StackTraceElement e = new Throwable().getStackTrace()[1];
 
 		String methodName = e.getMethodName();
 		return methodName;

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.lannomex.bluetooth.blehomelibrary.BleBroadcasts;
-import com.lannomex.bluetooth.blehomelibrary.BleError;
-import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
 import com.lannomex.standin.BlePeripheral;
 import com.lannomex.standin.HomeLamp;
@@ -57,20 +54,15 @@ public class BleHomeDeviceTest {
     }
 
     private String completed(String callname) throws Exception {
-        Intent intent = broadcasts.next("ACTION_DEVICE_OPERATE_COMPLETED");
-        assertEquals(callname, intent.getStringExtra("callname"));
-        return intent.getStringExtra(callname);
+        return broadcasts.completed(callname);
     }
 
     private void assertError(int type, int code) throws Exception {
-        BleError error = broadcasts.next("ACTION_DEVICE_ERROR").getParcelableExtra("com.lannomex.ACTION_DEVICE_ERROR");
-        assertEquals(type, error.type);
-        assertEquals(code, error.code);
+        broadcasts.error(type, code);
     }
 
     private int prompt() throws Exception {
-        BlePrompt prompt = (BlePrompt) broadcasts.next("ACTION_DEVICE_OPERATE_PROMPT").getSerializableExtra("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT");
-        return prompt.code;
+        return broadcasts.prompt();
     }
 
     private HomeUser[] allUsers() throws Exception {
