@@ -12,7 +12,7 @@ import java.util.Date;
 ///
 /// \par [功能说明]
 ///      返回LannomexProtocol, 由调用者按设备类型编码(ToTargetHomeDevice/ToTargetDevice);
-///      直接写出的命令(刷卡、指纹添加、校时)返回已编码的家用帧。
+///      直接写出的命令(刷卡、指纹添加、校时)返回已编码的帧(家用锁的为家用帧)。
 ///      设备应答的命令为请求命令+0x10, 数据用途相同。
 ///
 //////////////////////////////////////////////////////////////////////////////////////////////
@@ -339,7 +339,7 @@ public class LannomexProtocolOperate {
         return SecurityEncode.int2Byte(SecurityEncode.palm_swap32(seconds));
     }
 
-    // ---- 公寓锁(BleRentDevice): 以ToTargetDevice编码 ----
+    // ---- 公寓锁(BleRentDevice); 直接写出的命令以ToTargetDevice编码 ----
 
     /**
      * 公寓号校验
