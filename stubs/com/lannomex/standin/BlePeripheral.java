@@ -34,8 +34,8 @@ import java.util.Arrays;
  * manufacturer data [type, voltage, 0] to every running scan, accepts GATT connections to its MAC,
  * decodes each 20-byte frame written to RX with the project's codec, hands it to its {@link Firmware}
  * and notifies the answers on TX, in the encoding (home or rental/cabinet) the frame came in.
- * Frames of another sync byte go to the Firmware as they came.
- * What a device kind answers lives in its Firmware (HomeLock, HomeLamp, EleCloset).
+ * Frames of another channel (the firmware update's 0x99) go to the Firmware as they were written.
+ * What a device kind answers lives in its Firmware (HomeLock, HomeLamp, RentLock, EleCloset).
  */
 public class BlePeripheral {
     /** What one kind of device keeps and answers. */
@@ -46,7 +46,7 @@ public class BlePeripheral {
         /** One decoded frame; answer with {@link BlePeripheral#send}. */
         void onFrame(BlePeripheral link, byte command, byte dataType, byte[] data);
 
-        /** A 20-byte frame of another sync byte (0x99 firmware frames), as it came. */
+        /** A 20-byte frame of another channel (first byte not 0xAA), as written; answer with {@link BlePeripheral#sendRaw}. */
         default void onRawFrame(BlePeripheral link, byte[] frame) {
         }
     }
@@ -172,7 +172,7 @@ public class BlePeripheral {
         sendRaw(home ? frame.ToTargetHomeDevice() : frame.ToTargetDevice());
     }
 
-    /** Notifies one frame as it is given (0x99 firmware frames). */
+    /** Notifies one frame as it is. */
     public synchronized void sendRaw(byte[] frame) {
         if (gatt == null) {
             return;

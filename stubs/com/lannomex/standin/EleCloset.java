@@ -107,7 +107,7 @@ public class EleCloset implements BlePeripheral.Firmware {
                 link.send(reply, type, (byte) 1);
                 break;
             case 0x0202:
-                bluetoothName = new String(data).trim();
+                bluetoothName = SecurityEncode.BytearrayToGB2312(data);
                 link.send(reply, type, (byte) 1);
                 break;
             case 0x0281:

@@ -1,5 +1,7 @@
 package com.lannomex.bluetooth.blehomelibrary.BaseData;
 
+import android.bluetooth.BluetoothAdapter;
+
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.Date;
@@ -102,21 +104,30 @@ public class SecurityEncode {
         }
     }
 
+    // ---- 公寓锁(BleRentDevice) ----
+
     /**
-     * 蓝牙地址格式: XX:XX:XX:XX:XX:XX (大写十六进制)
+     * 2字节转short, 高位在前
      */
-    public static boolean VerifyMac(String mac) {
-        return mac != null && mac.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}");
+    public static short byteToShort(byte[] b) {
+        return (short) (((b[0] & 0xff) << 8) | (b[1] & 0xff));
     }
 
     /**
-     * 字节转十六进制字符串(日志用), 如 "AA 01 FF"
+     * 字节转十六进制文本(大写, 无分隔), 如卡号
      */
     public static String byteToString(byte[] data) {
         StringBuilder text = new StringBuilder();
         for (byte b : data) {
-            text.append(String.format("%02X ", b));
+            text.append(String.format("%02X", b & 0xff));
         }
-        return text.toString().trim();
+        return text.toString();
+    }
+
+    /**
+     * MAC地址格式校验("XX:XX:XX:XX:XX:XX", 大写, 前后无空格)
+     */
+    public static boolean VerifyMac(String mac) {
+        return BluetoothAdapter.checkBluetoothAddress(mac);
     }
 }
