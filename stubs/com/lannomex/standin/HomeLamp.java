@@ -8,8 +8,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the firmware of a lamp (device type 6), a piece of hardware: its device id,
  * its 8-byte key and its on/off state. It gives its key to whoever names its device id, and takes as
- * login the 16 bytes that AES (ECB, PKCS5 padding) makes of the upper-case hex of the device id
- * under the upper-case hex of the key, in two halves. Refusals as HomeLock's.
+ * login the 16 bytes that AES (ECB, PKCS5 padding) makes of the device id under the upper-case
+ * hex of the key, in two halves, as the app's AesEncoder.Encrypt2 computes them. Refusals as HomeLock's.
  */
 public class HomeLamp implements BlePeripheral.Firmware {
     public byte[] deviceId;
@@ -93,7 +93,7 @@ public class HomeLamp implements BlePeripheral.Firmware {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex(key).getBytes(), "AES"));
-            return Arrays.copyOf(cipher.doFinal(hex(deviceId).getBytes()), 16);
+            return Arrays.copyOf(cipher.doFinal(deviceId), 16);
         } catch (Exception e) {
             return new byte[16];
         }

@@ -3,6 +3,7 @@ package com.lannomex.bluetooth.anlockbluenewface;
 import android.util.Log;
 
 import com.lannomex.bluetooth.anlockbluenewface.utility.SecurityEncode;
+import com.lannomex.bluetooth.blehomelibrary.BaseData.LannomexProtocol;
 
 import java.util.Calendar;
 import java.util.Date;

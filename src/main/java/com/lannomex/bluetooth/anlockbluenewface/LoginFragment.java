@@ -85,7 +85,7 @@ public class LoginFragment extends DialogFragment {
             if(userData!=null) {
                 String userpassdes=userData.getPassword();
                 String username=userData.getUsername().trim();
-                String strPass = SecurityEncode.decoderByDES(userpassdes, "DES_KEY_PLACEHOLDER");
+                String strPass = SecurityEncode.decoderByDES(userpassdes, "LANNOMEX");
                 mainActivity.onLoginInputComplete(username, strPass,issavelogin);
                 dismiss();
             }

@@ -57,22 +57,14 @@ public class SplashscreenActivity extends Activity {
                             // emission where every tracked permission has been granted.
                             if (CheckAccess()){
                                 if(!GlobalData.isBLEEnabled(SplashscreenActivity.this)){
-                                    // Asks the user to enable Bluetooth instead of navigating. The
-                                    // return skips the delayed start below.
+                                    // Asks the user to enable Bluetooth instead of navigating;
+                                    // onActivityResult goes on when the user has answered.
                                     DELAY += 2000;
                                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                                     startActivityForResult(enableIntent,0);
                                     return;
                                 }else {
-                                    new Handler().postDelayed(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Intent intent = new Intent(SplashscreenActivity.this, NewMainActivity.class);
-                                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                            startActivity(intent);
-                                            finish();
-                                        }
-                                    }, DELAY);
+                                    StartMain();
                                 }
 
                             }
@@ -92,6 +84,27 @@ public class SplashscreenActivity extends Activity {
                         }
                     }
                 });
+    }
+
+    private void StartMain(){
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(SplashscreenActivity.this, NewMainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(intent);
+                finish();
+            }
+        }, DELAY);
+    }
+
+    /**
+     * The Bluetooth prompt has been answered; the main screen asks again if Bluetooth is still off.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        StartMain();
     }
 
     @Override

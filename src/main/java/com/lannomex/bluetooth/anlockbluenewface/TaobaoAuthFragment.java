@@ -24,7 +24,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.HashMap;
 
-import sun.misc.BASE64Decoder;
+import android.util.Base64;
 
 /**
  * Dialog that sends the entered account to the cloud service for a lock key. On success, it
@@ -102,10 +102,9 @@ public class TaobaoAuthFragment extends DialogFragment {
                                 // server's message.
                                 if (resultcode.trim().equals("0")) {
                                     homeKey = gson.fromJson(jsonObject.get("data"), DataHomeKey.class);
-                                    BASE64Decoder decode = new BASE64Decoder();
                                     // The key is stored on the activity before the frame is sent,
                                     // so later auth steps can read it there.
-                                    mainActivity.taobaoAesbyte = decode.decodeBuffer(homeKey.lockkeys.trim());
+                                    mainActivity.taobaoAesbyte = Base64.decode(homeKey.lockkeys.trim(), Base64.DEFAULT);
                                     byte[] sendFrame = LannomexProtocolOperate.SendCommandAuthTaobaoOne(mainActivity.taobaoAesbyte);
                                     mainActivity.SendData(sendFrame, (byte) 0x12, (byte) 0x65);
                                 } else {

@@ -27,7 +27,7 @@ import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.beardedhen.androidbootstrap.api.defaults.DefaultBootstrapBrand;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import sun.misc.BASE64Decoder;
+import android.util.Base64;
 
 public class LampActivity extends AppCompatActivity {
     private final static String BLETAG = "_LAMP";
@@ -55,13 +55,12 @@ public class LampActivity extends AppCompatActivity {
             selectBleDevice = new LannomexBleDeviceItem();
             selectBleDevice.mac = newverUser.getMac().trim();
             selectBleDevice.deviceType = (byte)6;
-            BASE64Decoder bdec = new BASE64Decoder();
-            byte[] byteAuthkey = bdec.decodeBuffer(newverUser.getPassword().trim());
+            byte[] byteAuthkey = Base64.decode(newverUser.getPassword().trim(), Base64.DEFAULT);
             String aespass = SecurityEncode.byteArr2HexStr(byteAuthkey).toUpperCase();
             String deviceId = newverUser.getUsername();
             String original = SecurityEncode.byteArr2HexStr(deviceId.getBytes()).toUpperCase();
             String strEncode = AesEncoder.Encrypt2(original, aespass);
-            aesoutput = new BASE64Decoder().decodeBuffer(strEncode);
+            aesoutput = Base64.decode(strEncode, Base64.DEFAULT);
         }
         catch (Exception e)
         {
@@ -202,8 +201,7 @@ public class LampActivity extends AppCompatActivity {
                     case "BleLampGetState":
                         String strState = intent.getStringExtra(callname);
                         try {
-                            BASE64Decoder bdec = new BASE64Decoder();
-                            final byte[] byteState = bdec.decodeBuffer(strState);
+                            final byte[] byteState = Base64.decode(strState, Base64.DEFAULT);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

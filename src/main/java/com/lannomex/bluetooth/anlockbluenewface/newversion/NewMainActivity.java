@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import sun.misc.BASE64Decoder;
+import android.util.Base64;
 
 public class NewMainActivity extends AppCompatActivity implements ShowScanBleFragment.OnDeviceSelectedListener,  NewLoginFragment.LoginInputListener{
     private final static String TAG = NewMainActivity.class.getSimpleName();
@@ -181,10 +181,9 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
                         case "BleLampGetKey":
                             strAuthkey=intent.getStringExtra(callname);
                             try {
-                                BASE64Decoder bdec = new BASE64Decoder();
-                                String aespass = SecurityEncode.byteArr2HexStr(bdec.decodeBuffer(strAuthkey)).toUpperCase();
+                                String aespass = SecurityEncode.byteArr2HexStr(Base64.decode(strAuthkey, Base64.DEFAULT)).toUpperCase();
                                 String strEncode = AesEncoder.Encrypt2(SecurityEncode.byteArr2HexStr(deviceId.getBytes()).toUpperCase(), aespass);
-                                byte[] aesoutput=new BASE64Decoder().decodeBuffer(strEncode);
+                                byte[] aesoutput=Base64.decode(strEncode, Base64.DEFAULT);
                                 bleHomeDevice.BleLampLogin(aesoutput);
                             }catch (Exception ex){
                             }
