@@ -26,6 +26,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -112,29 +113,50 @@ public class Start {
     }
 
     /**
-     * Launches the app and goes on as the user who allows everything, up to the device list.
+     * Launches the app with the phone's Bluetooth off and answers what the splash asks, as a user
+     * who allows it (or denies it).
      */
-    public static NewMainActivity launch() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
+    public static SplashscreenActivity splash(boolean allow) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
         for (int i = 0; i < 3; i++) {
-            answer(splash, true);
+            answer(splash, allow);
         }
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        return splash;
+    }
+
+    /**
+     * Waits for the splash to go on, and opens the device list it starts.
+     */
+    public static ActivityController<NewMainActivity> deviceList(SplashscreenActivity splash) {
+        Intent next = null;
+        for (int i = 0; i < 60 && next == null; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            next = started(splash, NewMainActivity.class);
+        }
         if (next == null) {
             throw new AssertionError("the splash did not go on to the device list");
         }
-        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class, next).setup().get();
+        ActivityController<NewMainActivity> main = Robolectric.buildActivity(NewMainActivity.class, next).setup();
         run(2500);
         return main;
+    }
+
+    /** The intent of the activity of that class that the activity started, if it started one. */
+    public static Intent started(Activity activity, Class<?> started) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(started.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     @Test
     public void start() throws Exception {
         devices();
-        NewMainActivity main = launch();
+        NewMainActivity main = deviceList(splash(true)).get();
         View screen = main.getWindow().getDecorView();
         System.out.println("The screen shows:");
         print(screen, "  ");
