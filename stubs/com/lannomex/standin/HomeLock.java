@@ -15,8 +15,9 @@ import java.util.TreeMap;
  * Stand-in for the firmware of a home lock (device types 0 and 1), a piece of hardware:
  * what it keeps (admin password, users with cards and fingers, six time-limit slots, ten open
  * passwords, its clock, battery, ROM version, door openings) and how it answers each frame that
- * BleHomeDevice sends. A refusal is a frame of data type 0xFF: 1 unknown command, 2 bad parameter,
- * 3 not logged in, 4 not allowed for this user, 5 user expired.
+ * BleHomeDevice sends, and the same frames of the app's lock screen (MainActivity, in the other
+ * encoding): a frame is one case of command and data type below. A refusal is a frame of data type
+ * 0xFF: 1 unknown command, 2 bad parameter, 3 not logged in, 4 not allowed for this user, 5 user expired.
  */
 public class HomeLock implements BlePeripheral.Firmware {
     public static final byte ADMIN = (byte) 0xFA;

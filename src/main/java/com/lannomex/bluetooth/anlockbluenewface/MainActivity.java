@@ -2,6 +2,7 @@ package com.lannomex.bluetooth.anlockbluenewface;
 
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -194,10 +195,14 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
             showMessage(getString(R.string.ble_not_range), 1);
             return;
         }
-        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (saveUser == null && adapter != null) {
+            // 没有保存的锁时显示锁广播的名称
+            txtDeviceName.setText(adapter.getRemoteDevice(mac.trim()).getName());
+        }
         txtDeviceAddress.setText(mac.trim());
         m_pDialog.show();
-        if (!mService.connect(bluetoothManager.getAdapter(), mac.trim())) {
+        if (!mService.connect(adapter, mac.trim())) {
             m_pDialog.hide();
             showMessage(getString(R.string.ble_not_range), 1);
         }

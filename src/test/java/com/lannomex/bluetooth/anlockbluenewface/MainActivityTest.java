@@ -7,10 +7,12 @@ import static com.lannomex.bluetooth.anlockbluenewface.Screens.toast;
 import static com.lannomex.bluetooth.anlockbluenewface.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -71,6 +73,8 @@ public class MainActivityTest {
         waitFor("admin login", () -> GlobalData.loginState);
         assertEquals("Front door", admin.txtDeviceName.getText().toString());
         assertEquals(8, menuTiles(admin));
+        admin.onBackPressed();
+        assertTrue(admin.isFinishing());
 
         tile(grid, "Alice's door").performClick();
         MainActivity alice = lockScreen(Start.started(devices, MainActivity.class));
@@ -105,6 +109,7 @@ public class MainActivityTest {
         assertEquals(5, menuTiles(main));
         SaveUserData saved = new DBManager(main).querymac(Start.LOCK_MAC, "alice");
         assertEquals("135790", SecurityEncode.decoderByDES(saved.getPassword(), "LANNOMEX"));
+        assertEquals("HomeLock", saved.getDevicename());
     }
 
     @Test
@@ -113,10 +118,17 @@ public class MainActivityTest {
         MainActivity main = lockScreen(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("saveuser", saved));
         waitFor("login", () -> GlobalData.loginState);
 
-        tile(main.findViewById(R.id.gridmenu), "Open door").performClick();
+        View menu = main.findViewById(R.id.gridmenu);
+        tile(menu, "Open door").performClick();
         Start.run(100);
+        assertEquals(View.GONE, menu.getVisibility());
         main.findViewById(R.id.btnOpenDoor).performClick();
         waitFor("door opened", () -> Start.lock.openings == 1);
         waitFor("message", () -> "The door is open".equals(toast()));
+
+        main.onBackPressed();
+        Start.run(100);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        assertFalse(main.isFinishing());
     }
 }
