@@ -32,7 +32,6 @@ import java.util.UUID;
  * 按回复的命令和数据用途把结果发给setHandler登记的当前画面。
  */
 public class MainActivity extends AppCompatActivity implements LoginFragment.LoginInputListener, BackHandledInterface {
-    private static final String TAG = MainActivity.class.getSimpleName();
     public static final UUID UART_SERVICE_UUID = GlobalBle.RX_SERVICE_UUID;
     // 连接状态，同GlobalData.mState
     private static final int UART_PROFILE_CONNECTED = 20;
@@ -110,7 +109,6 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
         dbManager = new DBManager(this);
         m_pDialog = new ProgressDialog(this);
         m_pDialog.setMessage(getString(R.string.Loading));
-        m_pDialog.setCancelable(false);
         SharedPreferences sp = getSharedPreferences("ANLOCKSHARE", MODE_PRIVATE);
         isSaveDevice = sp.getBoolean("ISSAVEDEVICE", true);
         GlobalData.isdst = sp.getBoolean("ISSAVEGST", false);

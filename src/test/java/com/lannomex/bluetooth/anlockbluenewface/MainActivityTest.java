@@ -104,6 +104,13 @@ public class MainActivityTest {
         main.btnConnect.performClick();
         waitFor("disconnection", () -> GlobalData.mState == 21);
         tile(menu, "Open door").performClick();
+        // alice's time limit (a date range) has ended: the lock refuses her with its reason
+        Start.lock.limits[0][0] = 1;
+        Start.lock.limits[0][1] = (byte) 0x80;
+        login(false, "alice", "135790");
+        waitFor("refusal", () -> "The user has expired".equals(toast()));
+        Start.lock.limits[0] = new byte[14];
+        tile(menu, "Open door").performClick();
         login(false, "alice", "135790");
         waitFor("user login", () -> GlobalData.loginState);
         assertEquals(5, menuTiles(main));
