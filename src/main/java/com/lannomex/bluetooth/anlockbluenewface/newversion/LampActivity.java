@@ -212,6 +212,7 @@ public class LampActivity extends AppCompatActivity {
                                     lampOnOff = false;
                                 }
                                 btnSwitch.setEnabled(true);
+                                avlBleLoad.setVisibility(View.GONE);
                                 if (lampOnOff) {
                                     btnSwitch.setBootstrapBrand(DefaultBootstrapBrand.SUCCESS);
                                     btnSwitch.setText("关 灯");

@@ -48,6 +48,7 @@ public class LampActivityTest {
         View onOff = lamp.findViewById(R.id.btnswitchonoff);
         waitFor("lamp state", () -> onOff.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.tv_switch_off, image(onOff));
+        assertEquals(View.GONE, lamp.findViewById(R.id.avlblestate).getVisibility());
 
         onOff.performClick();
         waitFor("lamp on", () -> Start.lamp.on && "Turned on".equals(toast()));
