@@ -1,6 +1,7 @@
 package com.lannomex.bluetooth.anlockbluenewface;
 
 import static com.lannomex.bluetooth.anlockbluenewface.Screens.dialog;
+import static com.lannomex.bluetooth.anlockbluenewface.Screens.image;
 import static com.lannomex.bluetooth.anlockbluenewface.Screens.ok;
 import static com.lannomex.bluetooth.anlockbluenewface.Screens.tile;
 import static com.lannomex.bluetooth.anlockbluenewface.Screens.toast;
@@ -66,7 +67,7 @@ public class MainActivityTest {
         Screens.saveDevice("lock", "Alice's door", Start.LOCK_MAC, "alice", "135790");
         NewMainActivity devices = Screens.open(NewMainActivity.class, null);
         GridView grid = (GridView) devices.findViewById(R.id.gridviewdevice);
-        waitFor("lock in range", () -> (boolean) ((java.util.Map) grid.getAdapter().getItem(0)).get("isfind"));
+        waitFor("lock in range", () -> image(tile(grid, "Front door").findViewById(R.id.icon)) == R.drawable.homlock_find256);
 
         tile(grid, "Front door").performClick();
         MainActivity admin = lockScreen(Start.started(devices, MainActivity.class));

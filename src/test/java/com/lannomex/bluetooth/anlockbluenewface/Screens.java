@@ -109,6 +109,11 @@ public class Screens {
         return view;
     }
 
+    /** The image a tile or button shows as its background (a drawable's id). */
+    public static int image(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
     /** The camera sees the picture, and the scanner the activity started returns what it read. */
     public static void scan(Activity from, Bitmap picture) {
         CaptureActivity.picture = picture;

@@ -1,11 +1,12 @@
 package com.lannomex.bluetooth.anlockbluenewface;
 
+import static com.lannomex.bluetooth.anlockbluenewface.Screens.image;
 import static com.lannomex.bluetooth.anlockbluenewface.Screens.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.lannomex.bluetooth.anlockbluenewface.newversion.NewMainActivity;
@@ -22,10 +23,6 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashscreenActivityTest {
-
-    private static int icon(android.view.View tile) {
-        return shadowOf(tile.findViewById(R.id.icon).getBackground()).getCreatedFromResId();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -47,9 +44,9 @@ public class SplashscreenActivityTest {
         NewMainActivity main = Screens.open(Start.deviceList(splash));
 
         assertTrue(splash.isFinishing());
-        android.view.View grid = main.findViewById(R.id.gridviewdevice);
-        assertEquals(R.drawable.homlock_find256, icon(tile(grid, "Front door")));
-        assertEquals(R.drawable.lamp_nofind256, icon(tile(grid, "Desk lamp")));
+        View grid = main.findViewById(R.id.gridviewdevice);
+        assertEquals(R.drawable.homlock_find256, image(tile(grid, "Front door").findViewById(R.id.icon)));
+        assertEquals(R.drawable.lamp_nofind256, image(tile(grid, "Desk lamp").findViewById(R.id.icon)));
     }
 
     @Test

@@ -165,6 +165,7 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
                     deviceItem.setMac(selectBleDevice.mac);
                     dbManager.add(deviceItem);
                     deviceAdapter.InitMainMenu();
+                    deviceAdapter.notifyDataSetChanged();
                     isConnecting=false;
                     runOnUiThread(new Runnable() {
                         public void run() {

@@ -1,10 +1,10 @@
 package com.lannomex.bluetooth.anlockbluenewface.newversion;
 
+import static com.lannomex.bluetooth.anlockbluenewface.Screens.image;
 import static com.lannomex.bluetooth.anlockbluenewface.Screens.tile;
 import static com.lannomex.bluetooth.anlockbluenewface.Screens.toast;
 import static com.lannomex.bluetooth.anlockbluenewface.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Base64;
 import android.view.View;
@@ -30,10 +30,6 @@ public class LampActivityTest {
     @After
     public void tearDown() {
         Screens.closeAll();
-    }
-
-    private static int image(View view) {
-        return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     @Test

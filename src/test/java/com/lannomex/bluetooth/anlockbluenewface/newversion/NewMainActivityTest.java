@@ -56,13 +56,14 @@ public class NewMainActivityTest {
         main = Screens.open(NewMainActivity.class, null);
         db = new DBManager(main);
         grid = main.findViewById(R.id.gridviewdevice);
-        Start.run(1200);
+        // the scan dialog lists what the device list has seen by the time it opens
+        waitFor("devices seen", () -> main.deviceList != null && main.deviceList.size() == 2);
     }
 
     /** Menu "add device", then the row of the scanned device. */
     private void pickScanned(String name) {
         shadowOf(main).clickMenuItem(R.id.menu_add_device);
-        Start.run(1200);
+        waitFor("scanned " + name, () -> dialog() != null && tile(dialog().getWindow().getDecorView(), "Name: " + name) != null);
         tile(dialog().getWindow().getDecorView(), "Name: " + name).performClick();
         Start.run(100);
     }
@@ -87,7 +88,7 @@ public class NewMainActivityTest {
         SaveUserData saved = db.querymac(Start.LOCK_MAC, "admin");
         assertEquals("123456", SecurityEncode.decoderByDES(saved.getPassword(), "LANNOMEX"));
         assertEquals(1, db.query().size());
-        Start.run(1200);
+        Start.run(50);
         assertNotNull(tile(grid, "HomeLock"));
     }
 
