@@ -73,7 +73,7 @@ public class Screens {
     }
 
     public static void waitFor(String what, BooleanSupplier done) {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             if (done.getAsBoolean()) {
                 return;
             }

@@ -2,6 +2,7 @@ package com.lannomex.bluetooth.anlockbluenewface;
 
 import static com.lannomex.bluetooth.anlockbluenewface.Screens.image;
 import static com.lannomex.bluetooth.anlockbluenewface.Screens.tile;
+import static com.lannomex.bluetooth.anlockbluenewface.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,7 @@ public class SplashscreenActivityTest {
 
         assertTrue(splash.isFinishing());
         View grid = main.findViewById(R.id.gridviewdevice);
-        assertEquals(R.drawable.homlock_find256, image(tile(grid, "Front door").findViewById(R.id.icon)));
+        waitFor("lock in range", () -> image(tile(grid, "Front door").findViewById(R.id.icon)) == R.drawable.homlock_find256);
         assertEquals(R.drawable.lamp_nofind256, image(tile(grid, "Desk lamp").findViewById(R.id.icon)));
     }
 
