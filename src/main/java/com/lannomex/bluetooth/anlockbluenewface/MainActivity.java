@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.lannomex.bluetooth.anlockbluenewface.appwidget.WidgetDBManager;
 import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.DBManager;
 import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.SaveUserData;
 import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
@@ -289,6 +290,10 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
             userData.setDevicename(txtDeviceName.getText().toString());
             dbManager.deletemacandusername(mac, loginName);
             dbManager.add(userData);
+            // 桌面小部件的锁列表
+            WidgetDBManager widgetDBManager = new WidgetDBManager(this);
+            widgetDBManager.deletemacandusername(mac, loginName);
+            widgetDBManager.add(userData);
         } catch (Exception ex) {
             showMessage(String.valueOf(ex.getMessage()), 1);
         }

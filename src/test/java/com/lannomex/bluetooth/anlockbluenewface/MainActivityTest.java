@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.lannomex.bluetooth.anlockbluenewface.appwidget.WidgetDBManager;
 import com.lannomex.bluetooth.anlockbluenewface.newversion.NewMainActivity;
 import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.DBManager;
 import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.SaveUserData;
@@ -118,6 +119,7 @@ public class MainActivityTest {
         SaveUserData saved = new DBManager(main).querymac(Start.LOCK_MAC, "alice");
         assertEquals("135790", SecurityEncode.decoderByDES(saved.getPassword(), "LANNOMEX"));
         assertEquals("HomeLock", saved.getDevicename());
+        assertEquals("alice", new WidgetDBManager(main).query().get(1).getUsername());
     }
 
     @Test

@@ -24,11 +24,6 @@ public class MainAppWidget extends AppWidgetProvider {
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
 
-
-        Intent intentService = new Intent();
-        intentService.setClass(context, WidgetService.class);
-        context.startService(intentService);
-
         Intent intent = new Intent(context, SplashscreenActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
@@ -72,6 +67,11 @@ public class MainAppWidget extends AppWidgetProvider {
 
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views);
+
+        // Started after the update: from the background (API 26+) startService throws
+        Intent intentService = new Intent();
+        intentService.setClass(context, WidgetService.class);
+        context.startService(intentService);
     }
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {

@@ -70,7 +70,7 @@ public class NextService extends Service {
                     views.setTextViewText(R.id.btnWidgetText, String.format("%s", curSaveuser.getDevicename().trim()));
                 }
 
-                appWidgetManager.updateAppWidget(new ComponentName(this, MainAppWidget.class), views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(this, MainAppWidget.class)), views);
             }
         }
         stopSelf();

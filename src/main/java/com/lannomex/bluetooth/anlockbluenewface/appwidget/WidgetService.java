@@ -66,7 +66,7 @@ public class WidgetService extends Service {
             views.setTextViewText(R.id.btnWidgetText, getString(R.string.not_available));
         }
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(new ComponentName(this, MainAppWidget.class), views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(this, MainAppWidget.class)), views);
 
     }
     @Override
@@ -87,14 +87,14 @@ public class WidgetService extends Service {
             // second update, and only for a valid index.
             views.setTextColor(R.id.appwidget_text, Color.WHITE);
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(new ComponentName(this, MainAppWidget.class), views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(this, MainAppWidget.class)), views);
             // An out-of-range index, such as -1 or 3 with three stored locks, leaves the label
             // alone and starts nothing.
             if (curindexlock >= 0 && curindexlock < saveUserDataList.size()) {
                 curSaveuser = saveUserDataList.get(curindexlock);
                 if (curSaveuser != null) {
                     views.setTextViewText(R.id.btnWidgetText, String.format("%s", curSaveuser.getDevicename().trim()));
-                    appWidgetManager.updateAppWidget(new ComponentName(this, MainAppWidget.class), views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(this, MainAppWidget.class)), views);
                     Intent intentService = new Intent();
                     Bundle b = new Bundle();
                     // The lock is sent under key "user" as a Serializable extra, so
@@ -106,8 +106,9 @@ public class WidgetService extends Service {
                 }
             }
         }
-        // If the process is killed, the system restarts the service and redelivers the last
-        // intent, so an open request can run again.
+        // It stops after each start, so the next start loads the list again and an open request
+        // is not redelivered.
+        stopSelf();
         return START_REDELIVER_INTENT;
     }
 

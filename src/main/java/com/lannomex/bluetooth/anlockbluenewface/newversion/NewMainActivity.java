@@ -33,6 +33,7 @@ import com.lannomex.bluetooth.anlockbluenewface.GlobalData;
 import com.lannomex.bluetooth.anlockbluenewface.R;
 import com.lannomex.bluetooth.anlockbluenewface.UpdateApk.DialogHelper;
 import com.lannomex.bluetooth.anlockbluenewface.UpdateApk.UpdateManager;
+import com.lannomex.bluetooth.anlockbluenewface.appwidget.WidgetDBManager;
 import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.DBManager;
 import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.SaveUserData;
 import com.lannomex.bluetooth.anlockbluenewface.utility.AesEncoder;
@@ -164,6 +165,7 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
                     }
                     deviceItem.setMac(selectBleDevice.mac);
                     dbManager.add(deviceItem);
+                    new WidgetDBManager(context).add(deviceItem);
                     deviceAdapter.InitMainMenu();
                     deviceAdapter.notifyDataSetChanged();
                     isConnecting=false;
@@ -567,6 +569,9 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
                                 sdata.setUsername(tempdata.u);
                                 dbManager = new DBManager(this);
                                 dbManager.add(sdata);
+                                if (sdata.getDevicetype().trim().equals("lock")){
+                                    new WidgetDBManager(this).add(sdata);
+                                }
                                 deviceAdapter.InitMainMenu();
                                 deviceAdapter.notifyDataSetChanged();
                             }

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import com.google.zxing.encoding.EncodingHandler;
 import com.lannomex.bluetooth.anlockbluenewface.R;
 import com.lannomex.bluetooth.anlockbluenewface.Screens;
+import com.lannomex.bluetooth.anlockbluenewface.appwidget.WidgetDBManager;
 import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.DBManager;
 import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.SaveUserData;
 import com.lannomex.bluetooth.anlockbluenewface.utility.SecurityEncode;
@@ -88,6 +89,7 @@ public class NewMainActivityTest {
         SaveUserData saved = db.querymac(Start.LOCK_MAC, "admin");
         assertEquals("123456", SecurityEncode.decoderByDES(saved.getPassword(), "LANNOMEX"));
         assertEquals(1, db.query().size());
+        assertEquals("HomeLock", new WidgetDBManager(main).query().get(0).getDevicename());
         Start.run(50);
         assertNotNull(tile(grid, "HomeLock"));
     }
@@ -120,6 +122,7 @@ public class NewMainActivityTest {
         assertEquals("Front door", added.getDevicename());
         assertEquals("lock", added.getDevicetype());
         assertEquals("123456", SecurityEncode.decoderByDES(added.getPassword(), "LANNOMEX"));
+        assertEquals("Front door", new WidgetDBManager(main).query().get(0).getDevicename());
         Start.run(100);
         assertNotNull(tile(grid, "Front door"));
     }
