@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -33,6 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -52,15 +56,24 @@ public class Start {
     public static final String LAMP_ID = "LAMP0001";
     public static HomeLock lock;
     public static HomeLamp lamp;
+    public static UpdateServer updates;
 
     /**
      * Powers on the stand-in lock (admin password 123456, user alice with password 135790) and
-     * lamp (device id LAMP0001). The phone has no route to the update server: its HTTP goes to
-     * this machine, where nothing answers.
+     * lamp (device id LAMP0001), and starts the stand-in update server on an empty folder of its
+     * own (no update offered), which the app's UPDATESERVER setting points at.
      */
     public static void devices() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "9");
+        if (updates != null) {
+            updates.stop();
+        }
+        try {
+            updates = new UpdateServer(Files.createTempDirectory("update").toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("ANLOCKSHARE", Context.MODE_PRIVATE).edit()
+                .putString("UPDATESERVER", updates.address()).commit();
         lock = new HomeLock("123456");
         lock.addUser("alice", "135790");
         lamp = new HomeLamp(LAMP_ID, new byte[]{0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88});

@@ -48,8 +48,9 @@ public class UpdateManager {
 
     public static final String UPDATE_SAVENAME = "anlockupdate.apk";
     public static final String UPDATE_APKNAME = "lannomex.apk";
-    public static final String UPDATE_CHECKURL = "http://203.0.113.10/update/update_version.txt";
-    public static final String UPDATE_DOWNURL = "http://203.0.113.10/update/lannomex.apk";
+    public static final String UPDATE_SERVER = "http://203.0.113.10";
+    public static final String UPDATE_CHECKURL = UPDATE_SERVER + "/update/update_version.txt";
+    public static final String UPDATE_DOWNURL = UPDATE_SERVER + "/update/lannomex.apk";
 
     private static final int UPDATE_CHECKCOMPLETED  = 1;
     private static final int UPDATE_DOWNLOADING     = 2;
@@ -92,13 +93,19 @@ public class UpdateManager {
         }
     }
 
+    /** The url on the update server of the setting UPDATESERVER (ANLOCKSHARE), the given one by default. */
+    private String onServer(String url) {
+        String server = ctx.getSharedPreferences("ANLOCKSHARE", Context.MODE_PRIVATE).getString("UPDATESERVER", UPDATE_SERVER);
+        return server + url.substring(UPDATE_SERVER.length());
+    }
+
     public void checkUpdate() {
         hasNewVersion = false;
         new Thread() {
             public void run() {
                 Log.i("@@@@@", ">>>>>>>>>>>>>>>>>>>>>>>>>>>getServerVerCode() ");
                 try {
-                    String verjson = NetHelper.httpStringGet(UPDATE_CHECKURL);
+                    String verjson = NetHelper.httpStringGet(onServer(UPDATE_CHECKURL));
                     Log.i("@@@@", verjson + "**************************************************");
                     JSONArray array = new JSONArray(verjson);
                     if (array.length() > 0) {
@@ -226,7 +233,7 @@ public class UpdateManager {
         new Thread() {
             public void run() {
                 try {
-                    URL url = new URL(UPDATE_DOWNURL);
+                    URL url = new URL(onServer(UPDATE_DOWNURL));
                     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                     conn.connect();
                     int length = conn.getContentLength();
@@ -243,7 +250,7 @@ public class UpdateManager {
 
                     do {
                         int numread = is.read(buf);
-                        count += numread;
+                        count += Math.max(numread, 0);
                         progress = (int)(((float)count / length) * 100);
                         updateHandler.sendMessage(updateHandler.obtainMessage(UPDATE_DOWNLOADING));
                         if (numread <= 0) {
