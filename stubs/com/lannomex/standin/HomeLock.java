@@ -4,10 +4,12 @@ import com.lannomex.bluetooth.blehomelibrary.BaseData.LannomexProtocolOperate;
 import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
 
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -15,9 +17,10 @@ import java.util.TreeMap;
 /**
  * Stand-in for the firmware of a home lock (device types 0 and 1), a piece of hardware:
  * what it keeps (admin password, users with cards and fingers, six time-limit slots, ten open
- * passwords, its clock, battery, ROM version, door openings) and how it answers each frame that
- * BleHomeDevice sends, and the same frames of the app's lock screen (MainActivity, in the other
- * encoding): a frame is one case of command and data type below. A refusal is a frame of data type
+ * passwords, its clock, battery, ROM version, door name, broadcast type, the log of openings, the
+ * "other user" 0xFE holding what was enrolled at the lock itself) and how it answers each frame that
+ * BleHomeDevice sends, and the same frames of the app's lock screen and its management screens
+ * (MainActivity, in the other encoding): a frame is one case of command and data type below. A refusal is a frame of data type
  * 0xFF: 1 unknown command, 2 bad parameter, 3 not logged in, 4 not allowed for this user, 5 user expired.
  */
 public class HomeLock implements BlePeripheral.Firmware {
@@ -26,10 +29,11 @@ public class HomeLock implements BlePeripheral.Firmware {
 
     public static class User {
         public final int id;
-        public final String name;
-        byte[] password;
+        public String name;
+        public byte[] password;
         public final Set<String> cards = new HashSet<String>();
         public int fingers;
+        public boolean frozen;
 
         User(int id, String name) {
             this.id = id;
@@ -38,18 +42,25 @@ public class HomeLock implements BlePeripheral.Firmware {
     }
 
     private final String factoryPassword;
-    private byte[] adminPassword;
+    public byte[] adminPassword;
     public final TreeMap<Integer, User> users = new TreeMap<Integer, User>();
+    /** Cards and fingers enrolled at the lock itself, not for a user of the list. */
+    public final User other = new User(0xFE, "");
     /** Each slot as the lock answers it: user id, week (0x80: date range), 12 bytes of times. */
     public final byte[][] limits = new byte[6][14];
     public final String[] passwords = new String[10];
     public int battery = 87;
     public String romVersion = "HL-V1.02";
     public int openings;
+    /** Each opening as the lock answers it, oldest first: open type, time, card number or user name. */
+    public final List<byte[]> log = new ArrayList<byte[]>();
+    public String doorName = "";
+    public int broadType;
     /** The card a user holds to the reader when the lock asks for one. */
     public String cardOnReader = "card-0001";
     private long clockOffset;
     private int logged;
+    private User enrolling;
 
     public HomeLock(String adminPassword) {
         factoryPassword = adminPassword;
@@ -65,6 +76,26 @@ public class HomeLock implements BlePeripheral.Firmware {
         user.password = digest(password);
         users.put(id, user);
         return id;
+    }
+
+    /**
+     * Records an opening: the type's low nibble says how (1 phone, 2 finger, 3 card, 4 password),
+     * its high nibble whether who is a card number in hex (0) or a user's name (1).
+     */
+    public void logOpening(int type, String who) {
+        byte[] record = new byte[14];
+        record[0] = (byte) type;
+        System.arraycopy(timeBytes(clock()), 0, record, 1, 4);
+        if (type >> 4 == 1) {
+            byte[] name = who.getBytes(GB2312);
+            System.arraycopy(name, 0, record, 5, Math.min(9, name.length));
+        } else {
+            long card = Long.parseLong(who, 16);
+            for (int i = 0; i < 4; i++) {
+                record[5 + i] = (byte) (card >> 8 * i);
+            }
+        }
+        log.add(record);
     }
 
     public Date clock() {
@@ -97,11 +128,52 @@ public class HomeLock implements BlePeripheral.Firmware {
             link.send(reply, 0xFF, (byte) 4);
             return;
         }
-        User user = users.get(data[0] & 0xff);
+        User user = data[0] == (byte) 0xFE ? other : users.get(data[0] & 0xff);
         switch (command << 8 | type) {
             case 0x0600:
                 openings++;
+                User opener = users.get(logged);
+                logOpening(0x11, opener == null ? "管理员" : opener.name);
                 link.send(reply, type);
+                break;
+            case 0x0130:
+                // the page of 20 records, newest first, that holds record n (counted from 0); type 0 ends the log
+                int first = ((data[0] & 0xff) | (data[1] & 0xff) << 8) / 20 * 20;
+                for (int i = first; i < first + 20 && i < log.size(); i++) {
+                    link.send(reply, type, log.get(log.size() - 1 - i));
+                }
+                if (first + 20 > log.size()) {
+                    link.send(reply, type);
+                }
+                break;
+            case 0x0202:
+                doorName = new String(data).trim();
+                link.send(reply, type, (byte) 1);
+                break;
+            case 0x010D:
+                link.send(reply, type, (byte) broadType);
+                break;
+            case 0x020D:
+                broadType = data[0];
+                link.send(reply, type, (byte) 1);
+                break;
+            case 0x0211:
+                String rename = SecurityEncode.BytearrayToGB2312(Arrays.copyOfRange(data, 1, 14));
+                if (user != null && !rename.isEmpty()) {
+                    user.name = rename;
+                }
+                link.send(reply, type, (byte) (user != null && !rename.isEmpty() ? 1 : 0));
+                break;
+            case 0x0710:
+            case 0x0810:
+                if (user != null) {
+                    user.frozen = command == 7;
+                }
+                link.send(reply, type, (byte) (user == null ? 0 : 1));
+                break;
+            case 0x0A21:
+                enrolling = null;
+                link.send(reply, type, (byte) 1);
                 break;
             case 0x0101:
                 link.send(reply, type, timeBytes(clock()));
@@ -129,6 +201,7 @@ public class HomeLock implements BlePeripheral.Firmware {
                 System.arraycopy(name, 0, info, 1, Math.min(9, name.length));
                 info[10] = (byte) user.fingers;
                 info[11] = (byte) user.cards.size();
+                info[12] = (byte) (user.frozen ? 1 : 0);
                 Integer next = users.higherKey(user.id);
                 info[13] = (byte) (next == null ? 0 : next);
                 link.send(reply, type, info);
@@ -157,13 +230,12 @@ public class HomeLock implements BlePeripheral.Firmware {
                     link.send(reply, 0xFF, (byte) 2);
                     break;
                 }
+                // the finger is put, lifted and put again, unless the phone breaks off first
+                enrolling = user;
                 link.send(reply, 0x50, (byte) 1);
-                link.later(800, () -> link.send(3, 0x50, (byte) 2));
-                link.later(1600, () -> link.send(3, 0x50, (byte) 3));
-                link.later(2400, () -> {
-                    user.fingers++;
-                    link.send(3, 0x50, (byte) 4);
-                });
+                link.later(800, () -> finger(link, user, 2));
+                link.later(1600, () -> finger(link, user, 3));
+                link.later(2400, () -> finger(link, user, 4));
                 break;
             case 0x0510:
                 if (user != null) {
@@ -210,6 +282,17 @@ public class HomeLock implements BlePeripheral.Firmware {
                 }
                 break;
         }
+    }
+
+    private void finger(BlePeripheral link, User user, int step) {
+        if (enrolling != user) {
+            return;
+        }
+        if (step == 4) {
+            user.fingers++;
+            enrolling = null;
+        }
+        link.send(3, 0x50, (byte) step);
     }
 
     private void login(BlePeripheral link, byte[] data) {

@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -327,6 +329,25 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    /**
+     * 测试画面没有菜单项，从选项菜单打开
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.item_test) {
+            getFragmentManager().beginTransaction().replace(R.id.fragment_container, TestFragment.newInstance())
+                    .addToBackStack(null).commit();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -707,7 +728,8 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
      * 一条日志：[0]开门方式 [1..4]时间 [5..13]卡号或用户名；开门方式0表示没有更多日志
      */
     private void ProcessLog(byte[] data) {
-        if (data[0] != 0) {
+        // 只保留画面要的条数(LogCount)
+        if (data[0] != 0 && GlobalData.logList.size() < GlobalData.LogCount) {
             LogData logData = new LogData();
             logData.setOpentype(data[0]);
             logData.setUsername("");
@@ -725,6 +747,9 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
             logData.setLogid(GlobalData.logList.size());
             // 下一页从已读的条数开始，每页20条
             temp = GlobalData.logList.size();
+        } else if (data[0] == 0) {
+            // 日志已读完，不再翻页
+            temp = GlobalData.LogCount;
         }
         if (data[0] == 0 || temp % 20 == 0 || temp >= GlobalData.LogCount) {
             SendMessage(OperateLogFragment.MESSAGE_LOG_LOADCOMP, null);

@@ -74,9 +74,9 @@ public class OperateLogFragment extends BackHandledFragment implements AbsListVi
         btnLog50.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View View) {
-                // With a total of 20, onScroll never asks for more, because temp must stay below
-                // LogCount. This button also shows no spinner.
-                GlobalData.LogCount =20;
+                // A total of 50: onScroll asks for the pages from 20 and 40. This button shows no
+                // spinner.
+                GlobalData.LogCount =50;
                 GlobalData.logList.clear();
                 // onScroll sends temp as the start of the next search, so resetting it to 1
                 // restarts paging from the first record.
@@ -107,9 +107,10 @@ public class OperateLogFragment extends BackHandledFragment implements AbsListVi
         btnLogAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                GlobalData.logList.clear();
+                mActivity.temp = 1;
                 GlobalData.LogCount = 500;
                 GetLogRecord(GlobalData.LogCount);
-                GlobalData.logList.clear();
             }
         });
         // Every start reloads from scratch with the largest total, 500.
@@ -195,6 +196,9 @@ public class OperateLogFragment extends BackHandledFragment implements AbsListVi
                 progressBar.setVisibility(View.VISIBLE);
                 byte [] sendFrame = LannomexProtocolOperate.SendCommandOpenLogSearch(mActivity.temp);
                 mActivity.SendDataList(sendFrame, (byte) 17, (byte) 48);
+                // Off a multiple of 20 until the page arrives, so scrolling meanwhile asks for it
+                // only once.
+                mActivity.temp++;
             }
         }
         catch (Exception ex)

@@ -60,6 +60,11 @@ public class OtherUserFragment extends BackHandledFragment  {
                     Log.w("aa", userData.toString());
                     break;
                 }
+                // Cards or fingerprints cleared: read the other user again for the new counts.
+                case UserFragment.MESSAGE_CARD_CLEAR:
+                case UserFragment.MESSAGE_FINGER_CLEAR:
+                    mActivity.SendData(LannomexProtocolOperate.SendCommandUserForId((byte) -2), (byte) 17, (byte) 18);
+                    break;
                 default:
                     break;
             }

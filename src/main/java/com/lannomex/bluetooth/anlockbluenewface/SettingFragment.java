@@ -68,10 +68,10 @@ public class SettingFragment extends BackHandledFragment {
 		// Runs in onStart rather than onCreateView because the views are looked up on the
 		// activity, not on this fragment's inflated view.
 		rowSetAdminClear = (TableRow) mActivity.findViewById(R.id.rowSetAdmin);
-		initview();
-		// Reset on every start, so a stale value from an earlier visit cannot let the switch send
-		// a command before the lock answers again.
+		// Reset on every start, before initview unchecks the switch, so a stale value from an
+		// earlier visit cannot let the switch send a command before the lock answers again.
 		isswitchset=false;
+		initview();
 		// The broadcast type is only queried while logged in. issearchbroadtype is cleared again
 		// in onDetach.
 		if(GlobalData.loginState){

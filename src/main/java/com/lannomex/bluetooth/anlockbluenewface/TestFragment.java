@@ -184,7 +184,7 @@ public class TestFragment extends BackHandledFragment {
             public void onClick(View v) {
                 byte temp=1;
                 byte[] data=  LannomexProtocolOperate.SendCommandVerifyTimeGet(temp);
-                mActivity.SendData(data,(byte)0x11,(byte)0x40);
+                mActivity.SendData(data,(byte)0x11,(byte)0x41);
             }
         });
 
@@ -192,11 +192,11 @@ public class TestFragment extends BackHandledFragment {
         btnGetPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sends ten requests, groups 0 to 9. The second code byte is 0x22+i-1, so group 0
-                // gets 0x21 and group 9 gets 0x2A.
+                // Sends ten requests, groups 0 to 9. Each reply carries the group's type 0x22+i, so
+                // group 0 gets 0x22 and group 9 gets 0x2B.
                 for(byte i=0;i<10;i++){
                     byte[] data=LannomexProtocolOperate.SendCommandGetPassGroup(i);
-                    mActivity.SendData(data,(byte)0x11,(byte)(0x22+i-1) );
+                    mActivity.SendData(data,(byte)0x11,(byte)(0x22+i) );
                 }
 
             }

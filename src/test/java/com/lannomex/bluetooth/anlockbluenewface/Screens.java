@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -141,6 +142,47 @@ public class Screens {
     /** Presses the dialog's positive button. */
     public static void ok(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The lock screen of the stand-in lock, opened from its saved administrator login and logged in. */
+    public static ActivityController<MainActivity> lockScreen() throws Exception {
+        SaveUserData saved = saveDevice("lock", "Front door", Start.LOCK_MAC, "admin", "123456");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("saveuser", saved)).setup();
+        open(main);
+        waitFor("login", () -> GlobalData.loginState);
+        return main;
+    }
+
+    /** Taps the tile of the lock screen's menu. */
+    public static void menu(MainActivity main, String tile) {
+        tile(main.findViewById(R.id.gridmenu), tile).performClick();
+        Start.run(100);
+    }
+
+    /** Taps the row of the list that shows the text. */
+    public static void tap(AdapterView<?> list, String text) {
+        View row = tile(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        Start.run(100);
+    }
+
+    /** Types the text into the latest dialog's text box and presses its positive button. */
+    public static void input(String text) {
+        Dialog dialog = dialog();
+        edit(dialog.getWindow().getDecorView()).setText(text);
+        ok(dialog);
+    }
+
+    private static EditText edit(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = edit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof EditText ? (EditText) view : null;
     }
 
     public static SaveUserData saveDevice(String type, String name, String mac, String username, String password) throws Exception {
