@@ -343,6 +343,8 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.item_test) {
+            // 测试画面没有自己的消息处理，回复不再发给之前的画面
+            mHandler = null;
             getFragmentManager().beginTransaction().replace(R.id.fragment_container, TestFragment.newInstance())
                     .addToBackStack(null).commit();
             return true;

@@ -206,9 +206,12 @@ public class LockScreensTest {
     public void theTestScreenFromTheOptionsMenuSendsEachButtonsFrameAndTakesTheReply() throws Exception {
         Start.lock.passwords[9] = "4321";
         main = Screens.lockScreen().get();
-        // its user page needs the list of users
+        // its user page needs the list of users; the screen seen last gets none of its replies
         Screens.menu(main, "Users");
         waitFor("users", () -> !GlobalData.UserListStatus);
+        main.onBackPressed();
+        Screens.menu(main, "Other user");
+        waitFor("other user", () -> text(R.id.txtUserName).startsWith("254"));
         main.onBackPressed();
         Start.run(100);
         ((Toolbar) view(android.support.v7.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(R.id.item_test, 0);
