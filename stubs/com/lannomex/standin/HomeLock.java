@@ -18,10 +18,11 @@ import java.util.TreeMap;
  * Stand-in for the firmware of a home lock (device types 0 and 1), a piece of hardware:
  * what it keeps (admin password, users with cards and fingers, six time-limit slots, ten open
  * passwords, its clock, battery, ROM version, door name, broadcast type, the log of openings, the
- * "other user" 0xFE holding what was enrolled at the lock itself) and how it answers each frame that
- * BleHomeDevice sends, and the same frames of the app's lock screen and its management screens
- * (MainActivity, in the other encoding): a frame is one case of command and data type below. A refusal is a frame of data type
- * 0xFF: 1 unknown command, 2 bad parameter, 3 not logged in, 4 not allowed for this user, 5 user expired.
+ * "other user" 0xFE holding what was enrolled at the lock itself) and how it answers each frame
+ * that BleHomeDevice sends, and the same frames of the app's lock screen and its management
+ * screens (MainActivity, in the other encoding): a frame is one case of command and data type
+ * below. A refusal is a frame of data type 0xFF: 1 unknown command, 2 bad parameter, 3 not logged
+ * in, 4 not allowed for this user, 5 user expired.
  */
 public class HomeLock implements BlePeripheral.Firmware {
     public static final byte ADMIN = (byte) 0xFA;
@@ -137,7 +138,8 @@ public class HomeLock implements BlePeripheral.Firmware {
                 link.send(reply, type);
                 break;
             case 0x0130:
-                // the page of 20 records, newest first, that holds record n (counted from 0); type 0 ends the log
+                // the page of 20 records, newest first, that holds record n (counted from 0);
+                // a record of type 0 ends the log
                 int first = ((data[0] & 0xff) | (data[1] & 0xff) << 8) / 20 * 20;
                 for (int i = first; i < first + 20 && i < log.size(); i++) {
                     link.send(reply, type, log.get(log.size() - 1 - i));
