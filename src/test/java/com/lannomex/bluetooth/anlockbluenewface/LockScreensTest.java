@@ -72,7 +72,7 @@ public class LockScreensTest {
         Screens.menu(main, "Passwords");
         GridView grid = (GridView) view(R.id.grid);
         waitFor("the last slot", () -> find(grid, "98765") != null);
-        assertEquals("Password1", ((TextView) Screens.tile(grid, "1234").findViewById(R.id.txtPassTitle)).getText().toString());
+        assertEquals("Password 1", ((TextView) Screens.tile(grid, "1234").findViewById(R.id.txtPassTitle)).getText().toString());
 
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         input("5566");
@@ -98,15 +98,15 @@ public class LockScreensTest {
         waitFor("first page", () -> list.getAdapter().getCount() == 20);
         String today = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(Start.lock.clock());
         View newest = list.getChildAt(0);
-        assertEquals("Phone:alice", ((TextView) newest.findViewById(R.id.txtLogContent)).getText().toString());
+        assertEquals("Phone: alice", ((TextView) newest.findViewById(R.id.txtLogContent)).getText().toString());
         assertTrue(((TextView) newest.findViewById(R.id.txtLogTime)).getText().toString().startsWith(today.substring(0, 13)));
-        assertEquals("Card:00 0A 00 35", ((TextView) list.getChildAt(1).findViewById(R.id.txtLogContent)).getText().toString());
+        assertEquals("Card: 00 0A 00 35", ((TextView) list.getChildAt(1).findViewById(R.id.txtLogContent)).getText().toString());
         // all of them: one page more each time the list is scrolled to its end
         scrollDown(list);
         waitFor("second page", () -> list.getAdapter().getCount() == 40);
         scrollDown(list);
         waitFor("last page", () -> list.getAdapter().getCount() == 55);
-        assertEquals("Card:00 0A 00 00", ((LogData) list.getAdapter().getItem(54)).toString(main));
+        assertEquals("Card: 00 0A 00 00", ((LogData) list.getAdapter().getItem(54)).toString(main));
 
         main.findViewById(R.id.btnLog50).performClick();
         waitFor("first page", () -> list.getAdapter().getCount() == 20);
@@ -116,7 +116,7 @@ public class LockScreensTest {
         waitFor("50 records", () -> list.getAdapter().getCount() == 50);
         scrollDown(list);
         assertEquals(50, list.getAdapter().getCount());
-        assertEquals("Card:00 0A 00 05", ((LogData) list.getAdapter().getItem(49)).toString(main));
+        assertEquals("Card: 00 0A 00 05", ((LogData) list.getAdapter().getItem(49)).toString(main));
     }
 
     @Test
@@ -143,9 +143,9 @@ public class LockScreensTest {
     public void lockInfoShowsTheLocksNameAddressBatteryTimeVersionsAndLogin() throws Exception {
         main = Screens.lockScreen().get();
         Screens.menu(main, "Lock info");
-        waitFor("firmware version", () -> "Firmware version:HL-V1.02".equals(text(R.id.txtinfoRomVerison)));
+        waitFor("firmware version", () -> "Firmware version: HL-V1.02".equals(text(R.id.txtinfoRomVerison)));
         waitFor("battery", () -> text(R.id.txtinfobattery).endsWith("8.7"));
-        waitFor("lock time", () -> text(R.id.txtinfotime).startsWith("Lock time:" + new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+        waitFor("lock time", () -> text(R.id.txtinfotime).startsWith("Lock time: " + new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
         assertEquals("Front door", text(R.id.txtinfolockname));
         assertEquals(Start.LOCK_MAC, text(R.id.txtinfolockmac));
         assertEquals("App version: 1.0", text(R.id.txtinfoVerison));

@@ -92,7 +92,7 @@ public class UserScreensTest {
         Start.lock.users.get(3).cards.add("card-0002");
         ListView list = users(16);
         assertEquals(Arrays.asList("alice", "amy", "bob", "carl", "dave", "李四", "刘洋", "mike", "nick", "oscar", "paul", "rose", "sam", "tom", "王五", "张三"), rows(list));
-        assertEquals("Users:16    Fingerprints:2     Cards:1", text(R.id.txtSumShow));
+        assertEquals("Users: 16    Fingerprints: 2     Cards: 1", text(R.id.txtSumShow));
 
         // the finger on the bar's letter L brings the first L name to the top
         View bar = main.findViewById(R.id.sidrbar);
@@ -114,7 +114,7 @@ public class UserScreensTest {
         ListView list = (ListView) main.findViewById(R.id.country_lvcountry);
         waitFor("new user", () -> list.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("alice", "bob"), rows(list));
-        assertEquals("Users:2    Fingerprints:0     Cards:0", text(R.id.txtSumShow));
+        assertEquals("Users: 2    Fingerprints: 0     Cards: 0", text(R.id.txtSumShow));
         assertEquals("bob", Start.lock.users.get(2).name);
     }
 
