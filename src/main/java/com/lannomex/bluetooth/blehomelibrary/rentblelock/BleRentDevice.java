@@ -621,10 +621,10 @@ public class BleRentDevice {
 					// continues on the 0x99 channel in RecevoDataRomUpdate.
 					if (commandType == (byte)0x91 && frame.frameData[0] == 1) {
 						Log.w(TAG, "lannomex sendfilebyte size="+sendfilebyte.length);
-						byte[] sendFrame = RomProtocolOperate.SendCommandRomUpdateStart(sendfilebyte.length);
-						SendData(sendFrame, (byte) 0x91, (byte) 0xF0);
 						sendfinish = false;
 						fileposition = 0;
+						byte[] sendFrame = RomProtocolOperate.SendCommandRomUpdateStart(sendfilebyte.length);
+						SendData(sendFrame, (byte) 0x91, (byte) 0xF0);
 					}
 					break;
 				// Any error reply ends the operation and clears the queue. Codes 1 to 5 map to
@@ -1420,6 +1420,8 @@ public class BleRentDevice {
         						// sections and remainder 104.
         						blockcount =filesize/128;
         						remainder = filesize%128;
+        						// A file of at most 128 bytes is one section, checked as the last.
+        						sendfinish = filesize <= 128;
         						SendSection(fileposition);
         					}
     					}
@@ -1433,6 +1435,7 @@ public class BleRentDevice {
     					if(frame.frameData[2]==1)
     					{
     						Log.w(TAG, "update rom ok");
+    						isUseing = false;
     						BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", blequeue.getQueuename().trim(), "finish");						
     					}
     				}
@@ -1468,6 +1471,8 @@ public class BleRentDevice {
     						if(curblock +1 <blockcount)
     						{
     							fileposition =fileposition +128;
+    							// A section that reaches the end of the file is the last one.
+    							sendfinish = fileposition + 128 >= filesize;
         						BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", blequeue.getQueuename().trim(), String.valueOf(fileposition));							
         						SendSection(fileposition);    				
         						Log.w(TAG, "lannomex fileposition:"+fileposition); 
@@ -1529,8 +1534,8 @@ public class BleRentDevice {
     /**
      * Sends the 128 bytes at filepos as eight 16-byte blocks. Block addresses are 1-based and
      * counted in 16-byte units, so filepos 128 gives addresses 9..16. A section verify follows
-     * with the start and end address and the unsigned byte sum. filepos + 128 must not exceed the
-     * file length, or the copy throws.
+     * with the start and end address and the unsigned byte sum. Past the end of the file the
+     * blocks stay zero, so a short file or a resent tail goes out padded to 128 bytes.
      */
     public void SendSection(int filepos)
     {
@@ -1540,7 +1545,9 @@ public class BleRentDevice {
     		byte[] sendframebyte = new byte[16];
     		int curfilepos = filepos+i*16;
     		int blockaddress = curfilepos/16 +1;
-    		System.arraycopy(sendfilebyte, curfilepos, sendframebyte, 0, 16);
+    		if (curfilepos < sendfilebyte.length) {
+    			System.arraycopy(sendfilebyte, curfilepos, sendframebyte, 0, Math.min(16, sendfilebyte.length - curfilepos));
+    		}
     		int tempblocksum =0;
     		for(int j=0;j<sendframebyte.length;j++)
     		{

@@ -290,6 +290,23 @@ public class BleRentDeviceTest {
         assertEquals("256", completed("BleStartUpdateRom"));
         assertEquals("finish", completed("BleStartUpdateRom"));
         assertArrayEquals(file, lock.firmware);
+        assertEquals(0, device.BleGetLockInfo_Admin());
+        completed("BleGetLockInfo_Admin");
+    }
+
+    @Test
+    public void filesOfWholeSectionsAndShorterThanOneAreSentToTheEnd() throws Exception {
+        admin();
+        for (int length : new int[] {256, 100}) {
+            byte[] file = new byte[length];
+            new Random(length).nextBytes(file);
+            assertEquals(0, device.BleStartUpdateRom(file));
+            String progress;
+            do {
+                progress = completed("BleStartUpdateRom");
+            } while (!"finish".equals(progress));
+            assertArrayEquals(file, lock.firmware);
+        }
     }
 
     @Test
