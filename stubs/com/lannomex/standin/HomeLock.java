@@ -18,11 +18,11 @@ import java.util.TreeMap;
  * Stand-in for the firmware of a home lock (device types 0 and 1), a piece of hardware:
  * what it keeps (admin password, users with cards and fingers, six time-limit slots, ten open
  * passwords, its clock, battery, ROM version, door name, broadcast type, the log of openings, the
- * "other user" 0xFE holding what was enrolled at the lock itself) and how it answers each frame
- * that BleHomeDevice sends, and the same frames of the app's lock screen and its management
- * screens (MainActivity, in the other encoding): a frame is one case of command and data type
- * below. A refusal is a frame of data type 0xFF: 1 unknown command, 2 bad parameter, 3 not logged
- * in, 4 not allowed for this user, 5 user expired.
+ * "other user" 0xFE holding what was enrolled at the lock itself, its Taobao trial) and how it
+ * answers each frame that BleHomeDevice sends, and the same frames of the app's lock screen and
+ * its management screens (MainActivity, in the other encoding): a frame is one case of command and
+ * data type below. A refusal is a frame of data type 0xFF: 1 unknown command, 2 bad parameter,
+ * 3 not logged in, 4 not allowed for this user, 5 user expired.
  */
 public class HomeLock implements BlePeripheral.Firmware {
     public static final byte ADMIN = (byte) 0xFA;
@@ -57,6 +57,16 @@ public class HomeLock implements BlePeripheral.Firmware {
     public final List<byte[]> log = new ArrayList<byte[]>();
     public String doorName = "";
     public int broadType;
+    /**
+     * Taobao trial: a lock in trial says so, with its days left, at each login, and leaves trial
+     * once the two key frames carry authKey, the key its maker's cloud holds for it (none until
+     * given: every key is refused). deviceId is what it answers the auth-info frame.
+     */
+    public boolean trial;
+    public int trialDays;
+    public long deviceId;
+    public byte[] authKey;
+    private byte[] keyHalf;
     /** The card a user holds to the reader when the lock asks for one. */
     public String cardOnReader = "card-0001";
     private long clockOffset;
@@ -176,6 +186,34 @@ public class HomeLock implements BlePeripheral.Firmware {
             case 0x0A21:
                 enrolling = null;
                 link.send(reply, type, (byte) 1);
+                break;
+            case 0x0264:
+                // the auth info of the lock of this MAC: its device id, low byte first
+                if (!link.mac.replace(":", "").equals(SecurityEncode.byteToString(Arrays.copyOf(data, 6)))) {
+                    link.send(reply, 0xFF, (byte) 2);
+                    break;
+                }
+                byte[] id = new byte[8];
+                for (int i = 0; i < 8; i++) {
+                    id[i] = (byte) (deviceId >> 8 * i);
+                }
+                link.send(reply, type, id);
+                break;
+            case 0x0265:
+                keyHalf = Arrays.copyOf(data, 8);
+                link.send(reply, type, (byte) 1);
+                break;
+            case 0x0266:
+                byte[] key = new byte[16];
+                boolean right = keyHalf != null && authKey != null;
+                if (right) {
+                    System.arraycopy(keyHalf, 0, key, 0, 8);
+                    System.arraycopy(data, 0, key, 8, 8);
+                    right = Arrays.equals(key, authKey);
+                }
+                keyHalf = null;
+                trial &= !right;
+                link.send(reply, type, (byte) (right ? 1 : 0));
                 break;
             case 0x0101:
                 link.send(reply, type, timeBytes(clock()));
@@ -306,7 +344,7 @@ public class HomeLock implements BlePeripheral.Firmware {
             return;
         }
         logged = ok ? data[0] : 0;
-        link.send(0x19, 0x60, (byte) (ok ? 1 : 0));
+        link.send(0x19, 0x60, (byte) (ok ? 1 : 0), (byte) (trial ? 1 : 0), (byte) trialDays);
     }
 
     // open passwords are stored reversed, zero padded, digits only

@@ -54,27 +54,34 @@ public class Start {
     public static final String LOCK_MAC = "C0:00:00:00:00:01";
     public static final String LAMP_MAC = "C0:00:00:00:00:06";
     public static final String LAMP_ID = "LAMP0001";
+    public static final long LOCK_ID = 8620170001L;
     public static HomeLock lock;
     public static HomeLamp lamp;
     public static UpdateServer updates;
+    public static CloudServer cloud;
 
     /**
-     * Powers on the stand-in lock (admin password 123456, user alice with password 135790) and
-     * lamp (device id LAMP0001), and starts the stand-in update server on an empty folder of its
-     * own (no update offered), which the app's UPDATESERVER setting points at.
+     * Powers on the stand-in lock (admin password 123456, user alice with password 135790, device
+     * id LOCK_ID) and lamp (device id LAMP0001), and starts the stand-in update server on an empty
+     * folder of its own (no update offered) and the stand-in cloud key service on an empty data
+     * file of its own (no account, no lock), which the app's UPDATESERVER and CLOUDSERVER settings
+     * point at.
      */
     public static void devices() {
         if (updates != null) {
             updates.stop();
+            cloud.stop();
         }
         try {
             updates = new UpdateServer(Files.createTempDirectory("update").toFile());
+            cloud = new CloudServer(new File(Files.createTempDirectory("cloud").toFile(), "cloud.txt"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("ANLOCKSHARE", Context.MODE_PRIVATE).edit()
-                .putString("UPDATESERVER", updates.address()).commit();
+                .putString("UPDATESERVER", updates.address()).putString("CLOUDSERVER", cloud.address()).commit();
         lock = new HomeLock("123456");
+        lock.deviceId = LOCK_ID;
         lock.addUser("alice", "135790");
         lamp = new HomeLamp(LAMP_ID, new byte[]{0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88});
         new BlePeripheral(LOCK_MAC, "HomeLock", 1, 33, lock).powerOn();

@@ -1,6 +1,7 @@
 package com.lannomex.bluetooth.anlockbluenewface;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -294,7 +295,8 @@ public class LockInfoFragment extends BackHandledFragment {
             ex.printStackTrace();
         }
 
-        String url = "https://cloud.vendor.example/api/bcmcommon/";
+        //云服务地址：设置CLOUDSERVER，默认为给定地址
+        String url = mActivity.getSharedPreferences("ANLOCKSHARE", Context.MODE_PRIVATE).getString("CLOUDSERVER", "https://cloud.vendor.example/api/bcmcommon/");
         String nameSpace = "http://vendor.example/";
         String methodName="HomeLockOk";
 

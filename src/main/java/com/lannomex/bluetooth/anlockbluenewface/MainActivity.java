@@ -488,6 +488,9 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
                 break;
             case 0x1960:
                 if (ok) {
+                    // [1]淘宝试用模式 [2]试用剩余天数
+                    taobaoMode = data[1] == 1;
+                    taobaoDay = data[2] & 0xff;
                     LoginSuccess();
                 } else {
                     showMessage(getString(R.string.main_login_fail), 1);

@@ -3,6 +3,7 @@ package com.lannomex.bluetooth.anlockbluenewface;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -109,6 +110,7 @@ public class TaobaoAuthFragment extends DialogFragment {
                                     mainActivity.SendData(sendFrame, (byte) 0x12, (byte) 0x65);
                                 } else {
                                     mainActivity.showMessage(String.format("请求授权码失败:%s", result.message), 1);
+                                    btnAuth.setEnabled(true);
                                 }
                             }
                         } catch (Exception e) {
@@ -139,7 +141,8 @@ public class TaobaoAuthFragment extends DialogFragment {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        String url = "https://cloud.example/api/bcmcommon/";
+        // The cloud service of the setting CLOUDSERVER (ANLOCKSHARE), the given address by default.
+        String url = mainActivity.getSharedPreferences("ANLOCKSHARE", Context.MODE_PRIVATE).getString("CLOUDSERVER", "https://cloud.example/api/bcmcommon/");
         String nameSpace = "http://vendor.example/";
         String methodName = "GetHomeLockKey";
         thread.doStart(url, nameSpace, methodName, params);

@@ -11,11 +11,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,11 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 
-/** The lock screen's other screens: open passwords, log, other user, lock info, settings, test screen, blank tile. */
+/** The lock screen's other screens: open passwords, log, other user, lock info and its Taobao authorisation, settings, test screen, blank tile. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreensTest {
     private MainActivity main;
@@ -151,6 +156,55 @@ public class LockScreensTest {
         assertEquals("App version: 1.0", text(R.id.txtinfoVerison));
         assertEquals("Logged in as administrator", text(R.id.txtinfologinuser));
         assertEquals(View.GONE, view(R.id.rowtaobao).getVisibility());
+    }
+
+    /**
+     * The stand-in lock in Taobao trial, 30 days left, with its key; the cloud holds that key for it
+     * and a buyer's account, as the shop would have them after a sale.
+     */
+    private static void trialLockSold() throws Exception {
+        byte[] key = "key-of-lock-0001".getBytes();
+        Start.lock.trial = true;
+        Start.lock.trialDays = 30;
+        Start.lock.authKey = key;
+        Files.write(Start.cloud.file.toPath(), Arrays.asList("account buyer 888888",
+                "lock " + Start.LOCK_MAC + " " + Start.LOCK_ID + " " + Base64.getEncoder().encodeToString(key)));
+    }
+
+    /** From lock info, authorises the lock in the dialog with that account. */
+    private void authorise(String user, String password) throws Exception {
+        main = Screens.lockScreen().get();
+        Screens.menu(main, "Lock info");
+        assertEquals(View.VISIBLE, view(R.id.rowtaobao).getVisibility());
+        assertEquals("可使用天数:30", text(R.id.txtinfoTaobao));
+        view(R.id.btnTaobaoAuth).performClick();
+        waitFor("authorisation dialog", () -> main.getSupportFragmentManager().findFragmentByTag("taobaoAuthFragment") != null);
+        Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("taobaoAuthFragment")).getDialog();
+        ((EditText) dialog.findViewById(R.id.editUsername)).setText(user);
+        ((EditText) dialog.findViewById(R.id.editPassword)).setText(password);
+        dialog.findViewById(R.id.btnAuth).performClick();
+    }
+
+    @Test
+    public void aTrialLockIsAuthorisedWithTheKeyTheCloudHoldsForIt() throws Exception {
+        trialLockSold();
+        authorise("buyer", "888888");
+        waitFor("the trial row to hide", () -> view(R.id.rowtaobao).getVisibility() == View.GONE);
+        assertFalse(Start.lock.trial);
+        assertEquals("系统解锁成功", toast());
+        waitFor("the cloud to record the lock", () -> Start.cloud.recorded(Start.LOCK_MAC));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheCloudsRefusalAndTheLockStaysInTrial() throws Exception {
+        trialLockSold();
+        authorise("buyer", "123456");
+        waitFor("the refusal", () -> "请求授权码失败:wrong user name or password".equals(toast()));
+        assertTrue(Start.lock.trial);
+        assertEquals(View.VISIBLE, view(R.id.rowtaobao).getVisibility());
+        // the user can try again
+        View button = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("taobaoAuthFragment")).getDialog().findViewById(R.id.btnAuth);
+        assertTrue(button.isEnabled());
     }
 
     @Test
