@@ -58,12 +58,12 @@ public class HomeLock implements BlePeripheral.Firmware {
     public String doorName = "";
     public int broadType;
     /**
-     * Taobao trial: a lock in trial says so, with its days left, at each login, and leaves trial
-     * once the two key frames carry authKey, the key its maker's cloud holds for it (none until
-     * given: every key is refused). deviceId is what it answers the auth-info frame.
+     * Taobao trial: a lock comes in trial, says so, with its days left, at each login, and leaves
+     * trial once the two key frames carry authKey, the key its maker's cloud holds for it (none
+     * until given: every key is refused). deviceId is what it answers the auth-info frame.
      */
-    public boolean trial;
-    public int trialDays;
+    public boolean trial = true;
+    public int trialDays = 30;
     public long deviceId;
     public byte[] authKey;
     private byte[] keyHalf;

@@ -155,17 +155,15 @@ public class LockScreensTest {
         assertEquals(Start.LOCK_MAC, text(R.id.txtinfolockmac));
         assertEquals("App version: 1.0", text(R.id.txtinfoVerison));
         assertEquals("Logged in as administrator", text(R.id.txtinfologinuser));
-        assertEquals(View.GONE, view(R.id.rowtaobao).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.rowtaobao).getVisibility());
     }
 
     /**
-     * The stand-in lock in Taobao trial, 30 days left, with its key; the cloud holds that key for it
+     * The stand-in lock (in Taobao trial, 30 days left) with its key; the cloud holds that key for it
      * and a buyer's account, as the shop would have them after a sale.
      */
     private static void trialLockSold() throws Exception {
         byte[] key = "key-of-lock-0001".getBytes();
-        Start.lock.trial = true;
-        Start.lock.trialDays = 30;
         Start.lock.authKey = key;
         Files.write(Start.cloud.file.toPath(), Arrays.asList("account buyer 888888",
                 "lock " + Start.LOCK_MAC + " " + Start.LOCK_ID + " " + Base64.getEncoder().encodeToString(key)));
