@@ -1,24 +1,14 @@
 package com.lannomex.bluetooth.anlockbluenewface.utility;
 
-import java.security.MessageDigest;
-
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 /**
- * 编码工具：MD5、DES(保存的锁密码)、十六进制与整数字节转换
+ * 编码工具：DES(保存的锁密码)、十六进制与整数字节转换；MD5和int转换同蓝牙库的SecurityEncode
  */
-public class SecurityEncode {
-
-	/**
-	 * 字符串的MD5值(16字节)
-	 */
-	public static byte[] GetMD5CodeForByte(String str) throws Exception {
-		MessageDigest md5 = MessageDigest.getInstance("MD5");
-		return md5.digest(str.getBytes("UTF-8"));
-	}
+public class SecurityEncode extends com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode {
 
 	/**
 	 * DES加密，返回小写十六进制文本；key取前8个字节
@@ -68,24 +58,6 @@ public class SecurityEncode {
 			arr[i] = (byte) Integer.parseInt(str.substring(i * 2, i * 2 + 2), 16);
 		}
 		return arr;
-	}
-
-	/**
-	 * 4字节(高位在前)转int
-	 */
-	public static int byteToInt2(byte[] b) {
-		return ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
-	}
-
-	/**
-	 * int转4字节，高位在前
-	 */
-	public static byte[] int2Byte(int value) {
-		byte[] b = new byte[4];
-		for (int i = 0; i < 4; i++) {
-			b[i] = (byte) (value >> (24 - i * 8));
-		}
-		return b;
 	}
 
 	/**
