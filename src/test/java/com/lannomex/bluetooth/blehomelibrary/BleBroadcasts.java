@@ -85,7 +85,7 @@ public class BleBroadcasts extends BroadcastReceiver {
 
     /** The code of the next prompt. */
     public int prompt() throws InterruptedException {
-        BlePrompt prompt = (BlePrompt) next("ACTION_DEVICE_OPERATE_PROMPT").getSerializableExtra("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT");
+        BlePrompt prompt = next("ACTION_DEVICE_OPERATE_PROMPT").getParcelableExtra("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT");
         return prompt.code;
     }
 }
