@@ -35,7 +35,8 @@ import java.util.Arrays;
  * decodes each 20-byte frame written to RX with the project's codec, hands it to its {@link Firmware}
  * and notifies the answers on TX, in the encoding (home or rental/cabinet) the frame came in.
  * Frames of another channel (the firmware update's 0x99) go to the Firmware as they were written.
- * What a device kind answers lives in its Firmware (HomeLock, HomeLamp, RentLock, EleCloset).
+ * What a device kind answers lives in its Firmware (HomeLock, HomeLamp, RentLock, EleCloset;
+ * the three locks share LockFirmware).
  */
 public class BlePeripheral {
     /** What one kind of device keeps and answers. */

@@ -17,7 +17,7 @@ import java.util.List;
  * then the whole file. Until the phone has verified on a link, a request is refused with data type
  * 0xFF code 3; one the lock doesn't know with code 1.
  */
-public class EleCloset implements BlePeripheral.Firmware {
+public class EleCloset extends LockFirmware {
     public static class Key {
         public final int index;
         public final boolean byRule;
@@ -29,8 +29,8 @@ public class EleCloset implements BlePeripheral.Firmware {
             index = data[0];
             byRule = data[1] == 1;
             code = int32(data, 2);
-            start = HomeLock.date(data, 6);
-            end = HomeLock.date(data, 10);
+            start = date(data, 6);
+            end = date(data, 10);
         }
     }
 
@@ -56,23 +56,17 @@ public class EleCloset implements BlePeripheral.Firmware {
     /** Both logs oldest first; the key log is read from its newest record (id 1), the lock log by position. */
     public final List<Record> keyLog = new ArrayList<Record>();
     public final List<Record> lockLog = new ArrayList<Record>();
-    public int battery = 85;
-    public String romVersion = "EC-V2.10";
     /** The firmware last taken whole, padded to its last section. */
     public byte[] rom = new byte[0];
     /** A data block (address) the radio loses once, as interference would; 0 for none. */
     public int lostBlock;
     private byte[] image;
     private int sectionStart;
-    private long clockOffset;
     private boolean verified;
 
     public EleCloset(byte[] verifyCode) {
+        super(85, "EC-V2.10");
         this.verifyCode = verifyCode;
-    }
-
-    public Date clock() {
-        return new Date(System.currentTimeMillis() + clockOffset);
     }
 
     @Override
@@ -94,10 +88,10 @@ public class EleCloset implements BlePeripheral.Firmware {
             link.send(reply, 0xFF, (byte) 3);
             return;
         }
+        if (answerStatus(link, (command & 0xff) << 8 | type, data)) {
+            return;
+        }
         switch ((command & 0xff) << 8 | type) {
-            case 0x0301:
-                clockOffset = HomeLock.date(data, 0).getTime() - System.currentTimeMillis();
-                break;
             case 0x0206:
                 initKey = data;
                 link.send(reply, type, (byte) 1);
@@ -126,15 +120,6 @@ public class EleCloset implements BlePeripheral.Firmware {
             case 0x0130:
                 link.send(reply, type, record(data, lockLog, false));
                 break;
-            case 0x0101:
-                link.send(reply, type, HomeLock.timeBytes(clock()));
-                break;
-            case 0x0103:
-                link.send(reply, type, (byte) battery);
-                break;
-            case 0x0151:
-                link.send(reply, type, romVersion.getBytes());
-                break;
             case 0x81F0:
                 image = new byte[0];
                 link.send(reply, type, (byte) 1);
@@ -152,7 +137,7 @@ public class EleCloset implements BlePeripheral.Firmware {
         byte[] answer = Arrays.copyOf(data, 14);
         if (id > 0 && index >= 0 && index < log.size()) {
             Record record = log.get(index);
-            System.arraycopy(HomeLock.timeBytes(record.time), 0, answer, 2, 4);
+            System.arraycopy(timeBytes(record.time), 0, answer, 2, 4);
             System.arraycopy(le32(record.userid), 0, answer, 6, 4);
             System.arraycopy(le32(record.lockid), 0, answer, 10, 4);
         }

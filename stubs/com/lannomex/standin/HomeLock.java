@@ -1,13 +1,11 @@
 package com.lannomex.standin;
 
-import com.lannomex.bluetooth.blehomelibrary.BaseData.LannomexProtocolOperate;
 import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +22,7 @@ import java.util.TreeMap;
  * data type below. A refusal is a frame of data type 0xFF: 1 unknown command, 2 bad parameter,
  * 3 not logged in, 4 not allowed for this user, 5 user expired.
  */
-public class HomeLock implements BlePeripheral.Firmware {
+public class HomeLock extends LockFirmware {
     public static final byte ADMIN = (byte) 0xFA;
     private static final Charset GB2312 = Charset.forName("GB2312");
 
@@ -50,8 +48,6 @@ public class HomeLock implements BlePeripheral.Firmware {
     /** Each slot as the lock answers it: user id, week (0x80: date range), 12 bytes of times. */
     public final byte[][] limits = new byte[6][14];
     public final String[] passwords = new String[10];
-    public int battery = 87;
-    public String romVersion = "HL-V1.02";
     public int openings;
     /** Each opening as the lock answers it, oldest first: open type, time, card number or user name. */
     public final List<byte[]> log = new ArrayList<byte[]>();
@@ -69,11 +65,11 @@ public class HomeLock implements BlePeripheral.Firmware {
     private byte[] keyHalf;
     /** The card a user holds to the reader when the lock asks for one. */
     public String cardOnReader = "card-0001";
-    private long clockOffset;
     private int logged;
     private User enrolling;
 
     public HomeLock(String adminPassword) {
+        super(87, "HL-V1.02");
         factoryPassword = adminPassword;
         this.adminPassword = digest(adminPassword);
     }
@@ -109,10 +105,6 @@ public class HomeLock implements BlePeripheral.Firmware {
         log.add(record);
     }
 
-    public Date clock() {
-        return new Date(System.currentTimeMillis() + clockOffset);
-    }
-
     @Override
     public void onConnect() {
         logged = 0;
@@ -140,6 +132,9 @@ public class HomeLock implements BlePeripheral.Firmware {
             return;
         }
         User user = data[0] == (byte) 0xFE ? other : users.get(data[0] & 0xff);
+        if (answerStatus(link, command << 8 | type, data)) {
+            return;
+        }
         switch (command << 8 | type) {
             case 0x0600:
                 openings++;
@@ -214,18 +209,6 @@ public class HomeLock implements BlePeripheral.Firmware {
                 keyHalf = null;
                 trial &= !right;
                 link.send(reply, type, (byte) (right ? 1 : 0));
-                break;
-            case 0x0101:
-                link.send(reply, type, timeBytes(clock()));
-                break;
-            case 0x0301:
-                clockOffset = date(data, 0).getTime() - System.currentTimeMillis();
-                break;
-            case 0x0103:
-                link.send(reply, type, (byte) battery);
-                break;
-            case 0x0151:
-                link.send(reply, type, romVersion.getBytes());
                 break;
             case 0x0104:
                 link.send(reply, type, (byte) users.size(), (byte) (users.isEmpty() ? 0 : users.firstKey()));
@@ -399,15 +382,6 @@ public class HomeLock implements BlePeripheral.Firmware {
             }
         }
         return null;
-    }
-
-    static Date date(byte[] data, int pos) {
-        return SecurityEncode.BytearrayToDate(Arrays.copyOfRange(data, pos, pos + 4));
-    }
-
-    static byte[] timeBytes(Date date) {
-        int seconds = (int) ((date.getTime() - LannomexProtocolOperate.callSumTime(0)) / 1000);
-        return SecurityEncode.int2Byte(SecurityEncode.palm_swap32(seconds));
     }
 
     static byte[] digest(String password) {

@@ -6,7 +6,6 @@ import com.lannomex.bluetooth.blehomelibrary.romupdate.RomUpdateProtocol;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -21,7 +20,7 @@ import java.util.TreeMap;
  * cards); the admin (everything). A refusal is a frame of data type 0xFF: 1 unknown command,
  * 2 bad parameter, 3 not logged in, 4 not allowed for this role, 5 user expired.
  */
-public class RentLock implements BlePeripheral.Firmware {
+public class RentLock extends LockFirmware {
     public static final int ADMIN = 0xFA;
     private static final int ALL_USERS = 0xFB;
     private static final int NOBODY = -1;
@@ -51,8 +50,6 @@ public class RentLock implements BlePeripheral.Firmware {
     public String doorName = "";
     private byte[] adminPassword;
     public final TreeMap<Integer, User> users = new TreeMap<Integer, User>();
-    public int battery = 87;
-    public String romVersion = "RL-V2.01";
     /** Each opening as the lock answers it: type, time, then the card (4 bytes) or the name. */
     public final List<byte[]> log = new ArrayList<byte[]>();
     /** The card a user holds to the reader when the lock asks for one. */
@@ -64,10 +61,10 @@ public class RentLock implements BlePeripheral.Firmware {
     private byte[] image;
     private boolean[] received;
     private int imageLength;
-    private long clockOffset;
     private int logged = NOBODY;
 
     public RentLock(String apartKey, String lockKey, String adminPassword) {
+        super(87, "RL-V2.01");
         this.apartKey = apartKey;
         this.lockKey = lockKey;
         this.adminPassword = HomeLock.digest(adminPassword);
@@ -82,10 +79,6 @@ public class RentLock implements BlePeripheral.Firmware {
         user.password = HomeLock.digest(password);
         users.put(id, user);
         return id;
-    }
-
-    public Date clock() {
-        return new Date(System.currentTimeMillis() + clockOffset);
     }
 
     /** A card at the reader: the door opens for a user who holds it. */
@@ -129,21 +122,12 @@ public class RentLock implements BlePeripheral.Firmware {
             link.send(reply, 0xFF, (byte) 4);
             return;
         }
+        if (answerStatus(link, code, data)) {
+            return;
+        }
         switch (code) {
             case 0x0960:
                 login(link, data);
-                break;
-            case 0x0301:
-                clockOffset = SecurityEncode.BytearrayToDate(data).getTime() - System.currentTimeMillis();
-                break;
-            case 0x0101:
-                link.send(reply, type, HomeLock.timeBytes(clock()));
-                break;
-            case 0x0103:
-                link.send(reply, type, (byte) battery);
-                break;
-            case 0x0151:
-                link.send(reply, type, romVersion.getBytes());
                 break;
             case 0x0104:
                 link.send(reply, type, (byte) users.size(), (byte) (users.isEmpty() ? 0 : users.firstKey()));
@@ -368,7 +352,7 @@ public class RentLock implements BlePeripheral.Firmware {
     private void record(int type, byte[] who) {
         byte[] entry = new byte[14];
         entry[0] = (byte) type;
-        System.arraycopy(HomeLock.timeBytes(clock()), 0, entry, 1, 4);
+        System.arraycopy(timeBytes(clock()), 0, entry, 1, 4);
         System.arraycopy(who, 0, entry, 5, Math.min(9, who.length));
         log.add(entry);
     }
