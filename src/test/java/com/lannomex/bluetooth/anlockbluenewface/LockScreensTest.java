@@ -27,9 +27,9 @@ import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.DBManager;
 import com.lannomex.bluetooth.anlockbluenewface.utility.SecurityEncode;
 import com.lannomex.standin.Start;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,15 +47,8 @@ import java.util.Date;
 public class LockScreensTest {
     private MainActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        Screens.phone();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeAll();
-    }
+    @Rule
+    public final ExternalResource phone = Screens.rule();
 
     private View view(int id) {
         return main.findViewById(id);

@@ -25,9 +25,9 @@ import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.SaveUserData;
 import com.lannomex.bluetooth.anlockbluenewface.utility.SecurityEncode;
 import com.lannomex.standin.Start;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,15 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Screens.phone();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeAll();
-    }
+    @Rule
+    public final ExternalResource phone = Screens.rule();
 
     private static MainActivity lockScreen(Intent intent) {
         return Screens.open(MainActivity.class, intent);

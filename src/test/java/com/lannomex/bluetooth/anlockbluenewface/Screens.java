@@ -24,6 +24,7 @@ import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.SaveUserData;
 import com.lannomex.bluetooth.anlockbluenewface.utility.SecurityEncode;
 import com.lannomex.standin.Start;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,6 +72,21 @@ public class Screens {
             screen.pause().stop().destroy();
         }
         opened.clear();
+    }
+
+    /** For each test: a fresh phone with the stand-ins up before it, and its screens closed after. */
+    public static ExternalResource rule() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                phone();
+            }
+
+            @Override
+            protected void after() {
+                closeAll();
+            }
+        };
     }
 
     public static void waitFor(String what, BooleanSupplier done) {

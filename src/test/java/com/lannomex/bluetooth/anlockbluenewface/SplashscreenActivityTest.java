@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.lannomex.bluetooth.anlockbluenewface.newversion.NewMainActivity;
 import com.lannomex.standin.Start;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,15 +25,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SplashscreenActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Screens.phone();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeAll();
-    }
+    @Rule
+    public final ExternalResource phone = Screens.rule();
 
     @Test
     public void startAsksAndOpensTheDeviceListWhereSavedDevicesInRangeLightUp() throws Exception {

@@ -26,9 +26,9 @@ import com.lannomex.bluetooth.anlockbluenewface.utility.SecurityEncode;
 import com.lannomex.standin.HomeLock;
 import com.lannomex.standin.Start;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -41,15 +41,8 @@ import java.util.List;
 public class UserScreensTest {
     private MainActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        Screens.phone();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeAll();
-    }
+    @Rule
+    public final ExternalResource phone = Screens.rule();
 
     private ListView users(int count) throws Exception {
         main = Screens.lockScreen().get();

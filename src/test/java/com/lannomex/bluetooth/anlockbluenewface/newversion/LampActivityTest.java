@@ -13,24 +13,17 @@ import com.lannomex.bluetooth.anlockbluenewface.R;
 import com.lannomex.bluetooth.anlockbluenewface.Screens;
 import com.lannomex.standin.Start;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LampActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Screens.phone();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeAll();
-    }
+    @Rule
+    public final ExternalResource phone = Screens.rule();
 
     @Test
     public void theLampScreenLogsInShowsTheStateAndTurnsTheLampOnAndOff() throws Exception {

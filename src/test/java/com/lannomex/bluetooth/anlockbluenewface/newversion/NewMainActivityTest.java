@@ -38,9 +38,9 @@ import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.SaveUserData;
 import com.lannomex.bluetooth.anlockbluenewface.utility.SecurityEncode;
 import com.lannomex.standin.Start;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -66,15 +66,8 @@ public class NewMainActivityTest {
     private DBManager db;
     private View grid;
 
-    @Before
-    public void setUp() throws Exception {
-        Screens.phone();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.closeAll();
-    }
+    @Rule
+    public final ExternalResource phone = Screens.rule();
 
     private void open() {
         main = Screens.open(NewMainActivity.class, null);
