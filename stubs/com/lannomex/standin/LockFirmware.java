@@ -14,7 +14,7 @@ import java.util.Date;
 public abstract class LockFirmware implements BlePeripheral.Firmware {
     public int battery;
     public String romVersion;
-    private long clockOffset;
+    public long clockOffset;
 
     LockFirmware(int battery, String romVersion) {
         this.battery = battery;

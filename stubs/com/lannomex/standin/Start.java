@@ -65,9 +65,10 @@ public class Start {
      * id LOCK_ID) and lamp (device id LAMP0001), and starts the stand-in update server on an empty
      * folder of its own (no update offered) and the stand-in cloud key service on an empty data
      * file of its own (no account, no lock), which the app's UPDATESERVER and CLOUDSERVER settings
-     * point at.
+     * point at. The phone declares Bluetooth LE.
      */
     public static void devices() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         if (updates != null) {
             updates.stop();
             cloud.stop();

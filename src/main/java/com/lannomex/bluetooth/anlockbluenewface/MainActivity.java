@@ -26,6 +26,7 @@ import com.lannomex.bluetooth.blehomelibrary.GlobalBle;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.UUID;
 
@@ -94,9 +95,11 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
     private final Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            // 锁没有回复，继续发送后面的帧
+            // 锁没有回复，继续发送后面的帧；不等回复的帧(replyCmd为0)只隔开200ms
+            if (curSend.replyCmd != 0) {
+                showMessage(getString(R.string.main_timeout), 1);
+            }
             curSend = null;
-            showMessage(getString(R.string.main_timeout), 1);
             SendNext();
         }
     };
@@ -269,6 +272,8 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
         }
         SetMenu(isadmin);
         showMessage(getString(R.string.main_login_success), 0);
+        // 校准锁的时间，夏令时快一小时
+        SendDataList(LannomexProtocolOperate.SendCommandTime(new Date(System.currentTimeMillis() + (GlobalData.isdst ? 3600000 : 0))), (byte) 0, (byte) 0);
         if (loginSave && isSaveDevice) {
             SaveLogin();
         }
@@ -391,6 +396,12 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
      * 同SendData，不显示等待框(日志分页)
      */
     public void SendDataList(byte[] frame, byte replyCmd, byte replyType) {
+        if (frame == null) {
+            // 组帧失败(如用户名过长)
+            showMessage(getString(R.string.main_operate_fail), 1);
+            SendNext();
+            return;
+        }
         SendItem item = new SendItem();
         item.frame = frame;
         item.data = Arrays.copyOfRange(Decode(frame), 4, 18);
@@ -416,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
             showMessage(getString(R.string.main_disconnected), 1);
             return;
         }
-        sendHandler.postDelayed(timeoutRunnable, SEND_TIMEOUT);
+        sendHandler.postDelayed(timeoutRunnable, curSend.replyCmd != 0 ? SEND_TIMEOUT : 200);
     }
 
     /**

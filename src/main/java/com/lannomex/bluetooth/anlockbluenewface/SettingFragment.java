@@ -18,6 +18,8 @@ import android.widget.Switch;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.lannomex.bluetooth.anlockbluenewface.appwidget.WidgetDBManager;
+
 /**
  * Settings screen. All rows and switches are looked up in the host activity's layout, and lock
  * commands are sent through MainActivity.SendData.
@@ -94,6 +96,7 @@ public class SettingFragment extends BackHandledFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mActivity.dbManager.deleteall();
+						new WidgetDBManager(mActivity).deleteall();
 						mActivity.showMessage(getString(R.string.setting_clear_success),0);
 					}
 				});

@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lannomex.bluetooth.anlockbluenewface.appwidget.WidgetDBManager;
 import com.lannomex.bluetooth.anlockbluenewface.sqlitedb.DBManager;
 import com.lannomex.bluetooth.anlockbluenewface.utility.SecurityEncode;
 import com.lannomex.standin.Start;
@@ -139,11 +140,15 @@ public class LockScreensTest {
 
     @Test
     public void lockInfoShowsTheLocksNameAddressBatteryTimeVersionsAndLogin() throws Exception {
+        // the lock's clock is 3 days behind; the login sets it, an hour ahead as daylight-saving time is on
+        Start.lock.clockOffset = -3 * 24 * 3600000L;
+        prefs().edit().putBoolean("ISSAVEGST", true).commit();
         main = Screens.lockScreen().get();
         Screens.menu(main, "Lock info");
         waitFor("firmware version", () -> "Firmware version: HL-V1.02".equals(text(R.id.txtinfoRomVerison)));
         waitFor("battery", () -> text(R.id.txtinfobattery).endsWith("8.7"));
-        waitFor("lock time", () -> text(R.id.txtinfotime).startsWith("Lock time: " + new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+        waitFor("lock time", () -> text(R.id.txtinfotime).startsWith("Lock time: " + new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 3600000))));
+        assertTrue(Math.abs(Start.lock.clock().getTime() - System.currentTimeMillis() - 3600000) < 5000);
         assertEquals("Front door", text(R.id.txtinfolockname));
         assertEquals(Start.LOCK_MAC, text(R.id.txtinfolockmac));
         assertEquals("App version: 1.0", text(R.id.txtinfoVerison));
@@ -240,11 +245,13 @@ public class LockScreensTest {
         view(R.id.rowSetDevice).performClick();
         ok(dialog());
         waitFor("address cleared", () -> "".equals(prefs().getString("DEVICEADDRESS", null)));
+        new WidgetDBManager(main).add(new DBManager(main).querymac(Start.LOCK_MAC, "admin"));
         view(R.id.rowSetAdmin).performClick();
         ok(dialog());
         waitFor("accounts cleared", () -> "Cleared".equals(toast()));
         assertEquals(null, new DBManager(main).querymac(Start.LOCK_MAC, "admin"));
         assertEquals(null, new DBManager(main).querymac(Start.LAMP_MAC, Start.LAMP_ID));
+        assertTrue(new WidgetDBManager(main).query().isEmpty());
     }
 
     @Test

@@ -102,6 +102,10 @@ public class UserScreensTest {
     @Test
     public void aUserAddedByNameJoinsTheListAndTheCount() throws Exception {
         users(1);
+        // a name longer than the frame holds is refused, and the screen goes on
+        main.findViewById(R.id.btnAddUser).performClick();
+        input("一二三四五六七八");
+        waitFor("the failure", () -> "The lock refused it".equals(toast()));
         main.findViewById(R.id.btnAddUser).performClick();
         input("bob");
         ListView list = (ListView) main.findViewById(R.id.country_lvcountry);

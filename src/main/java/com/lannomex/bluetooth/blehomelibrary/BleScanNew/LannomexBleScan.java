@@ -65,7 +65,7 @@ public class LannomexBleScan {
     private void broadcastScanList(String action) {
         try {
             final Intent intent = new Intent(action + broadcastTag);
-            intent.putExtra("com.lannomex.EXTRA_DATA", scanList);
+            intent.putExtra("com.lannomex.EXTRA_DATA", new ArrayList<LannomexBleDeviceItem>(scanList));
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
         }catch (Exception e)
         {

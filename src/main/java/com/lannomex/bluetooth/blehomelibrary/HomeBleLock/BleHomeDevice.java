@@ -1146,6 +1146,7 @@ public class BleHomeDevice {
             blequeue.clear();
             bleparmlist.clear();
             allUserList.clear();
+            limitList.clear();
             curuser=null;
             blequeue.setQueuename(getMethodName());
 

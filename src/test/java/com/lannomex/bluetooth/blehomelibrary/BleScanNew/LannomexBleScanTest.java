@@ -52,7 +52,7 @@ public class LannomexBleScanTest {
     public void scanListsTheLockAndTheLampThatAdvertise() throws Exception {
         new BlePeripheral("C0:00:00:00:00:01", "HomeLock", 1, 33, new HomeLock("123456")).powerOn();
         new BlePeripheral("C0:00:00:00:00:06", "HomeLamp", 6, 30, new HomeLamp("LP0001", new byte[8])).powerOn();
-        BleBroadcasts broadcasts = new BleBroadcasts("ACTION_SCAN_LISTCHANGED");
+        BleBroadcasts broadcasts = new BleBroadcasts("ACTION_SCAN_LISTCHANGED", "ACTION_SCAN_LISTFINISH");
         LannomexBleScan scan = new LannomexBleScan(RuntimeEnvironment.getApplication(), BleBroadcasts.TAG, BluetoothAdapter.getDefaultAdapter());
         scan.startScan(0);
 
@@ -68,5 +68,8 @@ public class LannomexBleScanTest {
         assertEquals("HomeLamp", lamp.name);
         assertEquals(6, lamp.deviceType);
         assertEquals(30, lamp.voltage);
+
+        scan.stopScan();
+        assertEquals(2, broadcasts.next("ACTION_SCAN_LISTFINISH").getParcelableArrayListExtra("com.lannomex.EXTRA_DATA").size());
     }
 }

@@ -135,7 +135,7 @@ public class BleHomeDeviceTest {
 
     @Test
     public void allUsersComeWithTheirLimits() throws Exception {
-        lock.addUser("alice", "135790");
+        int alice = lock.addUser("alice", "135790");
         int bob = lock.addUser("bob", "135790");
         lock.users.get(bob).fingers = 2;
         lock.limits[2] = slot(bob, 0x3E, 8, 0, 18, 30);
@@ -151,6 +151,12 @@ public class BleHomeDeviceTest {
         assertEquals(2, users[1].limitData.limitno);
         assertEquals("08:00", users[1].limitData.GetTimeForIndex(0));
         assertEquals("18:30", users[1].limitData.GetTimeForIndex(1));
+
+        // a second read, after the slot has changed hands
+        lock.limits[2] = slot(alice, 0x02, 9, 0, 10, 0);
+        users = allUsers();
+        assertEquals(2, users[0].limitData.limitno);
+        assertEquals(null, users[1].limitData);
     }
 
     @Test
