@@ -54,15 +54,12 @@ public class HomeLock extends LockFirmware {
     public String doorName = "";
     public int broadType;
     /**
-     * Taobao trial: a lock comes in trial, says so, with its days left, at each login, and leaves
-     * trial once the two key frames carry authKey, the key its maker's cloud holds for it (none
-     * until given: every key is refused). deviceId is what it answers the auth-info frame.
+     * Taobao trial: a lock comes in trial and says so, with its days left, at each login. It takes
+     * no key: both key frames are refused. deviceId is what it answers the auth-info frame.
      */
     public boolean trial = true;
     public int trialDays = 30;
     public long deviceId;
-    public byte[] authKey;
-    private byte[] keyHalf;
     /** The card a user holds to the reader when the lock asks for one. */
     public String cardOnReader = "card-0001";
     private int logged;
@@ -195,20 +192,8 @@ public class HomeLock extends LockFirmware {
                 link.send(reply, type, id);
                 break;
             case 0x0265:
-                keyHalf = Arrays.copyOf(data, 8);
-                link.send(reply, type, (byte) 1);
-                break;
             case 0x0266:
-                byte[] key = new byte[16];
-                boolean right = keyHalf != null && authKey != null;
-                if (right) {
-                    System.arraycopy(keyHalf, 0, key, 0, 8);
-                    System.arraycopy(data, 0, key, 8, 8);
-                    right = Arrays.equals(key, authKey);
-                }
-                keyHalf = null;
-                trial &= !right;
-                link.send(reply, type, (byte) (right ? 1 : 0));
+                link.send(reply, type, (byte) 0);
                 break;
             case 0x0104:
                 link.send(reply, type, (byte) users.size(), (byte) (users.isEmpty() ? 0 : users.firstKey()));

@@ -63,9 +63,8 @@ public class Start {
     /**
      * Powers on the stand-in lock (admin password 123456, user alice with password 135790, device
      * id LOCK_ID) and lamp (device id LAMP0001), and starts the stand-in update server on an empty
-     * folder of its own (no update offered) and the stand-in cloud key service on an empty data
-     * file of its own (no account, no lock), which the app's UPDATESERVER and CLOUDSERVER settings
-     * point at. The phone declares Bluetooth LE.
+     * folder of its own (no update offered) and the stand-in cloud key service (which refuses
+     * every key), which the app's UPDATESERVER and CLOUDSERVER settings point at. The phone declares Bluetooth LE.
      */
     public static void devices() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -75,7 +74,7 @@ public class Start {
         }
         try {
             updates = new UpdateServer(Files.createTempDirectory("update").toFile());
-            cloud = new CloudServer(new File(Files.createTempDirectory("cloud").toFile(), "cloud.txt"));
+            cloud = new CloudServer();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -37,10 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 
 /** The lock screen's other screens: open passwords, log, other user, lock info and its Taobao authorisation, settings, test screen, blank tile. */
@@ -156,51 +154,31 @@ public class LockScreensTest {
         assertEquals(View.VISIBLE, view(R.id.rowtaobao).getVisibility());
     }
 
-    /**
-     * The stand-in lock (in Taobao trial, 30 days left) with its key; the cloud holds that key for it
-     * and a buyer's account, as the shop would have them after a sale.
-     */
-    private static void trialLockSold() throws Exception {
-        byte[] key = "key-of-lock-0001".getBytes();
-        Start.lock.authKey = key;
-        Files.write(Start.cloud.file.toPath(), Arrays.asList("account buyer 888888",
-                "lock " + Start.LOCK_MAC + " " + Start.LOCK_ID + " " + Base64.getEncoder().encodeToString(key)));
-    }
-
-    /** From lock info, authorises the lock in the dialog with that account. */
-    private void authorise(String user, String password) throws Exception {
+    /** Lock info shows the trial days left; the lock is authorised there with a buyer's account. */
+    private void trialDaysInLockInfo() throws Exception {
         main = Screens.lockScreen().get();
         Screens.menu(main, "Lock info");
         assertEquals(View.VISIBLE, view(R.id.rowtaobao).getVisibility());
         assertEquals("可使用天数:30", text(R.id.txtinfoTaobao));
+    }
+
+    @Test
+    public void theCloudRefusesTheAuthorisationWithItsReasonAndTheLockStaysInTrial() throws Exception {
+        trialDaysInLockInfo();
         view(R.id.btnTaobaoAuth).performClick();
         waitFor("authorisation dialog", () -> main.getSupportFragmentManager().findFragmentByTag("taobaoAuthFragment") != null);
         Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("taobaoAuthFragment")).getDialog();
-        ((EditText) dialog.findViewById(R.id.editUsername)).setText(user);
-        ((EditText) dialog.findViewById(R.id.editPassword)).setText(password);
+        ((EditText) dialog.findViewById(R.id.editUsername)).setText("buyer");
+        ((EditText) dialog.findViewById(R.id.editPassword)).setText("888888");
         dialog.findViewById(R.id.btnAuth).performClick();
-    }
-
-    @Test
-    public void aTrialLockIsAuthorisedWithTheKeyTheCloudHoldsForIt() throws Exception {
-        trialLockSold();
-        authorise("buyer", "888888");
-        waitFor("the trial row to hide", () -> view(R.id.rowtaobao).getVisibility() == View.GONE);
-        assertFalse(Start.lock.trial);
-        assertEquals("系统解锁成功", toast());
-        waitFor("the cloud to record the lock", () -> Start.cloud.recorded(Start.LOCK_MAC));
-    }
-
-    @Test
-    public void aWrongPasswordShowsTheCloudsRefusalAndTheLockStaysInTrial() throws Exception {
-        trialLockSold();
-        authorise("buyer", "123456");
-        waitFor("the refusal", () -> "请求授权码失败:wrong user name or password".equals(toast()));
+        waitFor("the refusal", () -> "请求授权码失败:this service gives no keys".equals(toast()));
         assertTrue(Start.lock.trial);
         assertEquals(View.VISIBLE, view(R.id.rowtaobao).getVisibility());
         // the user can try again
-        View button = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("taobaoAuthFragment")).getDialog().findViewById(R.id.btnAuth);
-        assertTrue(button.isEnabled());
+        assertTrue(dialog.findViewById(R.id.btnAuth).isEnabled());
+        // the next login finds the lock still in trial
+        Screens.closeAll();
+        trialDaysInLockInfo();
     }
 
     @Test

@@ -106,9 +106,8 @@ public class WidgetService extends Service {
                 }
             }
         }
-        // It stops after each start, so the next start loads the list again and an open request
-        // is not redelivered.
-        stopSelf();
+        // If the process is killed, the system restarts the service and redelivers the last
+        // intent, so an open request can run again.
         return START_REDELIVER_INTENT;
     }
 

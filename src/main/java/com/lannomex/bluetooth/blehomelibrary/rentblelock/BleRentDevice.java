@@ -1605,6 +1605,7 @@ public class BleRentDevice {
 			LannomexBleDeviceItem bleDeviceItem, String apartKey) {
 		deviceItem = bleDeviceItem;
 		this.apartKey = apartKey;
+		this.adminPass = adminPass;
 		this.temploginType = 2;
 		if (bleDeviceItem == null) {
 				return -2;
@@ -2498,7 +2499,7 @@ public class BleRentDevice {
 			LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandSearchName(username);
 			SendFrame frame = new SendFrame();
 			frame.setIsresult(true);
-			frame.setWriteparmname("parmsearchuserid");
+			frame.setWriteparmname("parmsearchuser");
 			frame.setProtocoldata(protocoldata);
 			frame.setCommandreturn((byte)17);
 			frame.setIsend(true);

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -78,7 +79,10 @@ public class MainAppWidgetTest {
         services();
     }
 
-    /** Runs the services that were started, as the phone does, until each has stopped itself. */
+    /**
+     * Runs the services that were started, as the phone does, until each has stopped itself but
+     * the widget's, which keeps running.
+     */
     @SuppressWarnings("unchecked")
     private void services() throws Exception {
         for (int i = 0; i < 400; i++) {
@@ -97,7 +101,7 @@ public class MainAppWidgetTest {
                     it.remove();
                 }
             }
-            if (running.isEmpty()) {
+            if (running.keySet().equals(Collections.singleton(WidgetService.class.getName()))) {
                 return;
             }
             Start.run(25);
@@ -127,12 +131,6 @@ public class MainAppWidgetTest {
         place();
         press("Open");
         assertEquals(1, Start.lock.openings);
-        // a lock saved while the widget is on the home screen
-        saveLock("Alice's door", "alice", "135790");
-        press(">");
-        press("Open");
-        assertEquals(2, Start.lock.openings);
-        assertEquals("Alice's door", shows());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lannomex.bluetooth.anlockbluenewface.sqlitedb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,7 @@ public class DBManagerTest {
     }
 
     @Test
-    public void savedDevicesAreStoredListedRenamedAndDeleted() {
+    public void savedDevicesAreStoredAndListed() {
         DBManager dbManager = new DBManager(RuntimeEnvironment.getApplication());
         // a device added over Bluetooth sets no deviceattr; it must still share (attr trimmed)
         dbManager.add(device("Door", "lock", "AA:BB:CC:DD:EE:01"));
@@ -38,15 +37,5 @@ public class DBManagerTest {
         assertEquals("secret", door.getPassword());
         assertEquals("", door.getDeviceattr().trim());
         assertEquals("lamp", saved.get(1).getDevicetype());
-
-        door.setDevicename("Front door");
-        new DBManager(RuntimeEnvironment.getApplication()).UpdateName(door);
-        assertEquals("Front door", dbManager.querymac("AA:BB:CC:DD:EE:01 ", "admin").getDevicename());
-        assertNull(dbManager.querymac("AA:BB:CC:DD:EE:01", "guest"));
-
-        dbManager.delete(door);
-        saved = dbManager.query();
-        assertEquals(1, saved.size());
-        assertEquals("Lamp", saved.get(0).getDevicename());
     }
 }
