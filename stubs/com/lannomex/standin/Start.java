@@ -64,7 +64,8 @@ public class Start {
      * Powers on the stand-in lock (admin password 123456, user alice with password 135790, device
      * id LOCK_ID) and lamp (device id LAMP0001), and starts the stand-in update server on an empty
      * folder of its own (no update offered) and the stand-in cloud key service (which refuses
-     * every key), which the app's UPDATESERVER and CLOUDSERVER settings point at. The phone declares Bluetooth LE.
+     * every key), which the app's UPDATESERVER and CLOUDSERVER settings point at. The phone
+     * declares Bluetooth LE.
      */
     public static void devices() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
