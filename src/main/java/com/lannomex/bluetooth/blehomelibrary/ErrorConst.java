@@ -6,7 +6,7 @@ public class ErrorConst {
      * Codes 1001 to 1009 belong to the device group under base 1000.
      */
     public final static int ERROR_DEVICE_RXSERVICE_NULL = 1001;
-    public final static int ERROR_DEVICE_GATT_NULL = 1001;
+    public final static int ERROR_DEVICE_GATT_NULL = 1002;
     public final static int ERROR_DEVICE_RXCHAR_NULL = 1003;
     /**
      * 未连接蓝牙
@@ -76,7 +76,7 @@ public class ErrorConst {
     public static final int ERROR_ELEDEVCMD_INSERTLOCK = 2201;
     public static final int ERROR_ELEDEVCMD_NOAUTHER = 2202;
     public static final int ERROR_TYPE_LAMPERROR = 2300;
-    public static final int ERROR_LAMPDEVCMD_NOAUTHER = 2201;
+    public static final int ERROR_LAMPDEVCMD_NOAUTHER = 2301;
     /**
      * 8000 lies outside every group range above.
      */

@@ -119,6 +119,7 @@ public class LogData {
      */
     @Override
     public String toString() {
+        String username = this.username;
         String strOpentype = "";
         // Byte division truncates toward zero: 0x32 gives 3, and (byte)0xF2 (-14) gives 0, the
         // same as 0x02.
@@ -139,8 +140,7 @@ public class LogData {
                 break;
             case 0x05:
                 strOpentype += "房内开门";
-                // For types 5 and up the username field is blanked, and it stays blank after this
-                // call.
+                // For types 5 and up the user name is left out of the text; the stored name stays.
                 username = "";
                 break;
             case 0x06:

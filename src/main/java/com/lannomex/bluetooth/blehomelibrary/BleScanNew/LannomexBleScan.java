@@ -185,6 +185,8 @@ public class LannomexBleScan {
             mBluetoothAdapter.startLeScan(mLEScanCallback);
         }
         mIsScanning = true;
+        // A timer left by an earlier timed scan would stop this one.
+        mHandler.removeCallbacksAndMessages(null);
         if(scantime > 0) {
             mHandler.postDelayed(new Runnable() {
                 @Override

@@ -30,6 +30,7 @@ import com.google.gson.Gson;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -304,6 +305,7 @@ public class BleHomeDevice {
                         Log.i(TAG, String.format("Reconnect device:%d",connectCount));
                         connectCount++;
                         disconnect();
+                        mBluetoothGatt.close();
                         mBluetoothDeviceAddress="";
                         connect(deviceItem.mac.trim());
                     }else{
@@ -424,7 +426,7 @@ public class BleHomeDevice {
     private void enableTXNotification() {
         try {
             if (mBluetoothGatt == null) {
-                BleError error=new BleError(1000,1001, "enableTXNotification:mBluetoothGatt null");
+                BleError error=new BleError(1000,1002, "enableTXNotification:mBluetoothGatt null");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                 return;
             }
@@ -446,7 +448,7 @@ public class BleHomeDevice {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s:%s",getMethodName(),e.getCause().getMessage().trim()));
+            BleError error=new BleError(8000,8000, String.format("%s:%s",getMethodName(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -1024,6 +1026,7 @@ public class BleHomeDevice {
             bleparmlist.clear();
             curSendframe=null;
             pwdGroup=new String[10];
+            Arrays.fill(pwdGroup,"");
             for(byte i=0;i<10;i++){
                 LannomexProtocol protocoldata=LannomexProtocolOperate.SendCommandHomeGetPassGroup(i);
                 SendFrame frame=new SendFrame();
@@ -1231,7 +1234,7 @@ public class BleHomeDevice {
             frame.setCommandreturn((byte) 20);
             blequeue.offer(frame);
 
-            protocoldata=LannomexProtocolOperate.SendCommandAdminPassSetting((byte)0,"654321");
+            protocoldata=LannomexProtocolOperate.SendCommandAdminPassSetting((byte)0,curuser.userpass);
             SendFrame frame1=new SendFrame();
             frame1.setIswaitparm(true);
             frame1.setReadparmpos(0);

@@ -6,6 +6,7 @@ package com.lannomex.bluetooth.blehomelibrary.HomeBleLock;
 public class HomeUser {
     public byte userid;
     public String username;
+    public String userpass;
     public byte cardnum;
     public byte fingernum;
     public HomeLimitData limitData;

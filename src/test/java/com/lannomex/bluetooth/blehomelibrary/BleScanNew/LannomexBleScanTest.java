@@ -16,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LannomexBleScanTest {
@@ -71,5 +73,12 @@ public class LannomexBleScanTest {
 
         scan.stopScan();
         assertEquals(2, broadcasts.next("ACTION_SCAN_LISTFINISH").getParcelableArrayListExtra("com.lannomex.EXTRA_DATA").size());
+
+        // a timed scan stopped by hand, then a new scan: the old timer does not stop it
+        scan.startScan(2000);
+        scan.stopScan();
+        scan.startScan(0);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(scan.isScanning());
     }
 }

@@ -3,8 +3,11 @@ package com.lannomex.bluetooth.blehomelibrary.HomeBleLock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.util.Base64;
 
 import com.google.gson.Gson;
@@ -20,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleHomeDeviceTest {
@@ -85,6 +90,18 @@ public class BleHomeDeviceTest {
         loginAdmin();
         reconnect("", "654321");
         assertError(2000, 2001);
+    }
+
+    @Test
+    public void aLinkDroppedWhileConnectingIsClosedBeforeTheRetry() throws Exception {
+        List<BluetoothGatt> links = new ArrayList<BluetoothGatt>();
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK_MAC)).setGattConnectionInterceptor(links::add);
+        device.BleConnect(item(LOCK_MAC, 1), "", "123456");
+        new BlePeripheral(LOCK_MAC, "HomeLock", 1, 33, lock).powerOn();
+        // the first attempt fails before the link comes up, as a radio reports it
+        shadowOf(links.get(0)).getGattCallback().onConnectionStateChange(links.get(0), 133, BluetoothProfile.STATE_DISCONNECTED);
+        broadcasts.next("ACTION_DEVICE_USERLOGIN_SUCCESS");
+        assertTrue(shadowOf(links.get(0)).isClosed());
     }
 
     @Test
@@ -164,6 +181,7 @@ public class BleHomeDeviceTest {
         loginAdmin();
         HomeUser weekly = new HomeUser();
         weekly.username = "carol";
+        weekly.userpass = "246810";
         weekly.limitData = new HomeLimitData();
         weekly.limitData.limitno = 0;
         weekly.limitData.week = 0x3E;
@@ -191,6 +209,8 @@ public class BleHomeDeviceTest {
         assertEquals(1, users[1].limitData.limitno);
         assertEquals("2030-01-01 08:00:00", format.format(users[1].limitData.start));
         assertEquals("2030-12-31 20:00:00", format.format(users[1].limitData.end));
+        reconnect("carol", "246810");
+        broadcasts.next("ACTION_DEVICE_USERLOGIN_SUCCESS");
     }
 
     @Test
