@@ -55,6 +55,8 @@ public class BlePeripheral {
     public final String mac;
     public final String name;
     public final Firmware firmware;
+    /** The device refuses to enable notifications (each CCCD write fails), as a faulty one does. */
+    public boolean refusesNotifications;
     private final byte[] advertisement;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -124,7 +126,7 @@ public class BlePeripheral {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                phone.onDescriptorWrite(g, descriptor, status);
+                phone.onDescriptorWrite(g, descriptor, refusesNotifications ? BluetoothGatt.GATT_FAILURE : status);
             }
 
             @Override

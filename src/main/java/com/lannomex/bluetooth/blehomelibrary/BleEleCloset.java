@@ -134,9 +134,10 @@ public class BleEleCloset {
                 // keeps connect() from reusing this closed object on the next attempt.
                 mConnectionState = 0;
                 mBluetoothDeviceAddress = "";
+                isConnect = false;
                 isUseing = false;
                 blequeue.clear();
-                mBluetoothGatt.close();
+                gatt.close();
                 BroadcastDevice("com.lannomex.ACTION_DEVICE_DISCONNECTED");
                 Log.i(TAG, "Disconnected from GATT server.");
             }
@@ -200,7 +201,6 @@ public class BleEleCloset {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            connectcount = 0; // 连接次数
             // Only a successful notification enable marks the link usable and starts verification
             // with the code and tag stored by BleConnectDevice.
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -210,7 +210,7 @@ public class BleEleCloset {
                 VerifySystem(verifycode, curTag);
             } else {
                 // On failure the link is dropped and, after 400 ms, the same MAC is dialled again,
-                // which restarts the connect timeout.
+                // which restarts the connect timeout; at most three times per BleConnectDevice.
                 if (connectcount < 3) {
                     Log.v(TAG, "descriptor error:" + connectcount + "--" + deviceItem.mac);
                     connectcount++;
@@ -801,6 +801,7 @@ public class BleEleCloset {
                 {
                     if (frame.frameData[2] == (byte) 0x01) {
                         Log.w(TAG, "update rom ok");
+                        isReceive = false;
                         isUseing = false;
                         BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", "com.lannomex.EXTRA_DATA", blequeue.getQueuename());
                     }
@@ -950,11 +951,10 @@ public class BleEleCloset {
                                 System.arraycopy(frame.frameData, 2, tempbyte, 0, 4);
 
 
-                                // A time whose four bytes add to 0 modulo 256, or are all 0xFF,
-                                // marks the end of the log. Examples are 00 00 00 00, or 01 02 03
-                                // FA (sum 0x100). In that case no record is added and the current
+                                // A time whose four bytes are all 0x00, or all 0xFF, marks the end
+                                // of the log. In that case no record is added and the current
                                 // frame becomes the last.
-                                byte sum1 = (byte) (tempbyte[0] + tempbyte[1] + tempbyte[2] + tempbyte[3]);
+                                byte sum1 = (byte) (tempbyte[0] | tempbyte[1] | tempbyte[2] | tempbyte[3]);
                                 boolean isff;
 
                                 if (tempbyte[0] == (byte) 0xff && tempbyte[1] == (byte) 0xff && tempbyte[2] == (byte) 0xff && tempbyte[3] == (byte) 0xff) {
@@ -1019,7 +1019,7 @@ public class BleEleCloset {
                                 elelog.setLogid(logid);
                                 System.arraycopy(frame.frameData, 2, tempbyte, 0, 4);
 
-                                byte sum1 = (byte) (tempbyte[0] + tempbyte[1] + tempbyte[2] + tempbyte[3]);
+                                byte sum1 = (byte) (tempbyte[0] | tempbyte[1] | tempbyte[2] | tempbyte[3]);
                                 boolean isff;
 
                                 if (tempbyte[0] == (byte) 0xff && tempbyte[1] == (byte) 0xff && tempbyte[2] == (byte) 0xff && tempbyte[3] == (byte) 0xff) {
@@ -1171,6 +1171,7 @@ public class BleEleCloset {
         if (bleDeviceItem != null && SecurityEncode.VerifyMac(bleDeviceItem.mac)) {
             if (verifycode.length == 14) {
                 try {
+                    connectcount = 0; // 连接次数
                     connect(deviceItem.mac);
                 } catch (Exception ex) {
                     BleError error = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
@@ -1399,6 +1400,11 @@ public class BleEleCloset {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x12);
+            // With no keys the user frame is the last one.
+            if (keylist.isEmpty()) {
+                frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
+                frame.setIsend(true);
+            }
             blequeue.offer(frame);
 
             byte keyindex = 1;

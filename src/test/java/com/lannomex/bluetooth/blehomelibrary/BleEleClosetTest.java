@@ -16,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleEleClosetTest {
@@ -38,10 +40,11 @@ public class BleEleClosetTest {
         return item;
     }
 
-    private void verified(BlePeripheral.Firmware firmware) throws Exception {
-        new BlePeripheral(MAC, "EleCloset", 2, 30, firmware).powerOn();
+    private BlePeripheral verified(BlePeripheral.Firmware firmware) throws Exception {
+        BlePeripheral peripheral = new BlePeripheral(MAC, "EleCloset", 2, 30, firmware).powerOn();
         assertEquals(0, device.BleConnectDevice(item(MAC), CODE, "tag-1"));
         assertEquals("tag-1", broadcasts.next("ACTION_ELEDEVICE_VERIFYSYS_SUCCESS").getStringExtra("com.lannomex.EXTRA_DATA"));
+        return peripheral;
     }
 
     private void reverified() throws Exception {
@@ -84,7 +87,7 @@ public class BleEleClosetTest {
     public void connectAndVerifyWithTheCode() throws Exception {
         assertEquals(-2, device.BleConnectDevice(item("c0:00:00:00:00:0e"), CODE, "tag-1"));
         assertEquals(-2, device.BleConnectDevice(item(MAC), Arrays.copyOf(CODE, 13), "tag-1"));
-        verified(closet);
+        BlePeripheral peripheral = verified(closet);
         assertTrue(device.isConnect());
         device.BleDisconnect();
         broadcasts.next("ACTION_DEVICE_DISCONNECTED");
@@ -92,6 +95,14 @@ public class BleEleClosetTest {
         assertError(2000, 2020);
         broadcasts.next("ACTION_DEVICE_DISCONNECTED");
         assertFalse(device.isConnect());
+        assertEquals(0, device.BleConnectDevice(item(MAC), CODE, "tag-2"));
+        broadcasts.next("ACTION_ELEDEVICE_VERIFYSYS_SUCCESS");
+        peripheral.disconnect();
+        broadcasts.next("ACTION_DEVICE_DISCONNECTED");
+        assertFalse(device.isConnect());
+        peripheral.refusesNotifications = true;
+        assertEquals(0, device.BleConnectDevice(item(MAC), CODE, "tag-3"));
+        assertError(1000, 1007);
     }
 
     @Test
@@ -135,6 +146,9 @@ public class BleEleClosetTest {
         assertEquals(2, byRule.index);
         assertTrue(byRule.byRule);
         assertEquals(7, byRule.code);
+        assertEquals(0, device.ElePutKey(13, "李四", new ArrayList<EleLockkey>()));
+        completed("ElePutKey");
+        assertEquals(0, closet.keys.size());
 
         assertEquals(0, device.BleSetLockTime(format.parse("2024-05-06 07:08:09")));
         assertEquals(0, device.EleGetKeyState());
@@ -159,12 +173,27 @@ public class BleEleClosetTest {
         assertEquals("2," + format.format(seconds(290003601)) + ",21,1001|3," + format.format(seconds(290007201)) + ",22,1001",
                 log.getStringExtra("EleGetEleLockLog"));
         assertEquals(MAC, log.getStringExtra("DeviceMac"));
+        // time bytes 6F 37 49 11, which add up to 0x100
+        closet.keyLog.add(new EleCloset.Record(seconds(290010991), 12, 1005));
+        closet.lockLog.add(new EleCloset.Record(seconds(290010991), 24, 1001));
+        reverified();
+        assertEquals(0, device.EleGetEleLog(seconds(290010801)));
+        assertEquals("1," + format.format(seconds(290010991)) + ",12,1005", completed("EleGetEleLog").getStringExtra("EleGetEleLog"));
+        reverified();
+        assertEquals(0, device.EleGetEleLockLog(5, 5));
+        assertEquals("5," + format.format(seconds(290010991)) + ",24,1001", completed("EleGetEleLockLog").getStringExtra("EleGetEleLockLog"));
     }
 
     @Test
     public void firmwareUpdateOfSeveralSections() throws Exception {
         verified(closet);
         updateRom(file(1000));
+        // the send timeout, armed on the reply threads, passes
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(device.isConnect());
     }
 
     @Test

@@ -1614,6 +1614,8 @@ public class BleRentDevice {
 				return -2;
 		}
 		try {
+			// Resets the shared retry counter for a fresh connection.
+			connectcount = 0;
 			connect(deviceItem.mac.trim());
 		} catch (Exception ex) {
 			BleError error = new BleError(
@@ -2544,6 +2546,7 @@ public class BleRentDevice {
 					return -2;
 			}
 			try {	
+				connectcount = 0;
 				connect(deviceItem.mac);
 			} catch (Exception ex) {
 				BleError error = new BleError(
