@@ -137,7 +137,7 @@ public class UpdateManager {
                         }
                     }
                 } catch (Exception ex) {
-                    Log.e("update", ex.getMessage());
+                    Log.e("update", String.valueOf(ex.getMessage()));
                 }
                 updateHandler.sendEmptyMessage(UPDATE_CHECKCOMPLETED);
             }
@@ -160,7 +160,7 @@ public class UpdateManager {
                     callback.downloadCanceled();
                     break;
                 case UPDATE_DOWNLOAD_ERROR:
-                    callback.downloadCompleted(false, msg.obj.toString());
+                    callback.downloadCompleted(false, (CharSequence) msg.obj);
                     break;
             }
         }
@@ -230,6 +230,7 @@ public class UpdateManager {
     }
 
     public void downloadPackage() {
+        canceled = false;
         new Thread() {
             public void run() {
                 try {

@@ -57,8 +57,9 @@ public class MainAppWidget extends AppWidgetProvider {
             int curindexlock = sp.getInt("curindexlock", 0);
             views.setTextViewText(R.id.appwidget_text, widgetText);
 
-            WidgetSaveUserData curSaveuser = saveUserDataList.get(curindexlock);
-            views.setTextViewText(R.id.btnWidgetText, String.format("%s", curSaveuser.getDevicename().trim()));
+            // A selection past the end (locks removed since it was made) shows as not available.
+            WidgetSaveUserData curSaveuser = curindexlock < saveUserDataList.size() ? saveUserDataList.get(curindexlock) : null;
+            views.setTextViewText(R.id.btnWidgetText, curSaveuser != null ? String.format("%s", curSaveuser.getDevicename().trim()) : context.getString(R.string.not_available));
         }
         else
         {

@@ -62,6 +62,8 @@ public class PrevService extends Service {
                     views.setTextViewText(R.id.btnWidgetText, getString(R.string.not_available));
                 }
 
+                // From a selection past the end (locks removed since), "<" goes to the last lock.
+                curindexlock = Math.min(curindexlock, saveUserDataList.size());
                 if(curindexlock-1 >= 0) {
                     curindexlock--;
                     SharedPreferences.Editor editor = sp.edit();

@@ -95,7 +95,7 @@ public class ResidentService extends Service {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.main_app_widget);
                 views.setTextColor(R.id.appwidget_text,Color.WHITE);
-                appWidgetManager.updateAppWidget(new ComponentName(context, MainAppWidget.class), views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, MainAppWidget.class)), views);
 
                 if(curindexlock >= 0 && curSaveuser!=null) {
                     Intent intentService = new Intent();
@@ -120,6 +120,7 @@ public class ResidentService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(widgetChangeReceiver);
         Intent localIntent = new Intent();
         localIntent.setClass(this, ResidentService.class);
         startService(localIntent);

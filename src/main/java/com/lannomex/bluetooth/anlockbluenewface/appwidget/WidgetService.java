@@ -60,8 +60,9 @@ public class WidgetService extends Service {
             // The default of 0 picks the first stored lock when no selection was saved.
             curindexlock = sharedPreferences.getInt("curindexlock", 0);
             views.setTextViewText(R.id.appwidget_text, widgetText);
-            curSaveuser = saveUserDataList.get(curindexlock);
-            views.setTextViewText(R.id.btnWidgetText, String.format("%s", curSaveuser.getDevicename().trim()));
+            // A selection past the end (locks removed since it was made) shows as not available.
+            curSaveuser = curindexlock < saveUserDataList.size() ? saveUserDataList.get(curindexlock) : null;
+            views.setTextViewText(R.id.btnWidgetText, curSaveuser != null ? String.format("%s", curSaveuser.getDevicename().trim()) : getString(R.string.not_available));
         }else {
             views.setTextViewText(R.id.btnWidgetText, getString(R.string.not_available));
         }
@@ -114,6 +115,7 @@ public class WidgetService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        dbManager.closeDB();
         Log.w(TAG, "Widget service onDestroy");
     }
 }

@@ -281,6 +281,7 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         if (bleHomeDevice!=null){
             bleHomeDevice.BleDisconnect();
         }

@@ -123,6 +123,7 @@ public class ShowScanBleFragment extends DialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        timer.cancel();
     }
 
     @Override

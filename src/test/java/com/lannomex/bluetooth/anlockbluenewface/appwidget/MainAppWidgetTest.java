@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -146,6 +147,30 @@ public class MainAppWidgetTest {
         place();
         press("Lannomex Lock");
         assertEquals(SplashscreenActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSelectionPastTheSavedLocksShowsNotAvailableAndLeftGoesToTheLastLock() throws Exception {
+        saveLock("Front door", "admin", "123456");
+        // the third of three locks was chosen before the saved accounts were cleared
+        RuntimeEnvironment.getApplication().getSharedPreferences("ANLOCKSHARE", Context.MODE_PRIVATE).edit().putInt("curindexlock", 2).commit();
+        place();
+        assertEquals("not available", shows());
+        press("<");
+        assertEquals("Front door", shows());
+    }
+
+    @Test
+    public void theResidentServiceKeepsTheNameAndTheButtonsWhenTheDoorIsOpened() throws Exception {
+        saveLock("Front door", "admin", "123456");
+        saveLock("Alice's door", "alice", "135790");
+        place();
+        Robolectric.buildService(ResidentService.class).create();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("OPENDOORSERVICE"));
+        Start.run(50);
+        assertEquals("Front door", shows());
+        press(">");
+        assertEquals("Alice's door", shows());
     }
 
     @Test

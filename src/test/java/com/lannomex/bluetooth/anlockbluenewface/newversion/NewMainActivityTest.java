@@ -57,6 +57,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -158,6 +160,24 @@ public class NewMainActivityTest {
         popup(tile(grid, "Back door"), "Delete");
         assertTrue(db.query().isEmpty());
         assertNull(tile(grid, "Back door"));
+    }
+
+    /** The threads of the timers running now. */
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void theScanDialogAndTheDeviceListEndTheirTimersWhenClosed() {
+        Set<Thread> before = timers();
+        open();
+        Set<Thread> list = timers();
+        shadowOf(main).clickMenuItem(R.id.menu_add_device);
+        waitFor("scan dialog", () -> dialog() != null);
+        dialog().findViewById(R.id.btnScanCancel).performClick();
+        waitFor("the dialog's timer ended", () -> list.containsAll(timers()));
+        Screens.closeAll();
+        waitFor("the list's timer ended", () -> before.containsAll(timers()));
     }
 
     /**
