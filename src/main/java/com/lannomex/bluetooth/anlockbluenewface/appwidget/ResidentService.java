@@ -84,7 +84,7 @@ public class ResidentService extends Service {
         views.setOnClickPendingIntent(R.id.btnmainactivity, Popenintent);
 
         ComponentName componentName = new ComponentName(this, MainAppWidget.class);
-        appWidgetManager.updateAppWidget(componentName, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
     }
     private final BroadcastReceiver widgetChangeReceiver = new BroadcastReceiver() {
         @Override

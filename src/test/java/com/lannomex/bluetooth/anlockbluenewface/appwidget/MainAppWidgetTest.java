@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
@@ -37,10 +38,16 @@ public class MainAppWidgetTest {
 
     /**
      * The home screen as a launcher hosts the widget: a full update replaces its views, a partial
-     * one applies to the views it shows (Robolectric's host leaves partial updates out).
+     * one applies to the views it shows (Robolectric's host leaves partial updates, and full ones
+     * by provider, out).
      */
     @Implements(AppWidgetManager.class)
     public static class LauncherHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
         @Implementation
         protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
             for (int appWidgetId : appWidgetIds) {
@@ -161,11 +168,11 @@ public class MainAppWidgetTest {
     }
 
     @Test
-    public void theResidentServiceKeepsTheNameAndTheButtonsWhenTheDoorIsOpened() throws Exception {
+    public void theResidentServiceKeepsTheNameAndTheButtonsWhenItStartsAndWhenTheDoorIsOpened() throws Exception {
         saveLock("Front door", "admin", "123456");
         saveLock("Alice's door", "alice", "135790");
         place();
-        Robolectric.buildService(ResidentService.class).create();
+        Robolectric.buildService(ResidentService.class).create().startCommand(0, 0);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("OPENDOORSERVICE"));
         Start.run(50);
         assertEquals("Front door", shows());

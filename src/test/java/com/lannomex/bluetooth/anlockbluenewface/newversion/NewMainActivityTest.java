@@ -175,9 +175,9 @@ public class NewMainActivityTest {
         shadowOf(main).clickMenuItem(R.id.menu_add_device);
         waitFor("scan dialog", () -> dialog() != null);
         dialog().findViewById(R.id.btnScanCancel).performClick();
-        waitFor("the dialog's timer ended", () -> list.containsAll(timers()));
+        waitFor("end of the dialog's timer", () -> list.containsAll(timers()));
         Screens.closeAll();
-        waitFor("the list's timer ended", () -> before.containsAll(timers()));
+        waitFor("end of the list's timer", () -> before.containsAll(timers()));
     }
 
     /**
