@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -36,10 +38,16 @@ public class MainAppWidgetTest {
 
     /**
      * The home screen as a launcher hosts the widget: a full update replaces its views, a partial
-     * one applies to the views it shows (Robolectric's host leaves partial updates out).
+     * one applies to the views it shows (Robolectric's host leaves partial updates, and full ones
+     * by provider, out).
      */
     @Implements(AppWidgetManager.class)
     public static class LauncherHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
         @Implementation
         protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
             for (int appWidgetId : appWidgetIds) {
@@ -146,6 +154,30 @@ public class MainAppWidgetTest {
         place();
         press("Lannomex Lock");
         assertEquals(SplashscreenActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSelectionPastTheSavedLocksShowsNotAvailableAndLeftGoesToTheLastLock() throws Exception {
+        saveLock("Front door", "admin", "123456");
+        // the third of three locks was chosen before the saved accounts were cleared
+        RuntimeEnvironment.getApplication().getSharedPreferences("ANLOCKSHARE", Context.MODE_PRIVATE).edit().putInt("curindexlock", 2).commit();
+        place();
+        assertEquals("not available", shows());
+        press("<");
+        assertEquals("Front door", shows());
+    }
+
+    @Test
+    public void theResidentServiceKeepsTheNameAndTheButtonsWhenItStartsAndWhenTheDoorIsOpened() throws Exception {
+        saveLock("Front door", "admin", "123456");
+        saveLock("Alice's door", "alice", "135790");
+        place();
+        Robolectric.buildService(ResidentService.class).create().startCommand(0, 0);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("OPENDOORSERVICE"));
+        Start.run(50);
+        assertEquals("Front door", shows());
+        press(">");
+        assertEquals("Alice's door", shows());
     }
 
     @Test
