@@ -883,6 +883,7 @@ public class LannomexProtocolOperate {
             //设置帧数据
             Calendar cal = Calendar.getInstance();
             cal.set(2015,0,1,0,0,0);
+            cal.set(Calendar.MILLISECOND, 0);
             Date startDate =  cal.getTime();
             LannomexProtocol lannomexData = new LannomexProtocol((byte)3,(byte)1,(byte)4);
             byte[] datatime=SecurityEncode.long2Byte(calLastedTime(startDate, dt));
@@ -918,6 +919,7 @@ public class LannomexProtocolOperate {
     public static long callSumTime(long para) {
         Calendar cal = Calendar.getInstance();
         cal.set(2015,0,1,0,0,0);
+        cal.set(Calendar.MILLISECOND, 0);
         Date startDate =  cal.getTime();
         long d2 = (long) startDate.getTime();
         long d3= 1000*para+d2;

@@ -96,7 +96,7 @@ public class LogData
     public String toString(Context context) {
         String strOpentype = "";
 
-        int temptype2 = opentype / 16;
+        int temptype2 = (opentype & 0xff) / 16;
         int temptype = opentype & 0x0f;
 
         switch (temptype) {

@@ -39,6 +39,13 @@ public class MessageFragment extends DialogFragment {
         t.schedule(tt, 0, 1000);
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // 停止计时,再次显示时onStart重新开始
+        clearTimer();
+    }
+
     private void initTimer() {
         time=lenght;
         t = new Timer();

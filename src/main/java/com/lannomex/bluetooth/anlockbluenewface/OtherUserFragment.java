@@ -97,9 +97,9 @@ public class OtherUserFragment extends BackHandledFragment  {
         btnCardClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Prompts only when the user has at least one card. The delete frame is sent only
-                // after OK is pressed.
-                if(userData.getCardnum().byteValue() != 0) {
+                // Prompts only when the lock's reply has come and the user has at least one card.
+                // The delete frame is sent only after OK is pressed.
+                if(userData != null && userData.getCardnum().byteValue() != 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setMessage(getString(R.string.other_cardcleartitle) + userData.getUsername());
                     builder.setTitle(R.string.common_title);
@@ -130,7 +130,7 @@ public class OtherUserFragment extends BackHandledFragment  {
             public void onClick(View v) {
                 // Same rule for fingerprints: prompt only when at least one is stored, and delete
                 // only after OK.
-                if(userData.getFingernum().byteValue() != 0) {
+                if(userData != null && userData.getFingernum().byteValue() != 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                     builder.setMessage(getString(R.string.other_fingercleartitle) + userData.getUsername());
                     builder.setTitle(R.string.common_title);

@@ -151,7 +151,7 @@ public class SettingFragment extends BackHandledFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							String deivceName = et.getText().toString();
+							String deivceName = et.getText().toString().trim();
 							if (!deivceName.equals("")) {
 								byte[] tempname=deivceName.trim().getBytes();
 								// The limit is on encoded bytes, not characters. 13 bytes is the

@@ -86,7 +86,15 @@ public class SplashscreenActivity extends Activity {
                 });
     }
 
+    /**
+     * Set once the delayed start is posted, so a later onStart or prompt answer posts no second one.
+     */
+    private boolean isStartMain = false;
+
     private void StartMain(){
+        if (isStartMain)
+            return;
+        isStartMain = true;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

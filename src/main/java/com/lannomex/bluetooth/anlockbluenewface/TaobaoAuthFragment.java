@@ -85,7 +85,7 @@ public class TaobaoAuthFragment extends DialogFragment {
         @Override
         public void handleMessage(Message msg) {
             // Hides the progress indicator for every message, including the what = 9 error
-            // message, which has no case here.
+            // message.
             progressBar.setVisibility(View.GONE);
             switch (msg.what) {
                 case 1001:
@@ -114,9 +114,14 @@ public class TaobaoAuthFragment extends DialogFragment {
                                 }
                             }
                         } catch (Exception e) {
-                            mainActivity.showMessage(e.getMessage().toString(), 0);
+                            mainActivity.showMessage(e.getMessage(), 0);
+                            btnAuth.setEnabled(true);
                         }
                     }
+                    break;
+                case 9:
+                    mainActivity.showMessage(String.format("请求授权码失败:%s", msg.getData().getString("error")), 1);
+                    btnAuth.setEnabled(true);
                     break;
             }
         }

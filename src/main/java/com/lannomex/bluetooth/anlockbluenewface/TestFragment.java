@@ -133,6 +133,8 @@ public class TestFragment extends BackHandledFragment {
         editTme.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN)
+                    return false;
                 Calendar calendar=Calendar.getInstance();
                 TimePickerDialog.OnTimeSetListener timeListener=new TimePickerDialog.OnTimeSetListener() {
                     @Override
@@ -142,7 +144,8 @@ public class TestFragment extends BackHandledFragment {
                 TimePickerDialog dialog=new TimePickerDialog(getActivity(),timeListener,calendar.get(calendar.HOUR_OF_DAY),calendar.get(calendar.MINUTE),true);
                 dialog.show();
                 // Returning false leaves the event unconsumed, so the EditText still handles it.
-                // The listener runs for every MotionEvent it receives, not only taps.
+                // The listener runs for every MotionEvent it receives; only the first of a touch
+                // opens the picker.
                 return false;
             }
         });

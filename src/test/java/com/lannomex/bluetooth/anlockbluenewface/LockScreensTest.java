@@ -121,7 +121,11 @@ public class LockScreensTest {
         Start.lock.other.cards.add("card-0009");
         Start.lock.other.fingers = 2;
         main = Screens.lockScreen().get();
-        Screens.menu(main, "Other user");
+        // tapped before the lock has answered: nothing to clear yet
+        Screens.tile(view(R.id.gridmenu), "Other user").performClick();
+        main.getFragmentManager().executePendingTransactions();
+        view(R.id.btnCardClear).performClick();
+        view(R.id.btnFingerClear).performClick();
         waitFor("other user", () -> "254  Other user".equals(text(R.id.txtUserName)));
         assertEquals("1cards", text(R.id.txtCardCount));
         assertEquals("2fingerprints", text(R.id.txtFingerCount));
@@ -170,6 +174,11 @@ public class LockScreensTest {
         Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("taobaoAuthFragment")).getDialog();
         ((EditText) dialog.findViewById(R.id.editUsername)).setText("buyer");
         ((EditText) dialog.findViewById(R.id.editPassword)).setText("888888");
+        // with the service out of reach the failure shows, and the user can try again
+        prefs().edit().putString("CLOUDSERVER", "http://127.0.0.1:1/api/bcmcommon/").commit();
+        dialog.findViewById(R.id.btnAuth).performClick();
+        waitFor("the failure", () -> "请求授权码失败:Connection refused".equals(toast()));
+        prefs().edit().putString("CLOUDSERVER", Start.cloud.address()).commit();
         dialog.findViewById(R.id.btnAuth).performClick();
         waitFor("the refusal", () -> "请求授权码失败:this service gives no keys".equals(toast()));
         assertTrue(Start.lock.trial);

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,13 +40,15 @@ import java.util.List;
 /** The users list, a user's page, its cards and fingers and its time limit, driven from the lock screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     @Rule
     public final ExternalResource phone = Screens.rule();
 
     private ListView users(int count) throws Exception {
-        main = Screens.lockScreen().get();
+        screen = Screens.lockScreen();
+        main = screen.get();
         Screens.menu(main, "Users");
         ListView list = (ListView) main.findViewById(R.id.country_lvcountry);
         waitFor("users", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
@@ -168,6 +171,11 @@ public class UserScreensTest {
 
         main.findViewById(R.id.btnFingerAdd).performClick();
         waitFor("finger prompt", () -> dialog().isShowing() && "Put a finger on the reader".equals(shadowOf((AlertDialog) dialog()).getTitle().toString()));
+        // the screen turned off and on: the countdown goes on at one a second
+        TextView countdown = (TextView) dialog().findViewById(R.id.txtMessageTime);
+        screen.pause().stop().start().resume();
+        Start.run(1500);
+        assertTrue(Integer.parseInt(countdown.getText().toString()) >= 14);
         waitFor("finger added", () -> "1fingerprints".equals(text(R.id.txtFingerCount)));
         assertEquals(1, alice.fingers);
 
