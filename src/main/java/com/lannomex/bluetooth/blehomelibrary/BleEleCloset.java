@@ -370,7 +370,7 @@ public class BleEleCloset {
      ****************************************************** */
     private void enableTXNotification() {
         if (mBluetoothGatt == null) {
-            BleError error = new BleError(1000, 1001, "enableTXNotification:mBluetoothGatt null");
+            BleError error = new BleError(1000, 1002, "enableTXNotification:mBluetoothGatt null");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }

@@ -184,15 +184,15 @@ public class BleRentDevice {
 	}
 
 	/**
-	 * Runs after service discovery. If the GATT object, service or characteristic is missing, a
-	 * 1001 error is reported, notifications stay off, and login never starts.
+	 * Runs after service discovery. If the GATT object (1002), service or characteristic (1001) is
+	 * missing, the error is reported, notifications stay off, and login never starts.
 	 */
 	private void enableTXNotification() {
 		try {
 			if (mBluetoothGatt == null) {
 				BleError error = new BleError(
 						1000,
-						1001,
+						1002,
 						"enableTXNotification:mBluetoothGatt null");
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
