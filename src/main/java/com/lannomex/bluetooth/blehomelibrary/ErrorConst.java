@@ -35,7 +35,7 @@ public class ErrorConst {
     /**
      * 一级错误码，区分智能锁，灯，吸顶灯错误
      */
-    public final static int ERROR_TYPE_DEIVCE = 1000;
+    public final static int ERROR_TYPE_DEVICE = 1000;
     /**
      * Group bases are round numbers, and a group's codes follow its base, e.g. lock errors 2001 to
      * 2020 under 2000.
@@ -48,7 +48,7 @@ public class ErrorConst {
     public static final int ERROR_TYPE_DEVCMDERROR = 2100;
 
 
-    public final static int ERROR_DEVCMD_NOINDENTIFY = 2101;
+    public final static int ERROR_DEVCMD_NOIDENTIFY = 2101;
     public final static int ERROR_DEVCMD_PARMERROR = 2102;
     public final static int ERROR_DEVCMD_USERLOGINFAIL = 2103;
     public final static int ERROR_DEVCMD_USEROPERREFUSE = 2104;
@@ -68,7 +68,7 @@ public class ErrorConst {
     public static final int ERROR_LOCK_ADDCARD_REGISTERED = 2013;
     public static final int ERROR_LOCK_CARD_REGISTERFAIL = 2014;
     public static final int ERROR_LOCK_USER_NOTFIND = 2015;
-    public static final int ERROR_LOCK_OETHER = 2020;
+    public static final int ERROR_LOCK_OTHER = 2020;
     /**
      * Ele-device codes 2201 and 2202 sit under this base.
      */

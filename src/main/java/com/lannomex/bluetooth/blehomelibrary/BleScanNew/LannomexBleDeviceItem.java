@@ -17,7 +17,7 @@ public class LannomexBleDeviceItem implements Parcelable {
     public static final int DEVICE_TYPE_DOORCONTROL = 3;
     public static final int DEVICE_TYPE_WIFIGATEWAY = 4;
     public static final int DEVICE_TYPE_BCMSENDER = 5;
-    public static final int DEIVCE_TYPE_LAMP = 6;
+    public static final int DEVICE_TYPE_LAMP = 6;
     public static final int DEVICE_TYPE_MDEVICE = 8;
     public static final int DEVICE_TYPE_WAITINIT = 9;
     static final int NO_RSSI = -1000;
