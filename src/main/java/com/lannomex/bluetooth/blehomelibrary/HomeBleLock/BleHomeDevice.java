@@ -23,8 +23,10 @@ import com.lannomex.bluetooth.blehomelibrary.BaseData.SendFrame;
 import com.lannomex.bluetooth.blehomelibrary.BleError;
 import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
+import com.lannomex.bluetooth.blehomelibrary.ErrorConst;
 import com.lannomex.bluetooth.blehomelibrary.GlobalBle;
 import com.lannomex.bluetooth.blehomelibrary.LockUser;
+import com.lannomex.bluetooth.blehomelibrary.PromptConst;
 import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
@@ -101,7 +103,7 @@ public class BleHomeDevice {
             intent.putExtra("callname",blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -117,7 +119,7 @@ public class BleHomeDevice {
             intent.putExtra("com.lannomex.ACTION_DEVICE_ERROR", error);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error2=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error2=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error2);
         }
     }
@@ -126,14 +128,14 @@ public class BleHomeDevice {
      * 广播刷卡指纹等事件
      * @param parmvalue
      */
-    private void BroadcaseDevciePrompt(String action,BlePrompt parmvalue){
+    private void BroadcastDevicePrompt(String action,BlePrompt parmvalue){
         try {
             final Intent intent = new Intent(action +BroadcastTag);
             intent.putExtra("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", parmvalue);
             intent.putExtra("callname",blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -150,7 +152,7 @@ public class BleHomeDevice {
             intent.putExtra("callname",callname);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -167,7 +169,7 @@ public class BleHomeDevice {
             intent.putExtra("callname",blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -179,7 +181,7 @@ public class BleHomeDevice {
             intent.putExtra("callname",blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -201,7 +203,7 @@ public class BleHomeDevice {
                 loginType=NORMAL_LOGINED ;
             }
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             return false;
         }
@@ -220,7 +222,7 @@ public class BleHomeDevice {
             this.lampDeviceid=deviceid;
             loginType=3 ;
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             return false;
         }
@@ -236,7 +238,7 @@ public class BleHomeDevice {
         try {
             disconnect();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -276,7 +278,7 @@ public class BleHomeDevice {
             mConnectionState = BluetoothProfile.STATE_CONNECTING;
             return true;
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             result=false;
         }
@@ -320,7 +322,7 @@ public class BleHomeDevice {
                     }
                 }
             } catch (Exception e) {
-                BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+                BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             }
         }
@@ -365,7 +367,7 @@ public class BleHomeDevice {
                 });
                 thread.start();
             } catch (Exception e) {
-                BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+                BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             }
         }
@@ -405,7 +407,7 @@ public class BleHomeDevice {
                     }
                 }
             } catch (Exception e) {
-                BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+                BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             }
         }
@@ -426,19 +428,19 @@ public class BleHomeDevice {
     private void enableTXNotification() {
         try {
             if (mBluetoothGatt == null) {
-                BleError error=new BleError(1000,1002, "enableTXNotification:mBluetoothGatt null");
+                BleError error=new BleError(ErrorConst.ERROR_TYPE_DEVICE,ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:mBluetoothGatt null");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                 return;
             }
             BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
             if (RxService == null) {
-                BleError error=new BleError(1000,1001, "enableTXNotification:Rx service not found");
+                BleError error=new BleError(ErrorConst.ERROR_TYPE_DEVICE,ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx service not found");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                 return;
             }
             BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(GlobalBle.TX_CHAR_UUID);
             if (TxChar == null) {
-                BleError error=new BleError(1000,1001, "enableTXNotification:Rx charateristic not found!");
+                BleError error=new BleError(ErrorConst.ERROR_TYPE_DEVICE,ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx charateristic not found!");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                 return;
             }
@@ -448,7 +450,7 @@ public class BleHomeDevice {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s:%s",getMethodName(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s",getMethodName(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -484,23 +486,23 @@ public class BleHomeDevice {
                         blequeue.clear();
                         switch (frame.frameData[0]) {
                             case 1:
-                                BleError error = new BleError(2100, 2101, "指令无法识别");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_NOIDENTIFY, "指令无法识别");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 break;
                             case 2:
-                                error = new BleError(2100, 2102, "参数无效");
+                                error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_PARMERROR, "参数无效");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 break;
                             case 3:
-                                error = new BleError(2100, 2103, "用户认证没有通过");
+                                error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USERLOGINFAIL, "用户认证没有通过");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 break;
                             case 4:
-                                error = new BleError(2100, 2104, "用户的操作被拒绝,锁可能被锁定");
+                                error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEROPERREFUSE, "用户的操作被拒绝,锁可能被锁定");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 break;
                             case 5:
-                                error = new BleError(2100, 2105, "用户已过期");
+                                error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEREXPIRED, "用户已过期");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 break;
                             default:
@@ -529,7 +531,6 @@ public class BleHomeDevice {
                             if (curSendframe.getWriteparmname().trim().equals("parmlockbattery")) {
                                 curSendframe.setWriteparm(battery);
                             }
-                            byte test = battery[0];
                             CheckQueue();
                         }
                         break;
@@ -565,7 +566,7 @@ public class BleHomeDevice {
                                 }
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2015, "未找到该用户");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_NOTFIND, "未找到该用户");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                         }
@@ -573,7 +574,7 @@ public class BleHomeDevice {
                             if (frame.frameData[0] == 1) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2004, "删除锁用户失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_DELETE_FAIL, "删除锁用户失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                         }
@@ -581,7 +582,7 @@ public class BleHomeDevice {
                     case 17:
                         if (commandType == 20) {
                             if (frame.frameData[0] == 0) {
-                                BleError error = new BleError(2000, 2009, "添加锁用户失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_ADD_FAIL, "添加锁用户失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             } else {
                                 byte[] usernobyte = new byte[1];
@@ -634,7 +635,7 @@ public class BleHomeDevice {
                             if (frame.frameData[0] == 1) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2012, "卡片清除失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_CLEARCARD_FAIL, "卡片清除失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                         }
@@ -644,7 +645,7 @@ public class BleHomeDevice {
                             if (frame.frameData[0] == 1) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2020, "指纹清除失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "指纹清除失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                         }
@@ -659,7 +660,7 @@ public class BleHomeDevice {
                     case 41:
                     case 42:
                     case 43:
-                        if (commandType == 18 && frame.frameData[0] == 1 && frame.frameData[0] == 1) {
+                        if (commandType == 18 && frame.frameData[0] == 1) {
                             CheckQueue();
                         }
                         if (commandType == 17) {
@@ -687,17 +688,17 @@ public class BleHomeDevice {
                             if (frame.frameData[0] == 1) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2020, "恢复出厂失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "恢复出厂失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                         }
                         break;
                     case 49:
                         if (commandType == 17) {
-                            byte[] authno = new byte[2];
-                            System.arraycopy(frame.frameData, 0, authno, 0, 2);
+                            byte[] lampstate = new byte[2];
+                            System.arraycopy(frame.frameData, 0, lampstate, 0, 2);
                             if (curSendframe.getWriteparmname().trim().equals("lampstate")) {
-                                curSendframe.setWriteparm(authno);
+                                curSendframe.setWriteparm(lampstate);
                             }
                             CheckQueue();
                         }
@@ -705,7 +706,7 @@ public class BleHomeDevice {
                             if (frame.frameData[0] == 1) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2020, "状态设置失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "状态设置失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                         }
@@ -720,7 +721,7 @@ public class BleHomeDevice {
                             if (frame.frameData[0] == 1) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2010, "设置限时失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_LIMITEDSET_FAIL, "设置限时失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                         }
@@ -737,7 +738,6 @@ public class BleHomeDevice {
                                 homeLimitData.start = SecurityEncode.BytearrayToDate(startbyte);
                                 homeLimitData.end = SecurityEncode.BytearrayToDate(endbyte);
                             } else {
-                                homeLimitData.week = frame.frameData[1];
                                 byte[] hour = new byte[6];
                                 byte[] min = new byte[6];
                                 hour[0] = frame.frameData[2];
@@ -762,39 +762,39 @@ public class BleHomeDevice {
                     case 80:
                         if (commandType == 20) {
                             if (frame.frameData[0] == 6) {
-                                BlePrompt bleDeviceTip = new BlePrompt(100, 101, "请放入卡片...");
-                                BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
+                                BlePrompt bleDeviceTip = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_PUTCARD, "请放入卡片...");
+                                BroadcastDevicePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
                             }
                             if (frame.frameData[0] == 1) {
-                                BlePrompt bleDeviceTip = new BlePrompt(105, 106, "请放入手指...");
-                                BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
+                                BlePrompt bleDeviceTip = new BlePrompt(PromptConst.PROMPT_TYPE_FINGER, PromptConst.PROMPT_FINGER_PUTFINGER, "请放入手指...");
+                                BroadcastDevicePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
                             }
                         }
                         if (commandType == 3) {
                             if (frame.frameData[0] == 8) {
-                                BlePrompt bleDeviceTip = new BlePrompt(100, 102, "卡片添加成功");
-                                BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
+                                BlePrompt bleDeviceTip = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_ADDSUCCESS, "卡片添加成功");
+                                BroadcastDevicePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
                                 BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", "卡片添加成功", blequeue.getQueuename().trim());
                             }
                             if (frame.frameData[0] == 7) {
-                                BlePrompt bleDeviceTip = new BlePrompt(100, 103, "该卡片已注册过");
-                                BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
+                                BlePrompt bleDeviceTip = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_REGISTERED, "该卡片已注册过");
+                                BroadcastDevicePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
                             }
                             if (frame.frameData[0] == 9) {
-                                BleError error = new BleError(1000, 2014, "卡片注册失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_LOCK_CARD_REGISTERFAIL, "卡片注册失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                             if (frame.frameData[0] == 2) {
-                                BlePrompt bleDeviceTip = new BlePrompt(105, 106, "请拿开手指...");
-                                BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
+                                BlePrompt bleDeviceTip = new BlePrompt(PromptConst.PROMPT_TYPE_FINGER, PromptConst.PROMPT_FINGER_PUTFINGER, "请拿开手指...");
+                                BroadcastDevicePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
                             }
                             if (frame.frameData[0] == 3) {
-                                BlePrompt bleDeviceTip = new BlePrompt(105, 106, "请再次放入手指...");
-                                BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
+                                BlePrompt bleDeviceTip = new BlePrompt(PromptConst.PROMPT_TYPE_FINGER, PromptConst.PROMPT_FINGER_PUTFINGER, "请再次放入手指...");
+                                BroadcastDevicePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
                             }
                             if (frame.frameData[0] == 4) {
-                                BlePrompt bleDeviceTip = new BlePrompt(105, 107, "指纹添加成功");
-                                BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
+                                BlePrompt bleDeviceTip = new BlePrompt(PromptConst.PROMPT_TYPE_FINGER, PromptConst.PROMPT_FINGER_ADDSUCCESS, "指纹添加成功");
+                                BroadcastDevicePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", bleDeviceTip);
                                 BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", "指纹添加成功", blequeue.getQueuename().trim());
                             }
                         }
@@ -814,7 +814,7 @@ public class BleHomeDevice {
                             if (frame.frameData[0] == 1) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2001, "锁用户登录失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_LOGIN_FAIL, "锁用户登录失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                         }
@@ -822,7 +822,7 @@ public class BleHomeDevice {
                             if (frame.frameData[0] == 1) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2002, "设置用户失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_PASS_FAIL, "设置用户失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                         }
@@ -838,7 +838,7 @@ public class BleHomeDevice {
                             if (frame.frameData[0] == 1) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2020, "设备ID设置失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "设备ID设置失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                         }
@@ -856,7 +856,7 @@ public class BleHomeDevice {
                             if (frame.frameData[0] == 1) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2020, "登录失败1");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "登录失败1");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                         }
@@ -866,7 +866,7 @@ public class BleHomeDevice {
                             if (frame.frameData[0] == 1) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2020, "登录失败2");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "登录失败2");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             }
                         }
@@ -876,7 +876,7 @@ public class BleHomeDevice {
                 }
             }
         }catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -890,7 +890,7 @@ public class BleHomeDevice {
             }
             writeRXCharacteristic(sendData);
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -900,12 +900,12 @@ public class BleHomeDevice {
         try {
             BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
             if (RxService == null) {
-                BleError error = new BleError(1000, 1001, "writeRXCharacteristic:Rx service not found");
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             } else {
                 BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(GlobalBle.RX_CHAR_UUID);
                 if (RxChar == null) {
-                    BleError error = new BleError(1000, 1001, "writeRXCharacteristic:Rx charateristic not found!");
+                    BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx charateristic not found!");
                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 } else {
                     RxChar.setValue(value);
@@ -918,7 +918,7 @@ public class BleHomeDevice {
                 }
             }
         }catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -939,7 +939,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             result=false;
         }
@@ -970,7 +970,7 @@ public class BleHomeDevice {
             blequeue.offer(frame1);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             result=false;
         }
@@ -980,13 +980,13 @@ public class BleHomeDevice {
         int result=0;
         try {
             if(isUseing){
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if(isLogined==false){
-                return 1009;
+                return ErrorConst.ERROR_DEVICE_NOLOGIN;
             }
             isUseing=true;
             blequeue.clear();
@@ -1002,7 +1002,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
         return result;
@@ -1012,13 +1012,13 @@ public class BleHomeDevice {
         int result=0;
         try {
             if(isUseing){
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if(isLogined==false){
-                return 1009;
+                return ErrorConst.ERROR_DEVICE_NOLOGIN;
             }
             isUseing=true;
             blequeue.clear();
@@ -1040,7 +1040,7 @@ public class BleHomeDevice {
             }
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
         return result;
@@ -1050,13 +1050,13 @@ public class BleHomeDevice {
         int result=0;
         try {
             if(isUseing){
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if(isLogined==false){
-                return 1009;
+                return ErrorConst.ERROR_DEVICE_NOLOGIN;
             }
             isUseing=true;
             blequeue.clear();
@@ -1073,7 +1073,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
         return result;
@@ -1084,10 +1084,10 @@ public class BleHomeDevice {
         int result=0;
         try {
             if(isUseing){
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             isUseing=true;
@@ -1131,7 +1131,7 @@ public class BleHomeDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
         return result;
@@ -1141,10 +1141,8 @@ public class BleHomeDevice {
         int result=0;
         try {
             if(isUseing){
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
-            isUseing=true;
-            deviceItem=deviceItem;
             isUseing=true;
             blequeue.clear();
             bleparmlist.clear();
@@ -1170,7 +1168,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
         return result;
@@ -1179,10 +1177,8 @@ public class BleHomeDevice {
         int result=0;
         try {
             if(isUseing){
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
-            isUseing=true;
-            deviceItem=deviceItem;
             isUseing=true;
             blequeue.clear();
             bleparmlist.clear();
@@ -1203,7 +1199,7 @@ public class BleHomeDevice {
             }
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
         return result;
@@ -1212,13 +1208,13 @@ public class BleHomeDevice {
         int result = 0;
         try{
             if(isUseing){
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if(loginType!=ADMIN_LOGINED){
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             }
             isUseing=true;
             blequeue.clear();
@@ -1267,7 +1263,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
         }catch(Exception e)
         {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
         return result;
@@ -1277,10 +1273,10 @@ public class BleHomeDevice {
         int result=0;
         try{
             if(isUseing){
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -1290,7 +1286,7 @@ public class BleHomeDevice {
             writeRXCharacteristic(sendFrame);
         }catch(Exception e)
         {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
         return  result;
@@ -1300,10 +1296,10 @@ public class BleHomeDevice {
         int result = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing=true;
             blequeue.clear();
@@ -1319,7 +1315,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return result;
@@ -1329,10 +1325,10 @@ public class BleHomeDevice {
         int result = 0;
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing=true;
             blequeue.clear();
@@ -1348,7 +1344,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return result;
@@ -1358,10 +1354,10 @@ public class BleHomeDevice {
         int result=0;
         try {
             if(isUseing){
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             blequeue.clear();
@@ -1372,7 +1368,7 @@ public class BleHomeDevice {
             writeRXCharacteristic(sendFrame);
         } catch(Exception e)
         {
-            BleError error=new BleError(8000,8000, String.format("%s:%s",getMethodName(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s",getMethodName(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
         return  result;
@@ -1382,10 +1378,10 @@ public class BleHomeDevice {
         int result=0;
         try{
             if(isUseing){
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -1395,7 +1391,7 @@ public class BleHomeDevice {
             writeRXCharacteristic(sendFrame);
         }catch(Exception e)
         {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
         return  result;
@@ -1404,10 +1400,10 @@ public class BleHomeDevice {
         int result=0;
         try{
             if(isUseing){
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing=true;
             blequeue.clear();
@@ -1424,7 +1420,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
         }catch(Exception e)
         {
-            BleError error=new BleError(8000,8000, String.format("%s:%s",getMethodName(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s",getMethodName(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
         return  result;
@@ -1464,8 +1460,6 @@ public class BleHomeDevice {
                         isLogined=true;
                         BroadcastDevice("com.lannomex.ACTION_DEVICE_USERLOGIN_SUCCESS");
                     }else{
-                        if(blequeue.getQueuename().trim().equals("BleHomeAddUser")){
-                        }
                         if(blequeue.getQueuename().trim().equals("BleHomeGetLimitGroup")){
                             BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED",new Gson().toJson(limitList),blequeue.getQueuename());
                         }else if(blequeue.getQueuename().trim().equals("BleHomeGetPassGroup")){
@@ -1537,7 +1531,7 @@ public class BleHomeDevice {
                 }
             }
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s:%s",getMethodName(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s",getMethodName(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -1572,7 +1566,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             result=false;
         }
@@ -1601,7 +1595,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             result=false;
         }
@@ -1631,7 +1625,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             result=false;
         }
@@ -1671,7 +1665,7 @@ public class BleHomeDevice {
             blequeue.offer(frame1);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             result=false;
         }
@@ -1700,7 +1694,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             result=false;
         }
@@ -1728,7 +1722,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             result=false;
         }
@@ -1755,7 +1749,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             result=false;
         }
@@ -1780,7 +1774,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error=new BleError(8000,8000, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             result=false;
         }
