@@ -168,7 +168,7 @@ public class LannomexBleScan {
     public void startScan(int scantime)
     {
         scanTime = scantime;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= SCANLASTVER)
         {
             ScanSettings settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -205,7 +205,7 @@ public class LannomexBleScan {
         // Does nothing when no scan is running. Sends the final list as LISTFINISH, then empties
         // it so the next scan starts fresh.
         if(mIsScanning) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= SCANLASTVER) {
                 scannerNordic.stopScan(scanCallback);
             } else {
                 mBluetoothAdapter.stopLeScan(mLEScanCallback);
@@ -224,8 +224,7 @@ public class LannomexBleScan {
      */
     public boolean decodeDeviceAdvData(byte[] data, UUID requiredUUID, LannomexBleDeviceItem outitem, boolean discoverableRequired) {
 
-        ArrayList<byte[]> a = new ArrayList<>();
-        HashMap<Byte, byte[]> m = new HashMap<Byte, byte[]>();
+        HashMap<Byte, byte[]> records = new HashMap<Byte, byte[]>();
         String name = null;
         try {
             if (data != null) {
@@ -243,32 +242,30 @@ public class LannomexBleScan {
                         byte[] packetData = new byte[packetDataLength];
                         System.arraycopy(data, i + 2, packetData, 0, packetLength - 1);
                         // A later record of the same type replaces the earlier one.
-                        m.put(packetType, packetData);
-
-                        a.add(packetData);
+                        records.put(packetType, packetData);
 
                         i += packetDataLength + 1;
                     }
                 }
             }
             Byte cKey = (byte) 0x09;
-            if (m.containsKey(cKey)) {
+            if (records.containsKey(cKey)) {
                 //设备名
-                byte[] valBuf = m.get(cKey);
+                byte[] valBuf = records.get(cKey);
                 // Decoded with the platform default charset.
                 name = new String(valBuf);
                 outitem.name = name;
             }
             cKey = (byte) 0x07;
-            if (!m.containsKey(cKey))
+            if (!records.containsKey(cKey))
                 return false;
-            byte[] valBuf = m.get(cKey);
+            byte[] valBuf = records.get(cKey);
             if(!CmpByte(valBuf, sUuidBytes))
                 return false;
             cKey = (byte)-1;
-            if (!m.containsKey(cKey))
+            if (!records.containsKey(cKey))
                 return true;
-            valBuf = m.get(cKey);
+            valBuf = records.get(cKey);
             if(valBuf.length < 4)
                 return true;
             // Type and voltage come from bytes 2 and 3, taken only when the record has at least 4
