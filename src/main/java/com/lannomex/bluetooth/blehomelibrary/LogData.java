@@ -56,23 +56,23 @@ public class LogData {
         switch (temptype) {
             case 0x01:
                 color = -4673450;
-                ;//"手机开门";
+                //"手机开门";
                 break;
             case 0x02:
                 color = -16737058;
-                ;//"指纹开门";
+                //"指纹开门";
                 break;
             case 0x03:
                 color = -14447601;
-                ;//"卡片开门";
+                //"卡片开门";
                 break;
             case 0x04:
                 color = -2655962;
-                ;//"密码开门";
+                //"密码开门";
                 break;
             default:
                 color = 0xff000000;
-                ;//"未知开门";
+                //"未知开门";
                 break;
         }
     }

@@ -112,19 +112,19 @@ public class HomeLimitData {
 		String resultvalue="";
 		byte[] byvalue=this.getBooleanArray(this.week);
 		if(byvalue[7]==1)
-			resultvalue=resultvalue+(String)WEEKEN[0]+",";
+			resultvalue=resultvalue+WEEKEN[0]+",";
 		if(byvalue[6]==1)
-			resultvalue=resultvalue+(String)WEEKEN[1]+",";
+			resultvalue=resultvalue+WEEKEN[1]+",";
 		if(byvalue[5]==1)
-			resultvalue=resultvalue+(String)WEEKEN[2]+",";
+			resultvalue=resultvalue+WEEKEN[2]+",";
 		if(byvalue[4]==1)
-			resultvalue=resultvalue+(String)WEEKEN[3]+",";
+			resultvalue=resultvalue+WEEKEN[3]+",";
 		if(byvalue[3]==1)
-			resultvalue=resultvalue+(String)WEEKEN[4]+",";
+			resultvalue=resultvalue+WEEKEN[4]+",";
 		if(byvalue[2]==1)
-			resultvalue=resultvalue+(String)WEEKEN[5]+",";
+			resultvalue=resultvalue+WEEKEN[5]+",";
 		if(byvalue[1]==1)
-			resultvalue=resultvalue+(String)WEEKEN[6]+",";
+			resultvalue=resultvalue+WEEKEN[6]+",";
 		return resultvalue;
 	}
 

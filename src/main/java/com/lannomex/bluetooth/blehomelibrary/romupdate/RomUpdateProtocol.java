@@ -32,7 +32,7 @@ public class RomUpdateProtocol {
 			frameData[1]=dataStatus;
 			for (int u = 2; u < 16;u++)
 			{
-				frameData[u] = (byte)0;
+				frameData[u] = 0;
 			}
 		frameVerify=0;
 	}
@@ -48,7 +48,7 @@ public class RomUpdateProtocol {
 		blockaddress[1]=byteblock[1];
 		for (int u = 2; u < 16;u++)
 		{
-			frameData[u] = (byte)0;
+			frameData[u] = 0;
 		}
 		frameVerify=0;
 	}
