@@ -26,9 +26,11 @@ import com.lannomex.bluetooth.blehomelibrary.BaseData.SendFrame;
 import com.lannomex.bluetooth.blehomelibrary.BleError;
 import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
+import com.lannomex.bluetooth.blehomelibrary.ErrorConst;
 import com.lannomex.bluetooth.blehomelibrary.GlobalBle;
 import com.lannomex.bluetooth.blehomelibrary.LockUser;
 import com.lannomex.bluetooth.blehomelibrary.LogData;
+import com.lannomex.bluetooth.blehomelibrary.PromptConst;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -191,8 +193,8 @@ public class BleRentDevice {
 		try {
 			if (mBluetoothGatt == null) {
 				BleError error = new BleError(
-						1000,
-						1002,
+						ErrorConst.ERROR_TYPE_DEVICE,
+						ErrorConst.ERROR_DEVICE_GATT_NULL,
 						"enableTXNotification:mBluetoothGatt null");
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -201,8 +203,8 @@ public class BleRentDevice {
 			RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
 			if (RxService == null) {
 				BleError error = new BleError(
-						1000,
-						1001,
+						ErrorConst.ERROR_TYPE_DEVICE,
+						ErrorConst.ERROR_DEVICE_RXSERVICE_NULL,
 						"enableTXNotification:Rx service not found");
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -211,8 +213,8 @@ public class BleRentDevice {
 			TxChar = RxService.getCharacteristic(GlobalBle.TX_CHAR_UUID);
 			if (TxChar == null) {
 				BleError error = new BleError(
-						1000,
-						1001,
+						ErrorConst.ERROR_TYPE_DEVICE,
+						ErrorConst.ERROR_DEVICE_RXSERVICE_NULL,
 						"enableTXNotification:Rx charateristic not found!");
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -231,7 +233,7 @@ public class BleRentDevice {
 			mBluetoothGatt.writeDescriptor(descriptor);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -251,7 +253,7 @@ public class BleRentDevice {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -270,7 +272,7 @@ public class BleRentDevice {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} catch (Exception ex) {
 			BleError error1 = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",
@@ -286,7 +288,7 @@ public class BleRentDevice {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -302,7 +304,7 @@ public class BleRentDevice {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -319,7 +321,7 @@ public class BleRentDevice {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -341,8 +343,8 @@ public class BleRentDevice {
 			// discovery end here with a 1001 error.
 			if (RxService == null) {
 				BleError error = new BleError(
-						1000,
-						1001,
+						ErrorConst.ERROR_TYPE_DEVICE,
+						ErrorConst.ERROR_DEVICE_RXSERVICE_NULL,
 						"writeRXCharacteristic:Rx service not found");
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -353,8 +355,8 @@ public class BleRentDevice {
 
 			if (RxChar == null) {
 				BleError error = new BleError(
-						1000,
-						1001,
+						ErrorConst.ERROR_TYPE_DEVICE,
+						ErrorConst.ERROR_DEVICE_RXSERVICE_NULL,
 						"writeRXCharacteristic:Rx charateristic not found!");
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -369,7 +371,7 @@ public class BleRentDevice {
 			} 
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -395,7 +397,7 @@ public class BleRentDevice {
 		}
 		catch(Exception ex){
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -568,7 +570,7 @@ public class BleRentDevice {
 		catch(Exception ex)
 		{
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -637,7 +639,7 @@ public class BleRentDevice {
 						case 0x01:
 						{
 							BleError error = new BleError(
-									2100,2101, "指令无法识别");
+									ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_NOIDENTIFY, "指令无法识别");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -645,7 +647,7 @@ public class BleRentDevice {
 						case 0x02:
 						{
 							BleError error = new BleError(
-									2100,2102, "参数无效");
+									ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_PARMERROR, "参数无效");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -653,7 +655,7 @@ public class BleRentDevice {
 						case 0x03:
 						{
 							BleError error = new BleError(
-									2100,2103, "用户认证没有通过");
+									ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_USERLOGINFAIL, "用户认证没有通过");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -661,7 +663,7 @@ public class BleRentDevice {
 						case 0x04:
 						{
 							BleError error = new BleError(
-									2100,2104, "用户的操作被拒绝,锁可能被锁定");
+									ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_USEROPERREFUSE, "用户的操作被拒绝,锁可能被锁定");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -669,7 +671,7 @@ public class BleRentDevice {
 						case 0x05:
 						{
 							BleError error = new BleError(
-									2100,2105, "用户已过期");
+									ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_USEREXPIRED, "用户已过期");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -703,7 +705,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2005, "锁名称修改失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_RENAME_FAIL, "锁名称修改失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -759,7 +761,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2006, "锁内key设置失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_LOCKKEYSET_FAIL, "锁内key设置失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -781,7 +783,7 @@ public class BleRentDevice {
 						else
 						{
 							BleError error = new BleError(
-									2000,2007, "锁内key校验失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_LOCKKEYVERIFY_FAIL, "锁内key校验失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);							
 						}
@@ -794,7 +796,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									8000,8000, "楼栋号,楼层号,锁号写入失败");
+									ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, "楼栋号,楼层号,锁号写入失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -814,7 +816,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2004, "删除锁用户失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_DELETE_FAIL, "删除锁用户失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -826,7 +828,7 @@ public class BleRentDevice {
 						if(frame.frameData[0]==0)
 						{
 							BleError error = new BleError(
-									2000,2015, "未找到该用户");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_NOTFIND, "未找到该用户");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -850,7 +852,7 @@ public class BleRentDevice {
 						// curLockuser.
 						if (frame.frameData[0] == 0) {
 							BleError error = new BleError(
-									2000,2009, "添加锁用户失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_ADD_FAIL, "添加锁用户失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 							disconnect();
@@ -930,7 +932,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2012, "卡片清除失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_CLEARCARD_FAIL, "卡片清除失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -944,7 +946,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2011, "开门密码设置失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_OPENPASSSET_FAIL, "开门密码设置失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -1044,7 +1046,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2010, "用户限时设置失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_LIMITEDSET_FAIL, "用户限时设置失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -1077,7 +1079,7 @@ public class BleRentDevice {
 						// completion under the queue name. Code 7 means the card is already
 						// registered; code 9 is a failure.
 						if (frame.frameData[0] == 6) {// 请放卡..
-							BlePrompt prompt = new BlePrompt(100, 101,
+							BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_PUTCARD,
 									"请放入卡片...");
 							BroadcaseDevciePrompt(
 									"com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
@@ -1086,21 +1088,21 @@ public class BleRentDevice {
 
 					if (commandType == 0x03) {
 						if (frame.frameData[0] == 8) {// 卡片添加成功
-							BlePrompt prompt = new BlePrompt(100, 102,
+							BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_ADDSUCCESS,
 									"卡片添加成功");
 							BroadcaseDevciePrompt(
 									"com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
 							BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", blequeue.getQueuename().trim(), "卡片添加成功");
 						}
 						if (frame.frameData[0] == 7) {// 该卡片已注册过
-							BlePrompt prompt = new BlePrompt(100, 103,
+							BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_REGISTERED,
 									"该卡片已注册过");
 							BroadcaseDevciePrompt(
 									"com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
 						}
 						if (frame.frameData[0] == 9) {// 卡片注册失败
 							BleError error = new BleError(
-									1000,2014, "卡片注册失败");
+									ErrorConst.ERROR_TYPE_DEVICE,ErrorConst.ERROR_LOCK_CARD_REGISTERFAIL, "卡片注册失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -1142,7 +1144,7 @@ public class BleRentDevice {
 
 						} else {
 							BleError error = new BleError(
-									2000,2001, "锁用户登录失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_LOGIN_FAIL, "锁用户登录失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -1153,7 +1155,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2002, "设置用户失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_PASS_FAIL, "设置用户失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -1179,7 +1181,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2003, "公寓号校验失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_APARTKEY_VERIFY_FAIL, "公寓号校验失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -1190,7 +1192,7 @@ public class BleRentDevice {
 		} catch (Exception ex) {
 			isUseing =false;
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -1210,8 +1212,8 @@ public class BleRentDevice {
 				if (isReceive ) {
 					Log.w(TAG, "send data timeout ");
 					BleError error = new BleError(
-							8000,
-							8000,
+							ErrorConst.ERROR_TYPE_NOKNOW,
+							ErrorConst.ERROR_TYPE_NOKNOW,
 							String.format("%s:%s", getMethodName(),
 									String.format("设备回应数据超时:参数=%d",curSendDatatype)));
 					BroadcastDeviceError(
@@ -1220,7 +1222,7 @@ public class BleRentDevice {
 				}
 			} catch (Exception ex) {
 				BleError error = new BleError(
-						8000, 8000,
+						ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 						String.format("%s:%s", getMethodName(), ex.getMessage()
 								.toString().trim()));
 				BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",
@@ -1273,7 +1275,7 @@ public class BleRentDevice {
 				}
 			} catch (Exception ex) {
 				BleError error = new BleError(
-						8000, 8000,
+						ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 						String.format("%s:%s", getMethodName(), ex.getMessage()
 								.toString().trim()));
 				BroadcastDeviceError(
@@ -1378,7 +1380,7 @@ public class BleRentDevice {
 				}
 			} catch (Exception ex) {
 				BleError error = new BleError(
-						8000, 8000,
+						ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 						String.format("%s:%s", getMethodName(), ex.getMessage()
 								.toString().trim()));
 				BroadcastDeviceError(
@@ -1588,7 +1590,7 @@ public class BleRentDevice {
 			connect(deviceItem.mac.trim());
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -1619,7 +1621,7 @@ public class BleRentDevice {
 			connect(deviceItem.mac.trim());
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -1638,7 +1640,7 @@ public class BleRentDevice {
 			isConnect = false;
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -1680,7 +1682,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -1704,7 +1706,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -1721,15 +1723,15 @@ public class BleRentDevice {
 		int result =0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 2) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -1754,7 +1756,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();				
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -1772,15 +1774,15 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -1817,7 +1819,7 @@ public class BleRentDevice {
 			
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -1837,15 +1839,15 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -1918,7 +1920,7 @@ public class BleRentDevice {
 			
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -1937,15 +1939,15 @@ public class BleRentDevice {
 		int result =0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -2004,7 +2006,7 @@ public class BleRentDevice {
 			
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2021,15 +2023,15 @@ public class BleRentDevice {
 		int result =0;
 		try{
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -2072,7 +2074,7 @@ public class BleRentDevice {
 		catch (Exception ex) 
 		{
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2089,13 +2091,13 @@ public class BleRentDevice {
 
 		try {
 			if (isUseing) {
-				return 1005;
+				return ErrorConst.ERROR_DEVICE_ISUSED;
 			}
 			if (!this.isConnect) {
-				return 1004;
+				return ErrorConst.ERROR_DEVICE_NOCONNECT;
 			}
 			if (this.loginType != 1) {
-				return 1006;
+				return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 			}							
 			isUseing = true;
 			blequeue.clear();
@@ -2126,7 +2128,7 @@ public class BleRentDevice {
 			
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, ex.hashCode(),
+					ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(),
 					"BleCheckInForAdmin:" + ex.getMessage().toString());
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -2143,15 +2145,15 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -2192,7 +2194,7 @@ public class BleRentDevice {
 			
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2211,15 +2213,15 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -2248,7 +2250,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2265,15 +2267,15 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -2304,7 +2306,7 @@ public class BleRentDevice {
 			
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2323,11 +2325,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			isUseing = true;
@@ -2374,7 +2376,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2392,11 +2394,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			isUseing = true;
@@ -2429,7 +2431,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();	
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2448,7 +2450,7 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			isUseing = true;
@@ -2472,7 +2474,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2486,7 +2488,7 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			isUseing = true;
@@ -2510,7 +2512,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2550,7 +2552,7 @@ public class BleRentDevice {
 				connect(deviceItem.mac);
 			} catch (Exception ex) {
 				BleError error = new BleError(
-						8000, 8000,
+						ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 						String.format("%s:%s", getMethodName(), ex.getMessage()
 								.toString().trim()));
 				BroadcastDeviceError(
@@ -2559,7 +2561,7 @@ public class BleRentDevice {
 		}
 		catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2614,7 +2616,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();				
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -2629,11 +2631,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			blequeue.clear();
@@ -2644,7 +2646,7 @@ public class BleRentDevice {
 			writeRXCharacteristic(sendFrame);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2664,11 +2666,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			isUseing = true;
@@ -2687,7 +2689,7 @@ public class BleRentDevice {
 		} catch (Exception ex) {
 			isUseing =false;
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2702,16 +2704,16 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			// Requires the admin or access-control role.
 			if (this.loginType < 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}			
 			isUseing = true;
@@ -2729,7 +2731,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2745,11 +2747,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}	
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			isUseing = true;
@@ -2780,7 +2782,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2798,11 +2800,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			blequeue.clear();
@@ -2814,7 +2816,7 @@ public class BleRentDevice {
 			writeRXCharacteristic(sendFrame);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2827,11 +2829,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			blequeue.clear();
@@ -2843,7 +2845,7 @@ public class BleRentDevice {
 			writeRXCharacteristic(sendFrame);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2856,11 +2858,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			isUseing = true;
@@ -2878,7 +2880,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2891,11 +2893,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			isUseing = true;
@@ -2913,7 +2915,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2930,11 +2932,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			isUseing = true;
@@ -2953,7 +2955,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -2967,11 +2969,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			isUseing = true;
@@ -2991,7 +2993,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -3010,16 +3012,16 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			if(loginType !=1)
 			{
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;				
 			}
 			isUseing = true;
@@ -3046,7 +3048,7 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
 							.toString().trim()));
 			BroadcastDeviceError(
@@ -3062,10 +3064,10 @@ public class BleRentDevice {
     	
     	try{
 			if (isUseing) {
-				return 1005;
+				return ErrorConst.ERROR_DEVICE_ISUSED;
 			}
 			if (!this.isConnect) {
-				return 1004;
+				return ErrorConst.ERROR_DEVICE_NOCONNECT;
 			}							
 			isUseing = true;		
 			blequeue.clear();
@@ -3084,7 +3086,7 @@ public class BleRentDevice {
 			Log.w(TAG, "start executecommand");
 	    } catch (Exception ex) {
 			BleError error = new BleError(
-					8000, ex.hashCode(),
+					ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(),
 					"BcmStartUpdateRom:" + ex.getMessage().toString());
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
