@@ -45,9 +45,9 @@ public class BleRentDevice {
 	private String mBluetoothDeviceAddress;
 	public BluetoothGatt mBluetoothGatt;
 	/**
-	 * 0 means disconnected, 1 connecting, 2 connected.
+	 * One of BluetoothProfile.STATE_DISCONNECTED, STATE_CONNECTING or STATE_CONNECTED.
 	 */
-	private int mConnectionState = 0;
+	private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 	private BluetoothGattService RxService;
 	private BluetoothGattCharacteristic TxChar;
 	/**
@@ -151,7 +151,7 @@ public class BleRentDevice {
 		if (mBluetoothDeviceAddress != null && address.equals(mBluetoothDeviceAddress)&& mBluetoothGatt != null) {
 			Log.d(TAG, "Trying to use an existing mBluetoothGatt for connection.");
 			if (mBluetoothGatt.connect()) {
-				mConnectionState = 1;
+				mConnectionState = BluetoothProfile.STATE_CONNECTING;
 				return true;
 			} else {
 				return false;
@@ -168,7 +168,7 @@ public class BleRentDevice {
 		mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
 		Log.d(TAG, "Trying to create a new connection.");
 		mBluetoothDeviceAddress = address;
-		mConnectionState = 1;
+		mConnectionState = BluetoothProfile.STATE_CONNECTING;
 		return true;
 	}
 
@@ -1239,7 +1239,7 @@ public class BleRentDevice {
 				int newState) {
 			try {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
-					mConnectionState = 2;
+					mConnectionState = BluetoothProfile.STATE_CONNECTED;
 					Log.i(TAG, "Connected to GATT server.");
 					Log.i(TAG, "Attempting to start service discovery:"
 							+ mBluetoothGatt.discoverServices());
@@ -1263,7 +1263,7 @@ public class BleRentDevice {
 					{
 						// On a final disconnect the pending queue is dropped and listeners get
 						// DEVICE_DISCONNECTED.
-						mConnectionState = 0;
+						mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 						mBluetoothGatt.close();
 						mBluetoothDeviceAddress ="";
 						isUseing = false;
