@@ -280,7 +280,7 @@ public class BleRentDevice {
 		}
 	}
 
-	private void BroadcaseDevciePrompt(String action, BlePrompt prompt) {
+	private void BroadcastDevicePrompt(String action, BlePrompt prompt) {
 		try {
 			Intent intent = new Intent(action+this.mBroadcastTag);
 			intent.putExtra("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
@@ -1081,7 +1081,7 @@ public class BleRentDevice {
 						if (frame.frameData[0] == 6) {// 请放卡..
 							BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_PUTCARD,
 									"请放入卡片...");
-							BroadcaseDevciePrompt(
+							BroadcastDevicePrompt(
 									"com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
 						}
 					}
@@ -1090,14 +1090,14 @@ public class BleRentDevice {
 						if (frame.frameData[0] == 8) {// 卡片添加成功
 							BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_ADDSUCCESS,
 									"卡片添加成功");
-							BroadcaseDevciePrompt(
+							BroadcastDevicePrompt(
 									"com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
 							BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", blequeue.getQueuename().trim(), "卡片添加成功");
 						}
 						if (frame.frameData[0] == 7) {// 该卡片已注册过
 							BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_REGISTERED,
 									"该卡片已注册过");
-							BroadcaseDevciePrompt(
+							BroadcastDevicePrompt(
 									"com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
 						}
 						if (frame.frameData[0] == 9) {// 卡片注册失败
