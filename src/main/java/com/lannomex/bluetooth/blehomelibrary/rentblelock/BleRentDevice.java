@@ -235,7 +235,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -255,7 +255,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
 	}
@@ -274,7 +274,7 @@ public class BleRentDevice {
 			BleError error1 = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",
 					error1);
 		}
@@ -290,7 +290,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -306,7 +306,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR",
 					error);
@@ -323,7 +323,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR",
 					error);
@@ -373,7 +373,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -399,7 +399,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);			
 		}
@@ -413,7 +413,7 @@ public class BleRentDevice {
 	{
 		SendFrame frame = blequeue.poll();
 		curSendframe = frame;
-		SendData(frame.getProtocoldata().ToTargetDevice(),(byte)frame.getCommandreturn(),(byte)frame.getProtocoldata().getFramePackageDataMark());
+		SendData(frame.getProtocoldata().ToTargetDevice(),frame.getCommandreturn(),frame.getProtocoldata().getFramePackageDataMark());
 	}
 	/**
 	 * Advances the current operation by one step after a successful reply.
@@ -444,7 +444,7 @@ public class BleRentDevice {
 								 curSendframe.getReadparmpos(), parms.length);
 					}
 				}
-				SendData(curSendframe.getProtocoldata().ToTargetDevice(),(byte)curSendframe.getCommandreturn(),(byte)curSendframe.getProtocoldata().getFramePackageDataMark());	
+				SendData(curSendframe.getProtocoldata().ToTargetDevice(),curSendframe.getCommandreturn(),curSendframe.getProtocoldata().getFramePackageDataMark());	
 			}
 			else//队列执行结束
 			{
@@ -572,7 +572,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);	
 		}
@@ -1009,7 +1009,7 @@ public class BleRentDevice {
 									try{
 										byte[] card = new byte[4];
 										for (int i = 0; i < 4; i++) {
-											card[i] = (byte) (frame.frameData[8 - i]);
+											card[i] = frame.frameData[8 - i];
 										}
 										String resultData = SecurityEncode.byteToString(card);
 										logData.setUsername(resultData);										
@@ -1194,7 +1194,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		} 
@@ -1224,7 +1224,7 @@ public class BleRentDevice {
 				BleError error = new BleError(
 						ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 						String.format("%s:%s", getMethodName(), ex.getMessage()
-								.toString().trim()));
+								.trim()));
 				BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",
 						error);
 			} 
@@ -1277,7 +1277,7 @@ public class BleRentDevice {
 				BleError error = new BleError(
 						ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 						String.format("%s:%s", getMethodName(), ex.getMessage()
-								.toString().trim()));
+								.trim()));
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
 			}
@@ -1382,7 +1382,7 @@ public class BleRentDevice {
 				BleError error = new BleError(
 						ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 						String.format("%s:%s", getMethodName(), ex.getMessage()
-								.toString().trim()));
+								.trim()));
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);			
 			}
@@ -1592,7 +1592,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1623,7 +1623,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1642,7 +1642,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1684,7 +1684,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1708,7 +1708,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1758,7 +1758,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1821,7 +1821,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1922,7 +1922,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2008,7 +2008,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2076,7 +2076,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2196,7 +2196,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2252,7 +2252,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2308,7 +2308,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2378,7 +2378,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2433,7 +2433,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2476,7 +2476,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2514,7 +2514,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2554,7 +2554,7 @@ public class BleRentDevice {
 				BleError error = new BleError(
 						ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 						String.format("%s:%s", getMethodName(), ex.getMessage()
-								.toString().trim()));
+								.trim()));
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
 			}
@@ -2563,7 +2563,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2618,7 +2618,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
 		
@@ -2648,7 +2648,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2691,7 +2691,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2733,7 +2733,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2784,7 +2784,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2818,7 +2818,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2847,7 +2847,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2882,7 +2882,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2917,7 +2917,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2957,7 +2957,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2995,7 +2995,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -3050,7 +3050,7 @@ public class BleRentDevice {
 			BleError error = new BleError(
 					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
