@@ -117,8 +117,6 @@ public class BleRentDevice {
 	private Handler handlerConnect = new Handler();
 	private Runnable runnableConnect = new Runnable() {
 		public void run() {
-			if(isConnecting){
-			}
 		}
 	};
 	// 固件升级文件字节
@@ -462,10 +460,6 @@ public class BleRentDevice {
 					}
 					else
 					{
-						if(blequeue.getQueuename().trim().equals("BleInitLock_Admin"))
-						{
-							
-						}
 						if(curSendframe.getReturntype().trim().equals("BleGetLockInfo_Admin"))
 						{
 							String strromver ="";
@@ -1106,13 +1100,6 @@ public class BleRentDevice {
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
-						if (frame.frameData[0] == 2) {
-						}
-						if (frame.frameData[0] == 3) {
-													
-						}
-						if (frame.frameData[0] == 4) {
-						}
 					}
 					break;
 
@@ -1607,7 +1594,6 @@ public class BleRentDevice {
 			LannomexBleDeviceItem bleDeviceItem, String apartKey) {
 		deviceItem = bleDeviceItem;
 		this.apartKey = apartKey;
-		this.adminPass = adminPass;
 		this.temploginType = 2;
 		if (bleDeviceItem == null) {
 				return -2;
@@ -1791,7 +1777,6 @@ public class BleRentDevice {
 			bleparmlist.clear();
 			curSendframe = null;
 			this.lockKey = lockKey;
-			deviceItem = deviceItem;
 			LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandWriteLockKey(lockKey.trim());
 			SendFrame frame = new SendFrame();
 			frame.setProtocoldata(protocoldata);
@@ -1856,7 +1841,6 @@ public class BleRentDevice {
 			bleparmlist.clear();
 			curSendframe = null;
 			this.lockKey = lockKey;
-			deviceItem = deviceItem;
 			LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandWriteLockKey(lockKey.trim());
 			SendFrame frame = new SendFrame();
 			frame.setProtocoldata(protocoldata);
@@ -2279,8 +2263,6 @@ public class BleRentDevice {
 				return result;
 			}							
 			isUseing = true;
-			deviceItem = deviceItem;
-			blequeue.clear();
 			blequeue.clear();
 			blequeue.setQueuename(getMethodName());
 			this.lockKey = lockKey;
@@ -2406,7 +2388,6 @@ public class BleRentDevice {
 			blequeue.setQueuename(getMethodName());
 			bleparmlist.clear();
 			curSendframe = null;
-			this.deviceItem = deviceItem;
 			this.lockKey = lockKey;	
 
 			LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandGetLockKey();
@@ -2454,8 +2435,6 @@ public class BleRentDevice {
 				return result;
 			}
 			isUseing = true;
-			deviceItem = deviceItem;
-			isUseing =true;
 			blequeue.clear();
 			bleparmlist.clear();
 			allUserList.clear();
@@ -2492,8 +2471,6 @@ public class BleRentDevice {
 				return result;
 			}
 			isUseing = true;
-			deviceItem = deviceItem;
-			isUseing =true;
 			blequeue.clear();
 			bleparmlist.clear();
 			allUserList.clear();
