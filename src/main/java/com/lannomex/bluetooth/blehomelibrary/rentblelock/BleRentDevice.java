@@ -480,9 +480,9 @@ public class BleRentDevice {
 							{
 								locktimebyte[i]= locktimeb[3-i];
 							}
-							int tempint =SecurityEncode.byteToInt2(locktimebyte);
-							long templong = Long.valueOf(tempint);
-							long timemilsec = LannomexProtocolOperate.callSumTime(templong);
+							int locktimesec =SecurityEncode.byteToInt2(locktimebyte);
+							long locktimeseclong = Long.valueOf(locktimesec);
+							long timemilsec = LannomexProtocolOperate.callSumTime(locktimeseclong);
 							Date lockDate = new Date(timemilsec);
 							String strlocktime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(lockDate);
 							String strbattery = String.valueOf(bleparmlist.get("parmlockbattery")[0]);
