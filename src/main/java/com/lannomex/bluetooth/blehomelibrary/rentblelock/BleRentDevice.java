@@ -26,9 +26,11 @@ import com.lannomex.bluetooth.blehomelibrary.BaseData.SendFrame;
 import com.lannomex.bluetooth.blehomelibrary.BleError;
 import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
+import com.lannomex.bluetooth.blehomelibrary.ErrorConst;
 import com.lannomex.bluetooth.blehomelibrary.GlobalBle;
 import com.lannomex.bluetooth.blehomelibrary.LockUser;
 import com.lannomex.bluetooth.blehomelibrary.LogData;
+import com.lannomex.bluetooth.blehomelibrary.PromptConst;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -43,9 +45,9 @@ public class BleRentDevice {
 	private String mBluetoothDeviceAddress;
 	public BluetoothGatt mBluetoothGatt;
 	/**
-	 * 0 means disconnected, 1 connecting, 2 connected.
+	 * One of BluetoothProfile.STATE_DISCONNECTED, STATE_CONNECTING or STATE_CONNECTED.
 	 */
-	private int mConnectionState = 0;
+	private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 	private BluetoothGattService RxService;
 	private BluetoothGattCharacteristic TxChar;
 	/**
@@ -115,8 +117,6 @@ public class BleRentDevice {
 	private Handler handlerConnect = new Handler();
 	private Runnable runnableConnect = new Runnable() {
 		public void run() {
-			if(isConnecting){
-			}
 		}
 	};
 	// 固件升级文件字节
@@ -149,7 +149,7 @@ public class BleRentDevice {
 		if (mBluetoothDeviceAddress != null && address.equals(mBluetoothDeviceAddress)&& mBluetoothGatt != null) {
 			Log.d(TAG, "Trying to use an existing mBluetoothGatt for connection.");
 			if (mBluetoothGatt.connect()) {
-				mConnectionState = 1;
+				mConnectionState = BluetoothProfile.STATE_CONNECTING;
 				return true;
 			} else {
 				return false;
@@ -166,7 +166,7 @@ public class BleRentDevice {
 		mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
 		Log.d(TAG, "Trying to create a new connection.");
 		mBluetoothDeviceAddress = address;
-		mConnectionState = 1;
+		mConnectionState = BluetoothProfile.STATE_CONNECTING;
 		return true;
 	}
 
@@ -191,8 +191,8 @@ public class BleRentDevice {
 		try {
 			if (mBluetoothGatt == null) {
 				BleError error = new BleError(
-						1000,
-						1002,
+						ErrorConst.ERROR_TYPE_DEVICE,
+						ErrorConst.ERROR_DEVICE_GATT_NULL,
 						"enableTXNotification:mBluetoothGatt null");
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -201,8 +201,8 @@ public class BleRentDevice {
 			RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
 			if (RxService == null) {
 				BleError error = new BleError(
-						1000,
-						1001,
+						ErrorConst.ERROR_TYPE_DEVICE,
+						ErrorConst.ERROR_DEVICE_RXSERVICE_NULL,
 						"enableTXNotification:Rx service not found");
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -211,8 +211,8 @@ public class BleRentDevice {
 			TxChar = RxService.getCharacteristic(GlobalBle.TX_CHAR_UUID);
 			if (TxChar == null) {
 				BleError error = new BleError(
-						1000,
-						1001,
+						ErrorConst.ERROR_TYPE_DEVICE,
+						ErrorConst.ERROR_DEVICE_RXSERVICE_NULL,
 						"enableTXNotification:Rx charateristic not found!");
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -231,9 +231,9 @@ public class BleRentDevice {
 			mBluetoothGatt.writeDescriptor(descriptor);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -251,9 +251,9 @@ public class BleRentDevice {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
 	}
@@ -270,15 +270,15 @@ public class BleRentDevice {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} catch (Exception ex) {
 			BleError error1 = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",
 					error1);
 		}
 	}
 
-	private void BroadcaseDevciePrompt(String action, BlePrompt prompt) {
+	private void BroadcastDevicePrompt(String action, BlePrompt prompt) {
 		try {
 			Intent intent = new Intent(action+this.mBroadcastTag);
 			intent.putExtra("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
@@ -286,9 +286,9 @@ public class BleRentDevice {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -302,9 +302,9 @@ public class BleRentDevice {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR",
 					error);
@@ -319,9 +319,9 @@ public class BleRentDevice {
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR",
 					error);
@@ -341,8 +341,8 @@ public class BleRentDevice {
 			// discovery end here with a 1001 error.
 			if (RxService == null) {
 				BleError error = new BleError(
-						1000,
-						1001,
+						ErrorConst.ERROR_TYPE_DEVICE,
+						ErrorConst.ERROR_DEVICE_RXSERVICE_NULL,
 						"writeRXCharacteristic:Rx service not found");
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -353,8 +353,8 @@ public class BleRentDevice {
 
 			if (RxChar == null) {
 				BleError error = new BleError(
-						1000,
-						1001,
+						ErrorConst.ERROR_TYPE_DEVICE,
+						ErrorConst.ERROR_DEVICE_RXSERVICE_NULL,
 						"writeRXCharacteristic:Rx charateristic not found!");
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -369,9 +369,9 @@ public class BleRentDevice {
 			} 
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -395,9 +395,9 @@ public class BleRentDevice {
 		}
 		catch(Exception ex){
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);			
 		}
@@ -411,7 +411,7 @@ public class BleRentDevice {
 	{
 		SendFrame frame = blequeue.poll();
 		curSendframe = frame;
-		SendData(frame.getProtocoldata().ToTargetDevice(),(byte)frame.getCommandreturn(),(byte)frame.getProtocoldata().getFramePackageDataMark());
+		SendData(frame.getProtocoldata().ToTargetDevice(),frame.getCommandreturn(),frame.getProtocoldata().getFramePackageDataMark());
 	}
 	/**
 	 * Advances the current operation by one step after a successful reply.
@@ -442,7 +442,7 @@ public class BleRentDevice {
 								 curSendframe.getReadparmpos(), parms.length);
 					}
 				}
-				SendData(curSendframe.getProtocoldata().ToTargetDevice(),(byte)curSendframe.getCommandreturn(),(byte)curSendframe.getProtocoldata().getFramePackageDataMark());	
+				SendData(curSendframe.getProtocoldata().ToTargetDevice(),curSendframe.getCommandreturn(),curSendframe.getProtocoldata().getFramePackageDataMark());	
 			}
 			else//队列执行结束
 			{
@@ -460,10 +460,6 @@ public class BleRentDevice {
 					}
 					else
 					{
-						if(blequeue.getQueuename().trim().equals("BleInitLock_Admin"))
-						{
-							
-						}
 						if(curSendframe.getReturntype().trim().equals("BleGetLockInfo_Admin"))
 						{
 							String strromver ="";
@@ -484,9 +480,9 @@ public class BleRentDevice {
 							{
 								locktimebyte[i]= locktimeb[3-i];
 							}
-							int tempint =SecurityEncode.byteToInt2(locktimebyte);
-							long templong = Long.valueOf(tempint);
-							long timemilsec = LannomexProtocolOperate.callSumTime(templong);
+							int locktimesec =SecurityEncode.byteToInt2(locktimebyte);
+							long locktimeseclong = Long.valueOf(locktimesec);
+							long timemilsec = LannomexProtocolOperate.callSumTime(locktimeseclong);
 							Date lockDate = new Date(timemilsec);
 							String strlocktime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(lockDate);
 							String strbattery = String.valueOf(bleparmlist.get("parmlockbattery")[0]);
@@ -568,9 +564,9 @@ public class BleRentDevice {
 		catch(Exception ex)
 		{
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);	
 		}
@@ -637,7 +633,7 @@ public class BleRentDevice {
 						case 0x01:
 						{
 							BleError error = new BleError(
-									2100,2101, "指令无法识别");
+									ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_NOIDENTIFY, "指令无法识别");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -645,7 +641,7 @@ public class BleRentDevice {
 						case 0x02:
 						{
 							BleError error = new BleError(
-									2100,2102, "参数无效");
+									ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_PARMERROR, "参数无效");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -653,7 +649,7 @@ public class BleRentDevice {
 						case 0x03:
 						{
 							BleError error = new BleError(
-									2100,2103, "用户认证没有通过");
+									ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_USERLOGINFAIL, "用户认证没有通过");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -661,7 +657,7 @@ public class BleRentDevice {
 						case 0x04:
 						{
 							BleError error = new BleError(
-									2100,2104, "用户的操作被拒绝,锁可能被锁定");
+									ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_USEROPERREFUSE, "用户的操作被拒绝,锁可能被锁定");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -669,7 +665,7 @@ public class BleRentDevice {
 						case 0x05:
 						{
 							BleError error = new BleError(
-									2100,2105, "用户已过期");
+									ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_USEREXPIRED, "用户已过期");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -703,7 +699,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2005, "锁名称修改失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_RENAME_FAIL, "锁名称修改失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -759,7 +755,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2006, "锁内key设置失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_LOCKKEYSET_FAIL, "锁内key设置失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -781,7 +777,7 @@ public class BleRentDevice {
 						else
 						{
 							BleError error = new BleError(
-									2000,2007, "锁内key校验失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_LOCKKEYVERIFY_FAIL, "锁内key校验失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);							
 						}
@@ -794,7 +790,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									8000,8000, "楼栋号,楼层号,锁号写入失败");
+									ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, "楼栋号,楼层号,锁号写入失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -814,7 +810,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2004, "删除锁用户失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_DELETE_FAIL, "删除锁用户失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -826,7 +822,7 @@ public class BleRentDevice {
 						if(frame.frameData[0]==0)
 						{
 							BleError error = new BleError(
-									2000,2015, "未找到该用户");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_NOTFIND, "未找到该用户");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -850,7 +846,7 @@ public class BleRentDevice {
 						// curLockuser.
 						if (frame.frameData[0] == 0) {
 							BleError error = new BleError(
-									2000,2009, "添加锁用户失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_ADD_FAIL, "添加锁用户失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 							disconnect();
@@ -930,7 +926,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2012, "卡片清除失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_CLEARCARD_FAIL, "卡片清除失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -944,7 +940,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2011, "开门密码设置失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_OPENPASSSET_FAIL, "开门密码设置失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -1007,7 +1003,7 @@ public class BleRentDevice {
 									try{
 										byte[] card = new byte[4];
 										for (int i = 0; i < 4; i++) {
-											card[i] = (byte) (frame.frameData[8 - i]);
+											card[i] = frame.frameData[8 - i];
 										}
 										String resultData = SecurityEncode.byteToString(card);
 										logData.setUsername(resultData);										
@@ -1044,7 +1040,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2010, "用户限时设置失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_LIMITEDSET_FAIL, "用户限时设置失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -1077,39 +1073,32 @@ public class BleRentDevice {
 						// completion under the queue name. Code 7 means the card is already
 						// registered; code 9 is a failure.
 						if (frame.frameData[0] == 6) {// 请放卡..
-							BlePrompt prompt = new BlePrompt(100, 101,
+							BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_PUTCARD,
 									"请放入卡片...");
-							BroadcaseDevciePrompt(
+							BroadcastDevicePrompt(
 									"com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
 						}
 					}
 
 					if (commandType == 0x03) {
 						if (frame.frameData[0] == 8) {// 卡片添加成功
-							BlePrompt prompt = new BlePrompt(100, 102,
+							BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_ADDSUCCESS,
 									"卡片添加成功");
-							BroadcaseDevciePrompt(
+							BroadcastDevicePrompt(
 									"com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
 							BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", blequeue.getQueuename().trim(), "卡片添加成功");
 						}
 						if (frame.frameData[0] == 7) {// 该卡片已注册过
-							BlePrompt prompt = new BlePrompt(100, 103,
+							BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_REGISTERED,
 									"该卡片已注册过");
-							BroadcaseDevciePrompt(
+							BroadcastDevicePrompt(
 									"com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
 						}
 						if (frame.frameData[0] == 9) {// 卡片注册失败
 							BleError error = new BleError(
-									1000,2014, "卡片注册失败");
+									ErrorConst.ERROR_TYPE_DEVICE,ErrorConst.ERROR_LOCK_CARD_REGISTERFAIL, "卡片注册失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
-						}
-						if (frame.frameData[0] == 2) {
-						}
-						if (frame.frameData[0] == 3) {
-													
-						}
-						if (frame.frameData[0] == 4) {
 						}
 					}
 					break;
@@ -1142,7 +1131,7 @@ public class BleRentDevice {
 
 						} else {
 							BleError error = new BleError(
-									2000,2001, "锁用户登录失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_LOGIN_FAIL, "锁用户登录失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -1153,7 +1142,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2002, "设置用户失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_PASS_FAIL, "设置用户失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -1179,7 +1168,7 @@ public class BleRentDevice {
 							CheckQueue();
 						} else {
 							BleError error = new BleError(
-									2000,2003, "公寓号校验失败");
+									ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_APARTKEY_VERIFY_FAIL, "公寓号校验失败");
 							BroadcastDeviceError(
 									"com.lannomex.ACTION_DEVICE_ERROR", error);
 						}
@@ -1190,9 +1179,9 @@ public class BleRentDevice {
 		} catch (Exception ex) {
 			isUseing =false;
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		} 
@@ -1210,8 +1199,8 @@ public class BleRentDevice {
 				if (isReceive ) {
 					Log.w(TAG, "send data timeout ");
 					BleError error = new BleError(
-							8000,
-							8000,
+							ErrorConst.ERROR_TYPE_NOKNOW,
+							ErrorConst.ERROR_TYPE_NOKNOW,
 							String.format("%s:%s", getMethodName(),
 									String.format("设备回应数据超时:参数=%d",curSendDatatype)));
 					BroadcastDeviceError(
@@ -1220,9 +1209,9 @@ public class BleRentDevice {
 				}
 			} catch (Exception ex) {
 				BleError error = new BleError(
-						8000, 8000,
+						ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 						String.format("%s:%s", getMethodName(), ex.getMessage()
-								.toString().trim()));
+								.trim()));
 				BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",
 						error);
 			} 
@@ -1237,7 +1226,7 @@ public class BleRentDevice {
 				int newState) {
 			try {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
-					mConnectionState = 2;
+					mConnectionState = BluetoothProfile.STATE_CONNECTED;
 					Log.i(TAG, "Connected to GATT server.");
 					Log.i(TAG, "Attempting to start service discovery:"
 							+ mBluetoothGatt.discoverServices());
@@ -1261,7 +1250,7 @@ public class BleRentDevice {
 					{
 						// On a final disconnect the pending queue is dropped and listeners get
 						// DEVICE_DISCONNECTED.
-						mConnectionState = 0;
+						mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 						mBluetoothGatt.close();
 						mBluetoothDeviceAddress ="";
 						isUseing = false;
@@ -1273,9 +1262,9 @@ public class BleRentDevice {
 				}
 			} catch (Exception ex) {
 				BleError error = new BleError(
-						8000, 8000,
+						ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 						String.format("%s:%s", getMethodName(), ex.getMessage()
-								.toString().trim()));
+								.trim()));
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
 			}
@@ -1378,9 +1367,9 @@ public class BleRentDevice {
 				}
 			} catch (Exception ex) {
 				BleError error = new BleError(
-						8000, 8000,
+						ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 						String.format("%s:%s", getMethodName(), ex.getMessage()
-								.toString().trim()));
+								.trim()));
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);			
 			}
@@ -1588,9 +1577,9 @@ public class BleRentDevice {
 			connect(deviceItem.mac.trim());
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1605,7 +1594,6 @@ public class BleRentDevice {
 			LannomexBleDeviceItem bleDeviceItem, String apartKey) {
 		deviceItem = bleDeviceItem;
 		this.apartKey = apartKey;
-		this.adminPass = adminPass;
 		this.temploginType = 2;
 		if (bleDeviceItem == null) {
 				return -2;
@@ -1619,9 +1607,9 @@ public class BleRentDevice {
 			connect(deviceItem.mac.trim());
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1638,9 +1626,9 @@ public class BleRentDevice {
 			isConnect = false;
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1680,9 +1668,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1704,9 +1692,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1721,15 +1709,15 @@ public class BleRentDevice {
 		int result =0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 2) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -1754,9 +1742,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();				
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1772,15 +1760,15 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -1789,7 +1777,6 @@ public class BleRentDevice {
 			bleparmlist.clear();
 			curSendframe = null;
 			this.lockKey = lockKey;
-			deviceItem = deviceItem;
 			LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandWriteLockKey(lockKey.trim());
 			SendFrame frame = new SendFrame();
 			frame.setProtocoldata(protocoldata);
@@ -1817,9 +1804,9 @@ public class BleRentDevice {
 			
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1837,15 +1824,15 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -1854,7 +1841,6 @@ public class BleRentDevice {
 			bleparmlist.clear();
 			curSendframe = null;
 			this.lockKey = lockKey;
-			deviceItem = deviceItem;
 			LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandWriteLockKey(lockKey.trim());
 			SendFrame frame = new SendFrame();
 			frame.setProtocoldata(protocoldata);
@@ -1918,9 +1904,9 @@ public class BleRentDevice {
 			
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -1937,15 +1923,15 @@ public class BleRentDevice {
 		int result =0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -2004,9 +1990,9 @@ public class BleRentDevice {
 			
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2021,15 +2007,15 @@ public class BleRentDevice {
 		int result =0;
 		try{
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -2072,9 +2058,9 @@ public class BleRentDevice {
 		catch (Exception ex) 
 		{
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2089,13 +2075,13 @@ public class BleRentDevice {
 
 		try {
 			if (isUseing) {
-				return 1005;
+				return ErrorConst.ERROR_DEVICE_ISUSED;
 			}
 			if (!this.isConnect) {
-				return 1004;
+				return ErrorConst.ERROR_DEVICE_NOCONNECT;
 			}
 			if (this.loginType != 1) {
-				return 1006;
+				return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 			}							
 			isUseing = true;
 			blequeue.clear();
@@ -2126,7 +2112,7 @@ public class BleRentDevice {
 			
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, ex.hashCode(),
+					ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(),
 					"BleCheckInForAdmin:" + ex.getMessage().toString());
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
@@ -2143,15 +2129,15 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -2192,9 +2178,9 @@ public class BleRentDevice {
 			
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2211,15 +2197,15 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
@@ -2248,9 +2234,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2265,20 +2251,18 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			if (this.loginType != 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}							
 			isUseing = true;
-			deviceItem = deviceItem;
-			blequeue.clear();
 			blequeue.clear();
 			blequeue.setQueuename(getMethodName());
 			this.lockKey = lockKey;
@@ -2304,9 +2288,9 @@ public class BleRentDevice {
 			
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2323,11 +2307,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			isUseing = true;
@@ -2374,9 +2358,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2392,11 +2376,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			isUseing = true;
@@ -2404,7 +2388,6 @@ public class BleRentDevice {
 			blequeue.setQueuename(getMethodName());
 			bleparmlist.clear();
 			curSendframe = null;
-			this.deviceItem = deviceItem;
 			this.lockKey = lockKey;	
 
 			LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandGetLockKey();
@@ -2429,9 +2412,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();	
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2448,12 +2431,10 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			isUseing = true;
-			deviceItem = deviceItem;
-			isUseing =true;
 			blequeue.clear();
 			bleparmlist.clear();
 			allUserList.clear();
@@ -2472,9 +2453,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2486,12 +2467,10 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			isUseing = true;
-			deviceItem = deviceItem;
-			isUseing =true;
 			blequeue.clear();
 			bleparmlist.clear();
 			allUserList.clear();
@@ -2510,9 +2489,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2550,18 +2529,18 @@ public class BleRentDevice {
 				connect(deviceItem.mac);
 			} catch (Exception ex) {
 				BleError error = new BleError(
-						8000, 8000,
+						ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 						String.format("%s:%s", getMethodName(), ex.getMessage()
-								.toString().trim()));
+								.trim()));
 				BroadcastDeviceError(
 						"com.lannomex.ACTION_DEVICE_ERROR", error);
 			}
 		}
 		catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2614,9 +2593,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();				
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
 		
@@ -2629,11 +2608,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			blequeue.clear();
@@ -2644,9 +2623,9 @@ public class BleRentDevice {
 			writeRXCharacteristic(sendFrame);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2664,11 +2643,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			isUseing = true;
@@ -2687,9 +2666,9 @@ public class BleRentDevice {
 		} catch (Exception ex) {
 			isUseing =false;
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2702,16 +2681,16 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			// Requires the admin or access-control role.
 			if (this.loginType < 1) {
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;
 			}			
 			isUseing = true;
@@ -2729,9 +2708,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2745,11 +2724,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}	
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			isUseing = true;
@@ -2780,9 +2759,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2798,11 +2777,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			blequeue.clear();
@@ -2814,9 +2793,9 @@ public class BleRentDevice {
 			writeRXCharacteristic(sendFrame);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2827,11 +2806,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			blequeue.clear();
@@ -2843,9 +2822,9 @@ public class BleRentDevice {
 			writeRXCharacteristic(sendFrame);
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}
@@ -2856,11 +2835,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			isUseing = true;
@@ -2878,9 +2857,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2891,11 +2870,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}
 			isUseing = true;
@@ -2913,9 +2892,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2930,11 +2909,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			isUseing = true;
@@ -2953,9 +2932,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -2967,11 +2946,11 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			isUseing = true;
@@ -2991,9 +2970,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -3010,16 +2989,16 @@ public class BleRentDevice {
 		int result = 0;
 		try {
 			if (isUseing) {
-				result = 1005;
+				result = ErrorConst.ERROR_DEVICE_ISUSED;
 				return result;
 			}
 			if (!this.isConnect) {
-				result = 1004;
+				result = ErrorConst.ERROR_DEVICE_NOCONNECT;
 				return result;
 			}							
 			if(loginType !=1)
 			{
-				result = 1006;
+				result = ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
 				return result;				
 			}
 			isUseing = true;
@@ -3046,9 +3025,9 @@ public class BleRentDevice {
 			ExecuteCommandStart();
 		} catch (Exception ex) {
 			BleError error = new BleError(
-					8000, 8000,
+					ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
 					String.format("%s:%s", getMethodName(), ex.getMessage()
-							.toString().trim()));
+							.trim()));
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
 		}	
@@ -3062,10 +3041,10 @@ public class BleRentDevice {
     	
     	try{
 			if (isUseing) {
-				return 1005;
+				return ErrorConst.ERROR_DEVICE_ISUSED;
 			}
 			if (!this.isConnect) {
-				return 1004;
+				return ErrorConst.ERROR_DEVICE_NOCONNECT;
 			}							
 			isUseing = true;		
 			blequeue.clear();
@@ -3084,7 +3063,7 @@ public class BleRentDevice {
 			Log.w(TAG, "start executecommand");
 	    } catch (Exception ex) {
 			BleError error = new BleError(
-					8000, ex.hashCode(),
+					ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(),
 					"BcmStartUpdateRom:" + ex.getMessage().toString());
 			BroadcastDeviceError(
 					"com.lannomex.ACTION_DEVICE_ERROR", error);
