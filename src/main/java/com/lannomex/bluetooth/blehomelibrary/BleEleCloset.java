@@ -111,7 +111,7 @@ public class BleEleCloset {
                 disconnect();
                 isConnecting = false;
                 mConnectionState = 0;
-                BleError error = new BleError(1000, 1007, "Connect Timeout");
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_CONNECTTIMEOUT, "Connect Timeout");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             }
         }
@@ -370,20 +370,20 @@ public class BleEleCloset {
      ****************************************************** */
     private void enableTXNotification() {
         if (mBluetoothGatt == null) {
-            BleError error = new BleError(1000, 1002, "enableTXNotification:mBluetoothGatt null");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:mBluetoothGatt null");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
 
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError error = new BleError(1000, 1001, "enableTXNotification:Rx service not found");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
         BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(GlobalBle.TX_CHAR_UUID);
         if (TxChar == null) {
-            BleError error = new BleError(1000, 1001, "enableTXNotification:Rx charateristic not found!");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
@@ -464,13 +464,13 @@ public class BleEleCloset {
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
 
-            BleError error = new BleError(1000, 1001, "writeRXCharacteristic:Rx service not found");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
         BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(GlobalBle.RX_CHAR_UUID);
         if (RxChar == null) {
-            BleError error = new BleError(1000, 1001, "writeRXCharacteristic:Rx charateristic not found!");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
@@ -863,7 +863,7 @@ public class BleEleCloset {
                                 if (frame.frameData[0] == (byte) 0x01) {
                                     CheckQueue();
                                 } else {
-                                    error = new BleError(2000, 2020, "授权校验失败");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "授权校验失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     disconnect();
                                 }
@@ -874,7 +874,7 @@ public class BleEleCloset {
                                 if (frame.frameData[0] == (byte) 0x01) {
                                     CheckQueue();
                                 } else {
-                                    error = new BleError(2000, 2002, "设置用户失败");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_PASS_FAIL, "设置用户失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     disconnect();
                                 }
@@ -885,7 +885,7 @@ public class BleEleCloset {
                                 if (frame.frameData[0] == (byte) 0x01) {
                                     CheckQueue();
                                 } else {
-                                    error = new BleError(2000, 2020, "设置钥匙失败");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "设置钥匙失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     disconnect();
                                 }
@@ -920,7 +920,7 @@ public class BleEleCloset {
                                 if (frame.frameData[0] == (byte) 0x01) {
                                     CheckQueue();
                                 } else {
-                                    error = new BleError(2000, 2020, "授权初使化失败");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "授权初使化失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     disconnect();
                                 }
@@ -931,7 +931,7 @@ public class BleEleCloset {
                                 if (frame.frameData[0] == (byte) 0x01) {
                                     CheckQueue();
                                 } else {
-                                    error = new BleError(2000, 2020, "蓝牙改名失败");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "蓝牙改名失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     disconnect();
                                 }
@@ -1089,7 +1089,7 @@ public class BleEleCloset {
                                 if (frame.frameData[0] == (byte) 0x01) {
                                     CheckQueue();
                                 } else {
-                                    error = new BleError(2000, 2020, "初使化失败");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "初使化失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     disconnect();
                                 }
@@ -1100,31 +1100,31 @@ public class BleEleCloset {
                         case (byte) 0xff: // 错误码
                             switch (frame.frameData[0]) {
                                 case (byte) 0x01:
-                                    error = new BleError(2100, 2101, "指令无法识别");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_NOIDENTIFY, "指令无法识别");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 case (byte) 0x02:
-                                    error = new BleError(2100, 2102, "参数无效");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_PARMERROR, "参数无效");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 case (byte) 0x03:
-                                    error = new BleError(2100, 2103, "用户认证没有通过");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USERLOGINFAIL, "用户认证没有通过");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 case (byte) 0x04:
-                                    error = new BleError(2100, 2104, "用户的操作被拒绝,锁可能被锁定");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEROPERREFUSE, "用户的操作被拒绝,锁可能被锁定");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 case (byte) 0x05:
-                                    error = new BleError(2100, 2105, "用户已过期");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEREXPIRED, "用户已过期");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 case (byte) 0x06:
-                                    error = new BleError(2200, 2201, "请确定钥匙插入了电柜锁?");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_ELEERROR, ErrorConst.ERROR_ELEDEVCMD_INSERTLOCK, "请确定钥匙插入了电柜锁?");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 case (byte) 0x07:
-                                    error = new BleError(2200, 2202, "没权限初使化该锁?");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_ELEERROR, ErrorConst.ERROR_ELEDEVCMD_NOAUTHER, "没权限初使化该锁?");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 default:
@@ -1133,7 +1133,7 @@ public class BleEleCloset {
                             break;
                         default:
                             // Any unhandled data type is reported as error 2102.
-                            error = new BleError(2100, 2102, "蓝牙参数无效");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_PARMERROR, "蓝牙参数无效");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             break;
 
@@ -1174,7 +1174,7 @@ public class BleEleCloset {
                     connectcount = 0; // 连接次数
                     connect(deviceItem.mac);
                 } catch (Exception ex) {
-                    BleError error = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+                    BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 }
 
@@ -1192,7 +1192,7 @@ public class BleEleCloset {
         try {
             disconnect();
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1253,10 +1253,10 @@ public class BleEleCloset {
         try {
 
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             isUseing = true;
@@ -1273,7 +1273,7 @@ public class BleEleCloset {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "EleInitLock:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleInitLock:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1292,15 +1292,15 @@ public class BleEleCloset {
         try {
 
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             // Needs at least 14 bytes; shorter input returns 1008 before the device is taken.
             if (autherno.length < 14) {
-                return 1008;
+                return ErrorConst.ERROR_DEVICE_AUTHERLEN;
             }
 
             isUseing = true;
@@ -1317,7 +1317,7 @@ public class BleEleCloset {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "EleSetAutherNo:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleSetAutherNo:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1335,10 +1335,10 @@ public class BleEleCloset {
         try {
 
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             isUseing = true;
@@ -1364,7 +1364,7 @@ public class BleEleCloset {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "EleSetBlueName:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleSetBlueName:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1386,10 +1386,10 @@ public class BleEleCloset {
         try {
 
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -1431,7 +1431,7 @@ public class BleEleCloset {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "ElePutKey:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "ElePutKey:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1449,10 +1449,10 @@ public class BleEleCloset {
     public int BleSetLockTime(Date setTime) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             byte sendFrame[] = LannomexProtocolOperate.SendCommandTime(setTime);
@@ -1461,7 +1461,7 @@ public class BleEleCloset {
             Log.w(TAG, "lannomex verify time=" + SecurityEncode.byteToString(sendFrame));
         } catch (Exception ex) {
 
-            BleError error = new BleError(8000, ex.hashCode(), "BleSetLockTime:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleSetLockTime:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return 0;
@@ -1477,10 +1477,10 @@ public class BleEleCloset {
     public int EleGetEleLog(Date stoptime) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -1501,7 +1501,7 @@ public class BleEleCloset {
             Log.w(TAG, "lannomex 取记录开始");
         } catch (Exception ex) {
 
-            BleError error = new BleError(8000, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1518,10 +1518,10 @@ public class BleEleCloset {
     public int EleGetEleLockLog(int startpos, int endpos) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -1542,7 +1542,7 @@ public class BleEleCloset {
             Log.w(TAG, "lannomex 取记录开始");
         } catch (Exception ex) {
 
-            BleError error = new BleError(8000, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1560,10 +1560,10 @@ public class BleEleCloset {
         try {
 
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
 
@@ -1581,7 +1581,7 @@ public class BleEleCloset {
             ExecuteCommandStart();
             Log.w(TAG, "start executecommand");
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "BcmStartUpdateRom:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BcmStartUpdateRom:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1600,10 +1600,10 @@ public class BleEleCloset {
         try {
 
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
 
@@ -1647,7 +1647,7 @@ public class BleEleCloset {
             ExecuteCommandStart();
             Log.w(TAG, "start executecommand");
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "BcmStartUpdateRom:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BcmStartUpdateRom:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
