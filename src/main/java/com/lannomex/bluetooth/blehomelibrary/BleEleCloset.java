@@ -53,7 +53,7 @@ public class BleEleCloset {
     /**
      * 0 disconnected, 1 connecting, 2 connected, as set by connect and the GATT callback.
      */
-    private int mConnectionState = 0;
+    private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private boolean isConnecting;
     /**
      * Set by SendData before each write and cleared when a reply is accepted. ProcessReceiveData
@@ -110,7 +110,7 @@ public class BleEleCloset {
             if (isConnecting) {
                 disconnect();
                 isConnecting = false;
-                mConnectionState = 0;
+                mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_CONNECTTIMEOUT, "Connect Timeout");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             }
@@ -125,14 +125,14 @@ public class BleEleCloset {
             // onDescriptorWrite, then VerifySystem. If a step before the descriptor write fails,
             // the connect timeout ends the attempt.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                mConnectionState = 2;
+                mConnectionState = BluetoothProfile.STATE_CONNECTED;
                 Log.i(TAG, "Connected to GATT server.");
                 // Attempts to discover services after successful connection.
                 Log.i(TAG, "Attempting to start service discovery:" + mBluetoothGatt.discoverServices());
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // The GATT object is closed here, not in disconnect(). Blanking the address also
                 // keeps connect() from reusing this closed object on the next attempt.
-                mConnectionState = 0;
+                mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 mBluetoothDeviceAddress = "";
                 isConnect = false;
                 isUseing = false;
@@ -317,7 +317,7 @@ public class BleEleCloset {
         if (mBluetoothDeviceAddress != null && address.equals(mBluetoothDeviceAddress) && mBluetoothGatt != null) {
             Log.d(TAG, "Trying to use an existing mBluetoothGatt for connection.");
             if (mBluetoothGatt.connect()) {
-                mConnectionState = 1;
+                mConnectionState = BluetoothProfile.STATE_CONNECTING;
                 return true;
             } else {
                 return false;
@@ -345,7 +345,7 @@ public class BleEleCloset {
         handlerConnect.postDelayed(runnableConnect, 10000);
         Log.d(TAG, "Trying to create a new connection.");
         mBluetoothDeviceAddress = address;
-        mConnectionState = 1;
+        mConnectionState = BluetoothProfile.STATE_CONNECTING;
         return true;
     }
 
