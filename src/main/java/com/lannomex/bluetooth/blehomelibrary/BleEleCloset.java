@@ -419,7 +419,7 @@ public class BleEleCloset {
      * 功能：设备广播消息
      * 输入：状态值
      ************************************************************************************************/
-    private void BroadcaseDevciePrompt(final String action, final BlePrompt prompt) {
+    private void BroadcastDevicePrompt(final String action, final BlePrompt prompt) {
         // Prompts use the same extra key as errors, so receivers read them under
         // "com.lannomex.ACTION_DEVICE_ERROR".
         final Intent intent = new Intent(action);
