@@ -552,7 +552,7 @@ public class BleEleCloset {
                     // broadcast.
                     isConnect = true;
                     BleSetLockTime(new Date());
-                    BroadcastCompletedString("com.lannomex.ACTION_ELEDEVICE_VERIFYSYS_SUCCESS", "com.lannomex.EXTRA_DATA", (String) curSendframe.getEndreturn());
+                    BroadcastCompletedString("com.lannomex.ACTION_ELEDEVICE_VERIFYSYS_SUCCESS", "com.lannomex.EXTRA_DATA", curSendframe.getEndreturn());
                 } else if (curSendframe.getReturntype().trim().equals("EleInitLock")) {
                     BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", "com.lannomex.EXTRA_DATA", curSendframe.getReturntype().trim());
                     disconnect();
@@ -1070,7 +1070,6 @@ public class BleEleCloset {
                                     curSendframe.setWriteparm(battery);
                                 }
 
-                                byte battery1 = battery[0];
                                 CheckQueue();
                             }
                             break;
@@ -1224,7 +1223,6 @@ public class BleEleCloset {
         blequeue.clear();
         bleparmlist.clear();
         curSendframe = null;
-        lockKey = lockKey;
 
         LannomexProtocol protocoldata = LannomexProtocolOperate.EleSendCommandVerifySystem(verifycode);
         SendFrame frame = new SendFrame();
