@@ -1206,8 +1206,8 @@ public class BleEleCloset {
 
         // Index 1 of a new Throwable's trace is the method that called getMethodName, on Android
         // and on a JVM alike. The result names the queue in EleStartUpdateRom and EleGetKeyState.
-        StackTraceElement e[] = new Throwable().getStackTrace();
-        String methodName = e[1].getMethodName();
+        StackTraceElement stackTrace[] = new Throwable().getStackTrace();
+        String methodName = stackTrace[1].getMethodName();
 
         return methodName;
     }
