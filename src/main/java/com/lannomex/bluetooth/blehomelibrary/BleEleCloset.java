@@ -53,7 +53,7 @@ public class BleEleCloset {
     /**
      * 0 disconnected, 1 connecting, 2 connected, as set by connect and the GATT callback.
      */
-    private int mConnectionState = 0;
+    private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private boolean isConnecting;
     /**
      * Set by SendData before each write and cleared when a reply is accepted. ProcessReceiveData
@@ -110,8 +110,8 @@ public class BleEleCloset {
             if (isConnecting) {
                 disconnect();
                 isConnecting = false;
-                mConnectionState = 0;
-                BleError error = new BleError(1000, 1007, "Connect Timeout");
+                mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_CONNECTTIMEOUT, "Connect Timeout");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             }
         }
@@ -125,14 +125,14 @@ public class BleEleCloset {
             // onDescriptorWrite, then VerifySystem. If a step before the descriptor write fails,
             // the connect timeout ends the attempt.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                mConnectionState = 2;
+                mConnectionState = BluetoothProfile.STATE_CONNECTED;
                 Log.i(TAG, "Connected to GATT server.");
                 // Attempts to discover services after successful connection.
                 Log.i(TAG, "Attempting to start service discovery:" + mBluetoothGatt.discoverServices());
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // The GATT object is closed here, not in disconnect(). Blanking the address also
                 // keeps connect() from reusing this closed object on the next attempt.
-                mConnectionState = 0;
+                mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 mBluetoothDeviceAddress = "";
                 isConnect = false;
                 isUseing = false;
@@ -317,7 +317,7 @@ public class BleEleCloset {
         if (mBluetoothDeviceAddress != null && address.equals(mBluetoothDeviceAddress) && mBluetoothGatt != null) {
             Log.d(TAG, "Trying to use an existing mBluetoothGatt for connection.");
             if (mBluetoothGatt.connect()) {
-                mConnectionState = 1;
+                mConnectionState = BluetoothProfile.STATE_CONNECTING;
                 return true;
             } else {
                 return false;
@@ -345,7 +345,7 @@ public class BleEleCloset {
         handlerConnect.postDelayed(runnableConnect, 10000);
         Log.d(TAG, "Trying to create a new connection.");
         mBluetoothDeviceAddress = address;
-        mConnectionState = 1;
+        mConnectionState = BluetoothProfile.STATE_CONNECTING;
         return true;
     }
 
@@ -370,20 +370,20 @@ public class BleEleCloset {
      ****************************************************** */
     private void enableTXNotification() {
         if (mBluetoothGatt == null) {
-            BleError error = new BleError(1000, 1002, "enableTXNotification:mBluetoothGatt null");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:mBluetoothGatt null");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
 
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError error = new BleError(1000, 1001, "enableTXNotification:Rx service not found");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
         BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(GlobalBle.TX_CHAR_UUID);
         if (TxChar == null) {
-            BleError error = new BleError(1000, 1001, "enableTXNotification:Rx charateristic not found!");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
@@ -419,7 +419,7 @@ public class BleEleCloset {
      * 功能：设备广播消息
      * 输入：状态值
      ************************************************************************************************/
-    private void BroadcaseDevciePrompt(final String action, final BlePrompt prompt) {
+    private void BroadcastDevicePrompt(final String action, final BlePrompt prompt) {
         // Prompts use the same extra key as errors, so receivers read them under
         // "com.lannomex.ACTION_DEVICE_ERROR".
         final Intent intent = new Intent(action);
@@ -464,13 +464,13 @@ public class BleEleCloset {
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
 
-            BleError error = new BleError(1000, 1001, "writeRXCharacteristic:Rx service not found");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
         BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(GlobalBle.RX_CHAR_UUID);
         if (RxChar == null) {
-            BleError error = new BleError(1000, 1001, "writeRXCharacteristic:Rx charateristic not found!");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVICE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx charateristic not found!");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
@@ -552,7 +552,7 @@ public class BleEleCloset {
                     // broadcast.
                     isConnect = true;
                     BleSetLockTime(new Date());
-                    BroadcastCompletedString("com.lannomex.ACTION_ELEDEVICE_VERIFYSYS_SUCCESS", "com.lannomex.EXTRA_DATA", (String) curSendframe.getEndreturn());
+                    BroadcastCompletedString("com.lannomex.ACTION_ELEDEVICE_VERIFYSYS_SUCCESS", "com.lannomex.EXTRA_DATA", curSendframe.getEndreturn());
                 } else if (curSendframe.getReturntype().trim().equals("EleInitLock")) {
                     BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", "com.lannomex.EXTRA_DATA", curSendframe.getReturntype().trim());
                     disconnect();
@@ -863,7 +863,7 @@ public class BleEleCloset {
                                 if (frame.frameData[0] == (byte) 0x01) {
                                     CheckQueue();
                                 } else {
-                                    error = new BleError(2000, 2020, "授权校验失败");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "授权校验失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     disconnect();
                                 }
@@ -874,7 +874,7 @@ public class BleEleCloset {
                                 if (frame.frameData[0] == (byte) 0x01) {
                                     CheckQueue();
                                 } else {
-                                    error = new BleError(2000, 2002, "设置用户失败");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_PASS_FAIL, "设置用户失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     disconnect();
                                 }
@@ -885,7 +885,7 @@ public class BleEleCloset {
                                 if (frame.frameData[0] == (byte) 0x01) {
                                     CheckQueue();
                                 } else {
-                                    error = new BleError(2000, 2020, "设置钥匙失败");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "设置钥匙失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     disconnect();
                                 }
@@ -920,7 +920,7 @@ public class BleEleCloset {
                                 if (frame.frameData[0] == (byte) 0x01) {
                                     CheckQueue();
                                 } else {
-                                    error = new BleError(2000, 2020, "授权初使化失败");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "授权初使化失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     disconnect();
                                 }
@@ -931,7 +931,7 @@ public class BleEleCloset {
                                 if (frame.frameData[0] == (byte) 0x01) {
                                     CheckQueue();
                                 } else {
-                                    error = new BleError(2000, 2020, "蓝牙改名失败");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "蓝牙改名失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     disconnect();
                                 }
@@ -1070,7 +1070,6 @@ public class BleEleCloset {
                                     curSendframe.setWriteparm(battery);
                                 }
 
-                                byte battery1 = battery[0];
                                 CheckQueue();
                             }
                             break;
@@ -1089,7 +1088,7 @@ public class BleEleCloset {
                                 if (frame.frameData[0] == (byte) 0x01) {
                                     CheckQueue();
                                 } else {
-                                    error = new BleError(2000, 2020, "初使化失败");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OTHER, "初使化失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     disconnect();
                                 }
@@ -1100,31 +1099,31 @@ public class BleEleCloset {
                         case (byte) 0xff: // 错误码
                             switch (frame.frameData[0]) {
                                 case (byte) 0x01:
-                                    error = new BleError(2100, 2101, "指令无法识别");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_NOIDENTIFY, "指令无法识别");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 case (byte) 0x02:
-                                    error = new BleError(2100, 2102, "参数无效");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_PARMERROR, "参数无效");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 case (byte) 0x03:
-                                    error = new BleError(2100, 2103, "用户认证没有通过");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USERLOGINFAIL, "用户认证没有通过");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 case (byte) 0x04:
-                                    error = new BleError(2100, 2104, "用户的操作被拒绝,锁可能被锁定");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEROPERREFUSE, "用户的操作被拒绝,锁可能被锁定");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 case (byte) 0x05:
-                                    error = new BleError(2100, 2105, "用户已过期");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEREXPIRED, "用户已过期");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 case (byte) 0x06:
-                                    error = new BleError(2200, 2201, "请确定钥匙插入了电柜锁?");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_ELEERROR, ErrorConst.ERROR_ELEDEVCMD_INSERTLOCK, "请确定钥匙插入了电柜锁?");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 case (byte) 0x07:
-                                    error = new BleError(2200, 2202, "没权限初使化该锁?");
+                                    error = new BleError(ErrorConst.ERROR_TYPE_ELEERROR, ErrorConst.ERROR_ELEDEVCMD_NOAUTHER, "没权限初使化该锁?");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     break;
                                 default:
@@ -1133,7 +1132,7 @@ public class BleEleCloset {
                             break;
                         default:
                             // Any unhandled data type is reported as error 2102.
-                            error = new BleError(2100, 2102, "蓝牙参数无效");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_PARMERROR, "蓝牙参数无效");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             break;
 
@@ -1174,7 +1173,7 @@ public class BleEleCloset {
                     connectcount = 0; // 连接次数
                     connect(deviceItem.mac);
                 } catch (Exception ex) {
-                    BleError error = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+                    BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 }
 
@@ -1192,7 +1191,7 @@ public class BleEleCloset {
         try {
             disconnect();
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1207,8 +1206,8 @@ public class BleEleCloset {
 
         // Index 1 of a new Throwable's trace is the method that called getMethodName, on Android
         // and on a JVM alike. The result names the queue in EleStartUpdateRom and EleGetKeyState.
-        StackTraceElement e[] = new Throwable().getStackTrace();
-        String methodName = e[1].getMethodName();
+        StackTraceElement stackTrace[] = new Throwable().getStackTrace();
+        String methodName = stackTrace[1].getMethodName();
 
         return methodName;
     }
@@ -1224,7 +1223,6 @@ public class BleEleCloset {
         blequeue.clear();
         bleparmlist.clear();
         curSendframe = null;
-        lockKey = lockKey;
 
         LannomexProtocol protocoldata = LannomexProtocolOperate.EleSendCommandVerifySystem(verifycode);
         SendFrame frame = new SendFrame();
@@ -1253,10 +1251,10 @@ public class BleEleCloset {
         try {
 
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             isUseing = true;
@@ -1273,7 +1271,7 @@ public class BleEleCloset {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "EleInitLock:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleInitLock:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1292,15 +1290,15 @@ public class BleEleCloset {
         try {
 
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             // Needs at least 14 bytes; shorter input returns 1008 before the device is taken.
             if (autherno.length < 14) {
-                return 1008;
+                return ErrorConst.ERROR_DEVICE_AUTHERLEN;
             }
 
             isUseing = true;
@@ -1317,7 +1315,7 @@ public class BleEleCloset {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "EleSetAutherNo:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleSetAutherNo:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1335,10 +1333,10 @@ public class BleEleCloset {
         try {
 
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             isUseing = true;
@@ -1364,7 +1362,7 @@ public class BleEleCloset {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "EleSetBlueName:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleSetBlueName:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1386,10 +1384,10 @@ public class BleEleCloset {
         try {
 
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -1431,7 +1429,7 @@ public class BleEleCloset {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "ElePutKey:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "ElePutKey:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1449,10 +1447,10 @@ public class BleEleCloset {
     public int BleSetLockTime(Date setTime) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             byte sendFrame[] = LannomexProtocolOperate.SendCommandTime(setTime);
@@ -1461,7 +1459,7 @@ public class BleEleCloset {
             Log.w(TAG, "lannomex verify time=" + SecurityEncode.byteToString(sendFrame));
         } catch (Exception ex) {
 
-            BleError error = new BleError(8000, ex.hashCode(), "BleSetLockTime:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleSetLockTime:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return 0;
@@ -1477,10 +1475,10 @@ public class BleEleCloset {
     public int EleGetEleLog(Date stoptime) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -1501,7 +1499,7 @@ public class BleEleCloset {
             Log.w(TAG, "lannomex 取记录开始");
         } catch (Exception ex) {
 
-            BleError error = new BleError(8000, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1518,10 +1516,10 @@ public class BleEleCloset {
     public int EleGetEleLockLog(int startpos, int endpos) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             blequeue.clear();
@@ -1542,7 +1540,7 @@ public class BleEleCloset {
             Log.w(TAG, "lannomex 取记录开始");
         } catch (Exception ex) {
 
-            BleError error = new BleError(8000, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1560,10 +1558,10 @@ public class BleEleCloset {
         try {
 
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
 
@@ -1581,7 +1579,7 @@ public class BleEleCloset {
             ExecuteCommandStart();
             Log.w(TAG, "start executecommand");
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "BcmStartUpdateRom:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BcmStartUpdateRom:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
@@ -1600,10 +1598,10 @@ public class BleEleCloset {
         try {
 
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
 
@@ -1647,7 +1645,7 @@ public class BleEleCloset {
             ExecuteCommandStart();
             Log.w(TAG, "start executecommand");
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "BcmStartUpdateRom:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BcmStartUpdateRom:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
 
