@@ -621,7 +621,7 @@ public class LannomexProtocolOperate {
         try
         {
             //设置帧数据
-            LannomexProtocol sendData= new LannomexProtocol((byte)2,(byte)verifyNo,(byte)(0x0e));
+            LannomexProtocol sendData= new LannomexProtocol((byte)2,verifyNo,(byte)(0x0e));
             sendData.frameData[0]=userId;
             sendData.frameData[1]=week;
 
@@ -909,8 +909,8 @@ public class LannomexProtocolOperate {
     public static long calLastedTime( Date startDate,Date endDate) {
 
 
-        long a = (long) endDate.getTime(); // 结束时间毫秒数
-        long b = (long) startDate.getTime();// 开始时间毫秒数.
+        long a = endDate.getTime(); // 结束时间毫秒数
+        long b = startDate.getTime();// 开始时间毫秒数.
         if(a<b) return 0;
         return ((a-b)/1000);
     }
@@ -921,7 +921,7 @@ public class LannomexProtocolOperate {
         cal.set(2015,0,1,0,0,0);
         cal.set(Calendar.MILLISECOND, 0);
         Date startDate =  cal.getTime();
-        long d2 = (long) startDate.getTime();
+        long d2 = startDate.getTime();
         long d3= 1000*para+d2;
         return d3;
     }
