@@ -288,10 +288,10 @@ public class LannomexProtocolOperate {
         try
         {
             //设置帧数据
-            byte[] md5codebyte=username.trim().getBytes("GB2312");
+            byte[] userNamebyte=username.trim().getBytes("GB2312");
             LannomexProtocol sendData= new LannomexProtocol((byte)1,(byte)0x10,(byte)1);
             sendData.frameData[0]=0x00;
-            System.arraycopy(md5codebyte, 0, sendData.frameData, 1, md5codebyte.length);
+            System.arraycopy(userNamebyte, 0, sendData.frameData, 1, userNamebyte.length);
             //获取发送数据
             sendbytes=sendData.ToTargetDevice();
 
@@ -567,8 +567,8 @@ public class LannomexProtocolOperate {
             //设置帧数据
             LannomexProtocol sendData= new LannomexProtocol((byte)2,passNo,(byte)8);
             //获取发送数据
-            byte[] temlbyte=strPassreal.trim().getBytes();
-            System.arraycopy(temlbyte, 0, sendData.frameData, 0, temlbyte.length);
+            byte[] passbyte=strPassreal.trim().getBytes();
+            System.arraycopy(passbyte, 0, sendData.frameData, 0, passbyte.length);
             //获取发送数据
             sendbytes=sendData.ToTargetDevice();
 
@@ -909,10 +909,10 @@ public class LannomexProtocolOperate {
     public static long calLastedTime( Date startDate,Date endDate) {
 
 
-        long a = endDate.getTime(); // 结束时间毫秒数
-        long b = startDate.getTime();// 开始时间毫秒数.
-        if(a<b) return 0;
-        return ((a-b)/1000);
+        long endTime = endDate.getTime(); // 结束时间毫秒数
+        long startTime = startDate.getTime();// 开始时间毫秒数.
+        if(endTime<startTime) return 0;
+        return ((endTime-startTime)/1000);
     }
 
     //以15年1月1日为基点，的相差秒数.
@@ -921,9 +921,9 @@ public class LannomexProtocolOperate {
         cal.set(2015,0,1,0,0,0);
         cal.set(Calendar.MILLISECOND, 0);
         Date startDate =  cal.getTime();
-        long d2 = startDate.getTime();
-        long d3= 1000*para+d2;
-        return d3;
+        long startTime = startDate.getTime();
+        long sumTime= 1000*para+startTime;
+        return sumTime;
     }
 
 }
