@@ -97,8 +97,7 @@ public class AppAdapter extends BaseAdapter {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 if(position == 7)
                 {
-                    BlankFragment blankFragment=new BlankFragment();
-                    blankFragment= blankFragment.newInstance();
+                    BlankFragment blankFragment = BlankFragment.newInstance();
                     fragmentTransaction.replace(R.id.fragment_container, blankFragment);
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
@@ -117,8 +116,7 @@ public class AppAdapter extends BaseAdapter {
                             switch (position) {
                                 case 0:
                                     //初始化用户管理画面
-                                    UserMangagerFragment userMangagerFragment=new UserMangagerFragment();
-                                    userMangagerFragment= userMangagerFragment.newInstance();
+                                    UserMangagerFragment userMangagerFragment = UserMangagerFragment.newInstance();
                                     //替换
                                     fragmentTransaction.replace(R.id.fragment_container, userMangagerFragment);
                                     // 这句一定要加上，否则点击返回会退出
@@ -127,8 +125,7 @@ public class AppAdapter extends BaseAdapter {
                                     break;
                                 case 1:
                                     //初始化密码管理画面
-                                    PassManagerFragment passManagerFragment = new PassManagerFragment();
-                                    passManagerFragment = passManagerFragment.newInstance();
+                                    PassManagerFragment passManagerFragment = PassManagerFragment.newInstance();
                                     //替换
                                     fragmentTransaction.replace(R.id.fragment_container, passManagerFragment);
                                     // 这句一定要加上，否则点击返回会退出
@@ -137,8 +134,7 @@ public class AppAdapter extends BaseAdapter {
                                     break;
                                 case 2:
                                     //开门日志画面
-                                    OpenDoorFragment openDoorFragment = new OpenDoorFragment();
-                                    openDoorFragment = openDoorFragment.newInstance();
+                                    OpenDoorFragment openDoorFragment = OpenDoorFragment.newInstance();
                                     //替换
                                     fragmentTransaction.replace(R.id.fragment_container, openDoorFragment);
                                     // 这句一定要加上，否则点击返回会退出
@@ -147,8 +143,7 @@ public class AppAdapter extends BaseAdapter {
                                     break;
                                 case 3:
                                     //操作日志画面
-                                    OperateLogFragment operateLogFragment = new OperateLogFragment();
-                                    operateLogFragment = operateLogFragment.newInstance();
+                                    OperateLogFragment operateLogFragment = OperateLogFragment.newInstance();
                                     //替换
                                     fragmentTransaction.replace(R.id.fragment_container, operateLogFragment);
                                     // 这句一定要加上，否则点击返回会退出
@@ -157,8 +152,7 @@ public class AppAdapter extends BaseAdapter {
                                     break;
                                 case 4:
                                     //其他用户信息画面
-                                    OtherUserFragment otherUserFragment = new OtherUserFragment();
-                                    otherUserFragment = otherUserFragment.newInstance();
+                                    OtherUserFragment otherUserFragment = OtherUserFragment.newInstance();
                                     //替换
                                     fragmentTransaction.replace(R.id.fragment_container, otherUserFragment);
                                     // 这句一定要加上，否则点击返回会退出
@@ -167,8 +161,7 @@ public class AppAdapter extends BaseAdapter {
                                     break;
                                 case 5:
                                     //系统设置画面
-                                    SettingFragment settingFragment = new SettingFragment();
-                                    settingFragment = settingFragment.newInstance();
+                                    SettingFragment settingFragment = SettingFragment.newInstance();
                                     //替换
                                     fragmentTransaction.replace(R.id.fragment_container, settingFragment);
                                     // 这句一定要加上，否则点击返回会退出
@@ -177,8 +170,7 @@ public class AppAdapter extends BaseAdapter {
                                     break;
                                 case 6:
                                     //锁信息画面
-                                    LockInfoFragment lockInfoFragment = new LockInfoFragment();
-                                    lockInfoFragment = lockInfoFragment.newInstance();
+                                    LockInfoFragment lockInfoFragment = LockInfoFragment.newInstance();
                                     //替换
                                     fragmentTransaction.replace(R.id.fragment_container, lockInfoFragment);
                                     // 这句一定要加上，否则点击返回会退出

@@ -89,16 +89,14 @@ public class AppAdapter2 extends BaseAdapter {
 				//position 2和4不需要连接模块，点击了就直接跳转，其它的需要连接蓝牙了，所以需要弹窗
 				if(position==4||position==2) {
 					if(position==4){
-						BlankFragment blankFragment = new BlankFragment();
-						blankFragment = BlankFragment.newInstance();
+						BlankFragment blankFragment = BlankFragment.newInstance();
 						fragmentTransaction.replace(R.id.fragment_container, blankFragment);
 						// Adding to the back stack lets Back return to the menu.
 						fragmentTransaction.addToBackStack(null);
 						fragmentTransaction.commit();
 					}
 					if(position==2) {
-						SettingFragment settingFragment = new SettingFragment();
-						settingFragment = SettingFragment.newInstance();
+						SettingFragment settingFragment = SettingFragment.newInstance();
 						fragmentTransaction.replace(R.id.fragment_container, settingFragment);
 						fragmentTransaction.addToBackStack(null);
 						fragmentTransaction.commit();
@@ -115,31 +113,27 @@ public class AppAdapter2 extends BaseAdapter {
 							switch (position){
 								//开锁记录
 								case 1:
-									OperateLogFragment fragment = new OperateLogFragment();
-									fragment = OperateLogFragment.newInstance();
+									OperateLogFragment fragment = OperateLogFragment.newInstance();
 									fragmentTransaction.replace(R.id.fragment_container,fragment);
 									fragmentTransaction.addToBackStack(null);
 									fragmentTransaction.commit();
 									break;
 								//开锁
 								case 0:
-									OpenDoorFragment openDoorFragment = new OpenDoorFragment();
-									openDoorFragment = OpenDoorFragment.newInstance();
+									OpenDoorFragment openDoorFragment = OpenDoorFragment.newInstance();
 									fragmentTransaction.replace(R.id.fragment_container,openDoorFragment);
 									fragmentTransaction.addToBackStack(null);
 									fragmentTransaction.commit();
 									break;
 								case 2:
-									SettingFragment settingFragment = new SettingFragment();
-									settingFragment = SettingFragment.newInstance();
+									SettingFragment settingFragment = SettingFragment.newInstance();
 									fragmentTransaction.replace(R.id.fragment_container,settingFragment);
 									fragmentTransaction.addToBackStack(null);
 									fragmentTransaction.commit();
 									break;
 								//锁具信息
 								case 3:
-									LockInfoFragment lockInfoFragment = new LockInfoFragment();
-									lockInfoFragment = LockInfoFragment.newInstance();
+									LockInfoFragment lockInfoFragment = LockInfoFragment.newInstance();
 									fragmentTransaction.replace(R.id.fragment_container,lockInfoFragment);
 									fragmentTransaction.addToBackStack(null);
 									fragmentTransaction.commit();
