@@ -4,9 +4,9 @@ import android.content.Context;
 
 public class VerifyData {
 	//用户id
-	private byte userid = (byte)0;
+	private byte userid = 0;
 	//Bit0表示星期日，1表示星期一，以此类推，Bit7保留
-	private byte week = (byte)0;
+	private byte week = 0;
 	//小时
 	private byte hour[];
 	//分钟
