@@ -47,8 +47,8 @@ public class LogData
 
     public void setOpentype(byte type) {
         this.opentype = type;
-        int temptype = opentype & 0x0f;
-        switch (temptype) {
+        int openmethod = opentype & 0x0f;
+        switch (openmethod) {
             case 1:
                 color = 0xffb8b056;//mobile
                 break;
@@ -96,10 +96,10 @@ public class LogData
     public String toString(Context context) {
         String strOpentype = "";
 
-        int temptype2 = (opentype & 0xff) / 16;
-        int temptype = opentype & 0x0f;
+        int usertype = (opentype & 0xff) / 16;
+        int openmethod = opentype & 0x0f;
 
-        switch (temptype) {
+        switch (openmethod) {
             case 1:
                 strOpentype += context.getString(R.string.logdata_mobileopen);
                 break;
@@ -117,7 +117,7 @@ public class LogData
                 break;
         }
         //If select finger ,and type as 0,show finger info is lock self
-        if (temptype2 == 0 && temptype==2)
+        if (usertype == 0 && openmethod==2)
             username = context.getString(R.string.logdata_lockselffinger);
 
         if (username.equals("管理员"))

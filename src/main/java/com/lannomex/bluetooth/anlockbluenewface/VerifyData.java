@@ -77,9 +77,9 @@ public class VerifyData {
 		String resultvalue = "";
 		// hour and min hold three periods as start/end pairs at indexes 0-1, 2-3 and 4-5, so both
 		// arrays need at least 6 entries. A pair summing to 0 is an unused period and gives "".
-		int temp = hour[0] + min[0] + hour[1] + min[1];
+		int timesum = hour[0] + min[0] + hour[1] + min[1];
 		
-		if(temp != 0)
+		if(timesum != 0)
 		{
 			// Unpadded, so 8:05 prints as 8:5, unlike GetTimeForIndex.
 			resultvalue = context.getString(R.string.verifydata_title_limited1) + " " + String.valueOf(hour[0]) + 
@@ -91,8 +91,8 @@ public class VerifyData {
 	public String GetTimeString2(Context context)
 	{
 		String resultvalue = "";
-		int temp = hour[2] + min[2] + hour[3] + min[3];
-		if(temp != 0)
+		int timesum = hour[2] + min[2] + hour[3] + min[3];
+		if(timesum != 0)
 		{
 			resultvalue = context.getString(R.string.verifydata_title_limited2) + " " + String.valueOf(hour[2]) + 
 					":" + String.valueOf(min[2]) + "  " +context.getString(R.string.verifydata_to) + "  " + String.valueOf(hour[3]) + ":" + String.valueOf(min[3]);
@@ -103,9 +103,9 @@ public class VerifyData {
 	public String GetTimeString3(Context context)
 	{
 		String resultvalue = "";
-		int temp = hour[4] + min[4] + hour[5] + min[5];
+		int timesum = hour[4] + min[4] + hour[5] + min[5];
 		
-		if(temp != 0)
+		if(timesum != 0)
 		{
 			resultvalue = context.getString(R.string.verifydata_title_limited3) + " " + String.valueOf(hour[4]) + 
 					":" + String.valueOf(min[4]) + "  " +context.getString(R.string.verifydata_to) + "  " + String.valueOf(hour[5]) + ":" + String.valueOf(min[5]);
