@@ -157,9 +157,7 @@ public class TestFragment extends BackHandledFragment {
                 byte userid=1;
                 Bundle bundle=new Bundle();
                 bundle.putByte("userid",userid);
-                UserFragment userFragment=new UserFragment() ;
-                // The fragment from newInstance replaces the one just constructed.
-                userFragment=UserFragment.newInstance();
+                UserFragment userFragment=UserFragment.newInstance();
                 userFragment.setArguments(bundle);
                 android.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_container, userFragment);

@@ -368,7 +368,6 @@ public class UserFragment extends BackHandledFragment {
 					// The slot index is sent as an offset from 64, so slot 2 gives data type 66.
 					bundle.putByte("senddatatype", (byte) (verifynum + 64));
 
-					new LimitedFragment();
 					LimitedFragment limitedFragment = LimitedFragment.newInstance();
 					limitedFragment.setArguments(bundle);
 					FragmentTransaction fragmentTransaction = mActivity

@@ -217,9 +217,7 @@ public class UserMangagerFragment extends BackHandledFragment {
 
 					// 把用户id写到bundle对象里， 转入下一个新的界面中
 					b.putByte("userid", userid);
-					UserFragment secondFragment = new UserFragment();
-
-					secondFragment = UserFragment.newInstance();
+					UserFragment secondFragment = UserFragment.newInstance();
 					secondFragment.setArguments(b);
 					FragmentTransaction fragmentTransaction = getFragmentManager()
 							.beginTransaction();
