@@ -113,7 +113,6 @@ public class PassManagerFragment extends BackHandledFragment implements AdapterV
                             public void onClick(DialogInterface dialog, int which) {
                                 final String strPassword = et.getText().toString();
                                 mActivity.changpassstr =strPassword;
-                                 MainActivity activity = (MainActivity) getActivity();
                                  // The slot index maps to code position + 34, so slot 0 gives 34
                                  // and slot 9 gives 43. The same code is passed to SendData.
                                  byte[] sendFrame= LannomexProtocolOperate.SendCommandOpenPassSet((byte)(position + 34),strPassword);

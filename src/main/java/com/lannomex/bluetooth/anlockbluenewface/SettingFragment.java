@@ -60,8 +60,6 @@ public class SettingFragment extends BackHandledFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getArguments() != null) {
-		}
 	}
 
 	@Override
@@ -215,7 +213,6 @@ public class SettingFragment extends BackHandledFragment {
 				new AlertDialog.Builder(v.getContext()).setTitle(R.string.setting_changpass).setIcon(R.drawable.passinput).setView(et).setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String deivceName=et.getText().toString();
 						byte[] sendFrame =  LannomexProtocolOperate.SendCommandAdminPassSetting(GlobalData.loginUserid, et.getText().toString());
 						mActivity.SendData(sendFrame, (byte) 0x12, (byte) 0x60);
 					}
