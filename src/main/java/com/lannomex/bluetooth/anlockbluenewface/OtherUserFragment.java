@@ -53,7 +53,7 @@ public class OtherUserFragment extends BackHandledFragment  {
                     userData.setUsername(getString(R.string.other_user));
                     // Masks the signed byte to 0..255 so ids display unsigned. For example, -2
                     // (0xFE) shows as 254.
-                    int userNo = (int)(userData.getUserid().byteValue() & 0xFF);
+                    int userNo = userData.getUserid().byteValue() & 0xFF;
                     txtUserName.setText(String.valueOf(userNo) + "  " +userData.getUsername());
                     txtCardCount.setText(String.valueOf(userData.getCardnum()+getString(R.string.common_cardunit)));
                     txtFingerCount.setText(String.valueOf(userData.getFingernum()+getString(R.string.common_fingerunit)));

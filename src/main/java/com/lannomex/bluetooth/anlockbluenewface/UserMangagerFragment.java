@@ -362,9 +362,9 @@ public class UserMangagerFragment extends BackHandledFragment {
 				String name = sortModel.getName();
 				// Matches a substring of the name or a prefix of its pinyin. Both checks are
 				// case-sensitive.
-				if (name.indexOf(filterStr.toString()) != -1
+				if (name.indexOf(filterStr) != -1
 						|| characterParser.getSelling(name).startsWith(
-								filterStr.toString())) {
+								filterStr)) {
 					filterDateList.add(sortModel);
 				}
 			}
