@@ -20,8 +20,8 @@ public class MessageFragment extends DialogFragment {
     private MainActivity mActivity;
     private long lenght=10000;
     private long time;
-    private Timer t;
-    private TimerTask tt;
+    private Timer timer;
+    private TimerTask timerTask;
     private TextView txtShowTime;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class MessageFragment extends DialogFragment {
         // 设置显示
         txtShowTime.setText(time/1000+"秒");
         // 开始计时
-        t.schedule(tt, 0, 1000);
+        timer.schedule(timerTask, 0, 1000);
     }
 
     @Override
@@ -48,8 +48,8 @@ public class MessageFragment extends DialogFragment {
 
     private void initTimer() {
         time=lenght;
-        t = new Timer();
-        tt = new TimerTask() {
+        timer = new Timer();
+        timerTask = new TimerTask() {
             @Override
             public void run() {
                 Log.i("yung", time / 1000 + "");
@@ -75,13 +75,13 @@ public class MessageFragment extends DialogFragment {
     };
 
     private void clearTimer() {
-        if(tt!=null) {
-            tt.cancel();
-            tt = null;
+        if(timerTask!=null) {
+            timerTask.cancel();
+            timerTask = null;
         }
-        if(t!=null)
-            t.cancel();
-        t=null;
+        if(timer!=null)
+            timer.cancel();
+        timer=null;
     }
 
     @Override

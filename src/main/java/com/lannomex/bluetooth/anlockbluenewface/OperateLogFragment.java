@@ -73,7 +73,7 @@ public class OperateLogFragment extends BackHandledFragment implements AbsListVi
         btnLogAll=(Button)mActivity.findViewById(R.id.btnLogall);
         btnLog50.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View View) {
+            public void onClick(View v) {
                 // A total of 50: onScroll asks for the pages from 20 and 40. This button shows no
                 // spinner.
                 GlobalData.LogCount =50;

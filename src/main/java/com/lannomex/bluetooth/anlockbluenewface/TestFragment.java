@@ -183,8 +183,8 @@ public class TestFragment extends BackHandledFragment {
         btnTestFindTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte temp=1;
-                byte[] data=  LannomexProtocolOperate.SendCommandVerifyTimeGet(temp);
+                byte verifyNo=1;
+                byte[] data=  LannomexProtocolOperate.SendCommandVerifyTimeGet(verifyNo);
                 mActivity.SendData(data,(byte)0x11,(byte)0x41);
             }
         });
