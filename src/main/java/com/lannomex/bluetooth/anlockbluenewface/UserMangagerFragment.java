@@ -217,9 +217,7 @@ public class UserMangagerFragment extends BackHandledFragment {
 
 					// 把用户id写到bundle对象里， 转入下一个新的界面中
 					b.putByte("userid", userid);
-					UserFragment secondFragment = new UserFragment();
-
-					secondFragment = UserFragment.newInstance();
+					UserFragment secondFragment = UserFragment.newInstance();
 					secondFragment.setArguments(b);
 					FragmentTransaction fragmentTransaction = getFragmentManager()
 							.beginTransaction();
@@ -364,9 +362,9 @@ public class UserMangagerFragment extends BackHandledFragment {
 				String name = sortModel.getName();
 				// Matches a substring of the name or a prefix of its pinyin. Both checks are
 				// case-sensitive.
-				if (name.indexOf(filterStr.toString()) != -1
+				if (name.indexOf(filterStr) != -1
 						|| characterParser.getSelling(name).startsWith(
-								filterStr.toString())) {
+								filterStr)) {
 					filterDateList.add(sortModel);
 				}
 			}
