@@ -54,7 +54,7 @@ public class LampActivity extends AppCompatActivity {
             newverUser = (SaveUserData)extras.getSerializable("saveuser");
             selectBleDevice = new LannomexBleDeviceItem();
             selectBleDevice.mac = newverUser.getMac().trim();
-            selectBleDevice.deviceType = (byte)6;
+            selectBleDevice.deviceType = LannomexBleDeviceItem.DEVICE_TYPE_LAMP;
             byte[] byteAuthkey = Base64.decode(newverUser.getPassword().trim(), Base64.DEFAULT);
             String aespass = SecurityEncode.byteArr2HexStr(byteAuthkey).toUpperCase();
             String deviceId = newverUser.getUsername();
@@ -166,7 +166,7 @@ public class LampActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (action.equals("com.lannomex.ACTION_DEVICE_CONNECTED" + BLETAG)) {
-                if(selectBleDevice.deviceType==(byte)0x06)//说明是台灯
+                if(selectBleDevice.deviceType==LannomexBleDeviceItem.DEVICE_TYPE_LAMP)//说明是台灯
                 {
                     bleHomeDevice.BleLampLogin(aesoutput);//台灯登陆
                 }

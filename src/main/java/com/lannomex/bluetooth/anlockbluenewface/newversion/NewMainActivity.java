@@ -128,7 +128,7 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
                 }
                 if (action.equals("com.lannomex.ACTION_DEVICE_CONNECTED"+BLETAG)){
                     Log.w("aa","aa");
-                    if (selectBleDevice.deviceType==6){
+                    if (selectBleDevice.deviceType==LannomexBleDeviceItem.DEVICE_TYPE_LAMP){
                         bleHomeDevice.BleLampGetKey(deviceId.getBytes());//连接成功后直接获取aeskey
                     }
                 }
@@ -458,7 +458,7 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
             boolean isfinddevice=false;
             for (SaveUserData item:deviceAdapter.savedevicelist){
                 if (selectBleDevice.mac.trim().equals(item.getMac().trim())){
-                    if (selectBleDevice.deviceType == 6) {
+                    if (selectBleDevice.deviceType == LannomexBleDeviceItem.DEVICE_TYPE_LAMP) {
                         isfinddevice=true;
                     }
                 }
@@ -474,7 +474,7 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
                         mNewfragment.show(getFragmentManager(), "LoginFragment");
                         break;
                     // 6: 灯，需要扫描ID二维码
-                    case 6:
+                    case LannomexBleDeviceItem.DEVICE_TYPE_LAMP:
                         qrScanType=1;
                         if (CommonUtil.isCameraCanUse()){
                             qrTitle=getString(R.string.Scan_ID_QR_Code);;

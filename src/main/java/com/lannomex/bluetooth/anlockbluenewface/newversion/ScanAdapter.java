@@ -77,7 +77,7 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
             case 1:
                 strDeviceType = mContext.getString(R.string.lock);
                 break;
-            case 6:
+            case LannomexBleDeviceItem.DEVICE_TYPE_LAMP:
                 strDeviceType = mContext.getString(R.string.lamp_socket);
                 break;
             case 2://取电
@@ -92,7 +92,7 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
             case 5://发卡
                 strDeviceType = "蓝牙发卡机";
                 break;
-            case 9://初始化
+            case LannomexBleDeviceItem.DEVICE_TYPE_WAITINIT://初始化
                 strDeviceType = "门锁(初使化等待)";
                 holder.mItemView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.itembackgroundinit));
                 break;
@@ -151,7 +151,7 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
             if (device == null) {
                 if (scanType == -1) {
                     mDataList.add(result);
-                } else if (scanType == 1 && result.deviceType == 9) {
+                } else if (scanType == 1 && result.deviceType == LannomexBleDeviceItem.DEVICE_TYPE_WAITINIT) {
                     // locks waiting for initialization are also listed when scanning for locks
                     mDataList.add(result);
                 } else if (scanType == result.deviceType) {
