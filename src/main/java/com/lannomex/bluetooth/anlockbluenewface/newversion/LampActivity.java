@@ -173,13 +173,6 @@ public class LampActivity extends AppCompatActivity {
 
             }
 
-            if (action.equals("com.lannomex.ACTION_DEVICE_DISCONNECTED" + BLETAG)) {
-            }
-
-
-            if (action.equals("com.lannomex.ACTION_DEVICE_USERLOGIN_SUCCESS" + BLETAG)) {
-            }
-
             if (action.equals("com.lannomex.ACTION_DEVICE_ERROR" + BLETAG)) {
                 //蓝牙错误，进行提示
                 final BleError bleError = intent.getParcelableExtra(

@@ -136,7 +136,7 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
                 if (action.equals("com.lannomex.ACTION_DEVICE_ERROR"+BLETAG)){
                     BleError error = intent.getParcelableExtra("com.lannomex.ACTION_DEVICE_ERROR");
                     GlobalData.ShowFailMsg(NewMainActivity.this, String.format("%s:%s", getString(R.string.ble_error), error.getErrorMessage()));
-                    bleHomeDevice.BleDisconnect();;
+                    bleHomeDevice.BleDisconnect();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             if (progressDialog != null) {
@@ -144,8 +144,6 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
                             }
                         }
                     });
-                }
-                if (action.equals("com.lannomex.ACTION_DEVICE_DISCONNECTED"+BLETAG)){
                 }
                 if (action.equals("com.lannomex.ACTION_DEVICE_USERLOGIN_SUCCESS"+BLETAG)){
                     Log.w("aa","aa");
@@ -194,7 +192,7 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
                         case "BleLampLogin":
                             //保存用户数据到数据库
                             dbManager = new DBManager(context);
-                            SaveUserData saveUserData=new SaveUserData();;
+                            SaveUserData saveUserData=new SaveUserData();
                             saveUserData.setMac(selectBleDevice.mac.trim());
                             saveUserData.setDevicetype("lamp");
                             saveUserData.setDevicename(selectBleDevice.name.trim());
@@ -273,7 +271,7 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
 
     @Override
     protected void onStop() {
-        super.onStop();;
+        super.onStop();
         bleDeviceScan.stopScan();
         isPause=true;
     }
@@ -477,14 +475,14 @@ public class NewMainActivity extends AppCompatActivity implements ShowScanBleFra
                     case LannomexBleDeviceItem.DEVICE_TYPE_LAMP:
                         qrScanType=1;
                         if (CommonUtil.isCameraCanUse()){
-                            qrTitle=getString(R.string.Scan_ID_QR_Code);;
+                            qrTitle=getString(R.string.Scan_ID_QR_Code);
                                 Intent intent = new Intent(this, CaptureActivity.class);
                             Bundle micdate=new Bundle();
                             micdate.putString("mtitle",qrTitle);
                             intent.putExtras(micdate);
                             startActivityForResult(intent, REQUEST_CODE);
                         }else{
-                            qrTitle=getString(R.string.Scan_ID_QR_Code);;
+                            qrTitle=getString(R.string.Scan_ID_QR_Code);
                             if(GlobalData.isMNC()) {
                                 if (ActivityCompat.checkSelfPermission(this,
                                         Manifest.permission.CAMERA)
