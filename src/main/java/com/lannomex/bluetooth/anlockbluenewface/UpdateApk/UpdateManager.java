@@ -218,7 +218,7 @@ public class UpdateManager {
     }
 
     public void setPermission() {
-        String command = "chmod 777 " + savePath.getPath().toString();
+        String command = "chmod 777 " + savePath.getPath();
 
         Runtime runtime = Runtime.getRuntime();
         try {
