@@ -94,7 +94,7 @@ public class ShowScanBleFragment extends DialogFragment {
 
     // Container Activity must implement this interface
     public interface OnDeviceSelectedListener {
-        public void onDeviceSelected(LannomexBleDeviceItem aldi);
+        public void onDeviceSelected(LannomexBleDeviceItem device);
 
         public void onDialogCanceled();
     }
