@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
     public ProgressDialog m_pDialog;
     public boolean isSaveDevice = true;
     // 日志分页：下一页的起始记录
-    public int temp = 1;
+    public int nextLogRecord = 1;
     // 正在设置的开门密码
     public String changpassstr = "";
     // 广播类型的设置与查询
@@ -767,12 +767,12 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Log
             GlobalData.logList.add(logData);
             logData.setLogid(GlobalData.logList.size());
             // 下一页从已读的条数开始，每页20条
-            temp = GlobalData.logList.size();
+            nextLogRecord = GlobalData.logList.size();
         } else if (data[0] == 0) {
             // 日志已读完，不再翻页
-            temp = GlobalData.LogCount;
+            nextLogRecord = GlobalData.LogCount;
         }
-        if (data[0] == 0 || temp % 20 == 0 || temp >= GlobalData.LogCount) {
+        if (data[0] == 0 || nextLogRecord % 20 == 0 || nextLogRecord >= GlobalData.LogCount) {
             SendMessage(OperateLogFragment.MESSAGE_LOG_LOADCOMP, null);
         }
     }

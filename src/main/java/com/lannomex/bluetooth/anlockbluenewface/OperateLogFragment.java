@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 /**
- * Lists the lock's operation log. Records are fetched in pages, starting from mActivity.temp, and
- * the buttons choose how many records to fetch in total.
+ * Lists the lock's operation log. Records are fetched in pages, starting from
+ * mActivity.nextLogRecord, and the buttons choose how many records to fetch in total.
  */
 public class OperateLogFragment extends BackHandledFragment implements AbsListView.OnScrollListener{
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -78,9 +78,9 @@ public class OperateLogFragment extends BackHandledFragment implements AbsListVi
                 // spinner.
                 GlobalData.LogCount =50;
                 GlobalData.logList.clear();
-                // onScroll sends temp as the start of the next search, so resetting it to 1
-                // restarts paging from the first record.
-                mActivity.temp = 1;
+                // onScroll sends nextLogRecord as the start of the next search, so resetting it
+                // to 1 restarts paging from the first record.
+                mActivity.nextLogRecord = 1;
                 GetLogRecord(GlobalData.LogCount);
             }
         });
@@ -88,7 +88,7 @@ public class OperateLogFragment extends BackHandledFragment implements AbsListVi
             @Override
             public void onClick(View v) {
                 GlobalData.logList.clear();
-                mActivity.temp = 1;
+                mActivity.nextLogRecord = 1;
                 GlobalData.LogCount = 100;
                 progressBar.setVisibility(View.VISIBLE);
                 GetLogRecord(GlobalData.LogCount);
@@ -98,7 +98,7 @@ public class OperateLogFragment extends BackHandledFragment implements AbsListVi
             @Override
             public void onClick(View v) {
                 GlobalData.logList.clear();
-                mActivity.temp = 1;
+                mActivity.nextLogRecord = 1;
                 GlobalData.LogCount = 200;
                 progressBar.setVisibility(View.VISIBLE);
                 GetLogRecord(GlobalData.LogCount);
@@ -108,14 +108,14 @@ public class OperateLogFragment extends BackHandledFragment implements AbsListVi
             @Override
             public void onClick(View v) {
                 GlobalData.logList.clear();
-                mActivity.temp = 1;
+                mActivity.nextLogRecord = 1;
                 GlobalData.LogCount = 500;
                 GetLogRecord(GlobalData.LogCount);
             }
         });
         // Every start reloads from scratch with the largest total, 500.
         GlobalData.logList.clear();
-        mActivity.temp = 1;
+        mActivity.nextLogRecord = 1;
         GlobalData.LogCount = 500;
         progressBar.setVisibility(View.VISIBLE);
         GetLogRecord(GlobalData.LogCount);
@@ -189,16 +189,16 @@ public class OperateLogFragment extends BackHandledFragment implements AbsListVi
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         try {
-            // Asks for the next page only when the last row is visible, temp is below LogCount,
-            // and temp is a multiple of 20. For example, with LogCount 100 and temp 40 a request
-            // from 40 is sent; with temp 45 nothing is sent.
-            if ((mActivity.temp < GlobalData.LogCount) && (firstVisibleItem + visibleItemCount == totalItemCount)&&mActivity.temp%20==0) {
+            // Asks for the next page only when the last row is visible, nextLogRecord is below
+            // LogCount, and nextLogRecord is a multiple of 20. For example, with LogCount 100 and
+            // nextLogRecord 40 a request from 40 is sent; with nextLogRecord 45 nothing is sent.
+            if ((mActivity.nextLogRecord < GlobalData.LogCount) && (firstVisibleItem + visibleItemCount == totalItemCount)&&mActivity.nextLogRecord%20==0) {
                 progressBar.setVisibility(View.VISIBLE);
-                byte [] sendFrame = LannomexProtocolOperate.SendCommandOpenLogSearch(mActivity.temp);
+                byte [] sendFrame = LannomexProtocolOperate.SendCommandOpenLogSearch(mActivity.nextLogRecord);
                 mActivity.SendDataList(sendFrame, (byte) 17, (byte) 48);
                 // Off a multiple of 20 until the page arrives, so scrolling meanwhile asks for it
                 // only once.
-                mActivity.temp++;
+                mActivity.nextLogRecord++;
             }
         }
         catch (Exception ex)

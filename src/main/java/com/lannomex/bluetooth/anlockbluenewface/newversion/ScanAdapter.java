@@ -80,23 +80,23 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
             case LannomexBleDeviceItem.DEVICE_TYPE_LAMP:
                 strDeviceType = mContext.getString(R.string.lamp_socket);
                 break;
-            case 2://取电
+            case LannomexBleDeviceItem.DEVICE_TYPE_ELESWITCH://取电
                 strDeviceType = "取电开关";
                 break;
-            case 3://门禁
+            case LannomexBleDeviceItem.DEVICE_TYPE_DOORCONTROL://门禁
                 strDeviceType = "门禁/梯控";
                 break;
-            case 4://网关
+            case LannomexBleDeviceItem.DEVICE_TYPE_WIFIGATEWAY://网关
                 strDeviceType = "蓝牙网关";
                 break;
-            case 5://发卡
+            case LannomexBleDeviceItem.DEVICE_TYPE_BCMSENDER://发卡
                 strDeviceType = "蓝牙发卡机";
                 break;
             case LannomexBleDeviceItem.DEVICE_TYPE_WAITINIT://初始化
                 strDeviceType = "门锁(初使化等待)";
                 holder.mItemView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.itembackgroundinit));
                 break;
-            case 8: //厂商检测
+            case LannomexBleDeviceItem.DEVICE_TYPE_MDEVICE: //厂商检测
                 strDeviceType = "厂商设备";
                 break;
             default:
