@@ -105,7 +105,7 @@ public class AppAdapter extends BaseAdapter {
                 else
                 {
                     // 20: 蓝牙已连接状态，未连接时先扫描设备
-                    if(GlobalData.mState!=20) {
+                    if(GlobalData.mState!=MainActivity.UART_PROFILE_CONNECTED) {
                         ((MainActivity) mContext).showDeviceScanningDialog(MainActivity.UART_SERVICE_UUID, true);
                     }
                     else {

@@ -103,7 +103,7 @@ public class AppAdapter2 extends BaseAdapter {
 					}
 				}else{
 					// 20 = connected state
-					if(GlobalData.mState!=20){
+					if(GlobalData.mState!=MainActivity.UART_PROFILE_CONNECTED){
 						((MainActivity)mContext).showDeviceScanningDialog(MainActivity.UART_SERVICE_UUID,true);
 					}else{
 						// Once connected, entries 0, 1 and 3 still require login before they open.

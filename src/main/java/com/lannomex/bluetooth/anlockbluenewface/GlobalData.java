@@ -18,7 +18,7 @@ public class GlobalData {
 	public static BluetoothAdapter mBluetoothAdapter;
 
 	// 连接状态 20:已连接 21:未连接
-	public static int mState = 21;
+	public static int mState = MainActivity.UART_PROFILE_DISCONNECTED;
 
 	// 登录状态
 	public static boolean loginState = false;

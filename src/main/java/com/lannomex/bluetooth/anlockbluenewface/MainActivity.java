@@ -38,8 +38,8 @@ import java.util.UUID;
 public class MainActivity extends AppCompatActivity implements LoginFragment.LoginInputListener, BackHandledInterface {
     public static final UUID UART_SERVICE_UUID = GlobalBle.RX_SERVICE_UUID;
     // 连接状态，同GlobalData.mState
-    private static final int UART_PROFILE_CONNECTED = 20;
-    private static final int UART_PROFILE_DISCONNECTED = 21;
+    static final int UART_PROFILE_CONNECTED = 20;
+    static final int UART_PROFILE_DISCONNECTED = 21;
     // 管理员登录用的用户ID
     private static final byte ADMIN_ID = (byte) 0xFA;
     // 等待锁回复的时间

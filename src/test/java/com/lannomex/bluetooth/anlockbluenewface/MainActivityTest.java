@@ -97,7 +97,7 @@ public class MainActivityTest {
         assertEquals(8, menuTiles(main));
 
         main.btnConnect.performClick();
-        waitFor("disconnection", () -> GlobalData.mState == 21);
+        waitFor("disconnection", () -> GlobalData.mState == MainActivity.UART_PROFILE_DISCONNECTED);
         tile(menu, "Open door").performClick();
         // alice's time limit (a date range) has ended: the lock refuses her with its reason
         Start.lock.limits[0][0] = 1;
