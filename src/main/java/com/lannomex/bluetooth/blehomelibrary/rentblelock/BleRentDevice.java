@@ -481,7 +481,7 @@ public class BleRentDevice {
 								locktimebyte[i]= locktimeb[3-i];
 							}
 							int locktimesec =SecurityEncode.byteToInt2(locktimebyte);
-							long locktimeseclong = Long.valueOf(locktimesec);
+							long locktimeseclong = locktimesec;
 							long timemilsec = LannomexProtocolOperate.callSumTime(locktimeseclong);
 							Date lockDate = new Date(timemilsec);
 							String strlocktime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(lockDate);
